@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real ARPGMIDlet once per test JVM in headless MicroEmulator (large 240x320 device,
+ * in-memory record stores) and drives it as a player would: keys and taps on the canvas, then
+ * waits on the game's own state, read by reflection.
+ */
+final class Emu {
+    static GameCanvas canvas;
+
+    static GameCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--device", "org/microemu/device/large/device.xml", "ARPGMIDlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (canvas == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                if (ARPGMIDlet.instance != null) {
+                    canvas = (GameCanvas) Display.getDisplay(ARPGMIDlet.instance).getCurrent();
+                }
+            }
+        }
+        return canvas;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(canvas, args);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int state() throws Exception {
+        return num("screenState");
+    }
+
+    /** Waits until the game shows the given screen, failing after the timeout. */
+    static void waitState(int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + state + " not reached; still on " + state());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key press and release, with a few game passes between them. */
+    static void key(int code) throws Exception {
+        canvas.keyPressed(code);
+        Thread.sleep(120);
+        canvas.keyReleased(code);
+        Thread.sleep(80);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int code, long ms) throws Exception {
+        canvas.keyPressed(code);
+        Thread.sleep(60);
+        canvas.keyPressed(code);
+        Thread.sleep(ms);
+        canvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** From the intro to the main menu, answering the sound prompt with no. */
+    static void toMenu() throws Exception {
+        start();
+        waitState(102, 20000);
+        key(-7);
+        waitState(5, 3000);
+        key(-5);
+        waitState(2, 3000);
+    }
+
+    /** From the main menu item item (0 new game, 1 continue) to play as the chosen hero. */
+    static void play(int item, boolean male) throws Exception {
+        while (num("loadStep") != item) {
+            key(-4);
+        }
+        key(-5);
+        waitState(male ? 106 : 105, 3000);
+        if (!male) {
+            key(-4);
+            waitState(105, 3000);
+        }
+        key(-5);
+        waitState(6, 15000);
+    }
+
+    static PlayerData player() throws Exception {
+        return (PlayerData) get("player");
+    }
+}
