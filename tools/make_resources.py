@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources: blank placeholder images of the sizes the
 code draws, sprite data, two short MIDI tunes, the maps, and the packs built from src/pack/<pack>/
-(every file there becomes an entry "/<file name>"; *.s scripts get CR line ends)."""
+(every file there becomes an entry "/<file name>"; text entries get CR line ends)."""
 import os, struct, zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
@@ -9,9 +9,9 @@ OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 PACKS = os.path.join(ROOT, 'src', 'pack')
 
 
-def png(name, w, h, rgb):
-    """A blank image: one colour, opaque."""
-    raw = b''.join(b'\x00' + bytes(rgb) * w for _ in range(h))
+def png(name, w, h, rgb, cells=None):
+    """A blank image: one colour, opaque; cells gives each 16-px column of a tileset its own colour."""
+    raw = b''.join(b'\x00' + b''.join(bytes(cells[x >> 4] if cells else rgb) for x in range(w)) for _ in range(h))
     def chunk(tag, data):
         return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data) & 0xffffffff)
     data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) \
@@ -70,7 +70,7 @@ def pack_dir(d):
     entries = []
     for f in sorted(os.listdir(os.path.join(PACKS, d))):
         data = open(os.path.join(PACKS, d, f), 'rb').read()
-        if f.endswith('.s'):
+        if b'\x00' not in data:
             data = data.replace(b'\r\n', b'\n').replace(b'\n', b'\r')
         entries.append(('/' + f, data))
     return entries
@@ -88,8 +88,10 @@ for n, w, h, c in [('/net.png', 120, 60, GREY), ('/sp.png', 120, 60, DARK), ('/m
                    ('/star.png', 8, 8, GOLD), ('/back.png', 44, 8, DARK), ('/hp.png', 40, 6, RED),
                    ('/mp.png', 40, 6, BLUE), ('/number.png', 60, 8, GREY), ('/load0.png', 120, 40, GREY),
                    ('/why', 12, 12, GOLD), ('/oh', 12, 12, GREEN), ('/pro.png', 200, 200, DARK),
-                   ('/spider.png', 96, 24, GREY), ('/tiles.png', 64, 16, GREY), ('/icon.png', 16, 16, GOLD)]:
+                   ('/spider.png', 96, 24, GREY), ('/icon.png', 16, 16, GOLD)]:
     png(n, w, h, c)
+# Floor, wall, building front and exit.
+png('/tiles.png', 64, 16, None, [(90, 140, 70), (70, 60, 50), (150, 110, 80), (220, 200, 60)])
 for i in range(10):
     png('/m%d.png' % i, 64, 24, GREY)
 for i in range(2, 12):

@@ -111,13 +111,46 @@ final class Emu {
             key(-4);
         }
         key(-5);
-        waitState(male ? 106 : 105, 3000);
-        if (!male) {
+        waitState(item == 1 && !male ? 105 : 106, 3000);
+        if (!male && state() == 106) {
             key(-4);
             waitState(105, 3000);
         }
         key(-5);
         waitState(6, 15000);
+    }
+
+    /** Holds key until the screen leaves play or the player's column reaches col; returns the screen. */
+    static int walk(int key, int col) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(60);
+        canvas.keyPressed(key);
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (state() == 6 && player().posX / 16 != col) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("stuck at column " + player().posX / 16);
+                }
+                Thread.sleep(10);
+            }
+        } finally {
+            canvas.keyReleased(key);
+        }
+        Thread.sleep(60);
+        return state();
+    }
+
+    /** From play in the town's first half, walks left out to the field: menus are left, NPCs heard out. */
+    static void toField() throws Exception {
+        int state;
+        while ((state = walk(-3, -1)) != 8) {
+            if (state == 6) {
+                continue;
+            }
+            key(state == 42 ? 0 : -7);
+        }
+        key(-5);
+        waitState(6, 5000);
     }
 
     static PlayerData player() throws Exception {

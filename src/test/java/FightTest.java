@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 8 and 10: attacks and the monster AI in the field, a kill credited with experience. */
+public class FightTest {
+    @Test
+    public void attackKillsMonsterAndCreditsExperience() throws Exception {
+        Emu.toMenu();
+        Emu.play(0, false);
+        Emu.toField();
+        PlayerData[] sprites = (PlayerData[]) Emu.get("activeSprites");
+        PlayerData monster = sprites[3];
+        assertEquals(13, monster.kind);
+        int full = monster.energy;
+        boolean[] ready = (boolean[]) Emu.get("skillReady");
+        boolean cooled = false;
+        boolean moved = false;
+        int aiX = monster.posX;
+        long end = System.currentTimeMillis() + 60000;
+        while (!monster.dead && System.currentTimeMillis() < end) {
+            PlayerData p = Emu.player();
+            int d = monster.posX - p.posX;
+            if (d < -30 || d > 30 || d == 0) {
+                Emu.hold(d < 0 ? -3 : -4, 100);
+            } else {
+                // The player's facing 1 looks left; a tap the other way turns him.
+                if ((d < 0) != (p.facing > 0)) {
+                    Emu.key(d < 0 ? -3 : -4);
+                }
+                Emu.key(-5);
+                cooled |= !ready[0];
+            }
+            moved |= monster.posX != aiX;
+        }
+        assertTrue("monster killed", monster.dead);
+        assertTrue(monster.energy < full);
+        assertTrue("the skill bar showed a cooldown", cooled);
+        assertTrue("the monster AI moved it", moved);
+        assertTrue("experience credited", Emu.player().exp > 0);
+        assertFalse(sprites[1].dead);
+    }
+}
