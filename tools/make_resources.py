@@ -116,8 +116,8 @@ sprite('/spider.dat', [[(0, 6), (1, 6)], [(0, 6)], [(2, 6), (3, 6)], [(1, 4), (2
 midi('0.mid', [60, 64, 67, 72])
 midi('1.mid', [57, 60, 64, 69])
 BUILDINGS = [6, 17, 29, 38, 45]
-maps = [('/ta.m', town_map(50, {'f': 2, 'b': 48}, BUILDINGS)), ('/tb.m', town_map(50, {'c': 1}, BUILDINGS)),
-        ('/fd.m', town_map(60, {'a': 58}, []))]
+maps = [('/ta.m', town_map(52, {'f': 2, 'b': 49}, BUILDINGS)), ('/tb.m', town_map(52, {'c': 1}, BUILDINGS)),
+        ('/fd.m', town_map(60, {'a': 57}, []))]
 pack('/m.pak', pack_dir('m.pak'))
 pack('/co', pack_dir('co'))
 for stage in ('0', '1', '2'):

@@ -153,6 +153,18 @@ final class Emu {
         waitState(6, 5000);
     }
 
+    /** Walks right, leaving other menus and passing map changes, until screen state opens. */
+    static void toBuilding(int state) throws Exception {
+        int now;
+        while ((now = walk(-4, -1)) != state) {
+            if (now == 42 || now == 9) {
+                waitState(6, 5000);
+            } else if (now != 6) {
+                key(-7);
+            }
+        }
+    }
+
     static PlayerData player() throws Exception {
         return (PlayerData) get("player");
     }
