@@ -8293,6 +8293,13 @@ private boolean tryLevelUp() {
             case 81:
                 drawList(g);
                 break;
+            case 0x6d:
+                drawButton(g, 5, 40, screenWidth - 10, screenHeight - 100);
+                g.setColor(0xffffff);
+                drawTextBlock(g, screenWidth, screenHeight, infoLines);
+                drawSoftKey(g, "Ok", true);
+                drawSoftKey(g, "<", false);
+                break;
             default:
                 if (isDialogue()) {
                     drawImage(g, bossImage, 4, scrollY, Graphics.TOP | Graphics.LEFT);
@@ -8420,6 +8427,7 @@ private boolean tryLevelUp() {
             enterBuilding();
             if (screenState == 30 && animTick > 40) {
                 screenState = 6;
+                nextQuest();
             }
         }
         int k = pressedKey;
@@ -8530,6 +8538,13 @@ private boolean tryLevelUp() {
                 screenState = returnState;
                 playMusic(activeMenu);
                 break;
+            case 0x6d:
+                if (m == -5) {
+                    buyStory();
+                } else if (m == -7) {
+                    screenState = 6;
+                }
+                break;
             default:
                 if (isDialogue()) {
                     frameIndex += 4;
@@ -8610,14 +8625,64 @@ private boolean tryLevelUp() {
         screenState = (byte) state;
     }
 
-    /** Ends an NPC dialogue; a quest whose task is done is closed and the next one begins. */
+    /** Ends an NPC dialogue; a quest whose task is done shows the mission-complete banner. */
     private void closeDialogue() {
         frameIndex = 0;
         screenState = bossState;
         if (currentStage.active) {
-            currentStage = new QuestData(currentStage.level + 1);
             setMessage(-1);
         }
+    }
+
+    /**
+     * The last quest each unlock level (actionCode, kept in store "wjrw2") opens: the 5% of the
+     * story the game starts with, then 45%, 85% and all of it, as the unlock prompts say.
+     */
+    private static final byte[] UNLOCKED_QUESTS = {1, 6, 11, 13};
+
+    /** After a completed quest: the next one, or the prompt to unlock the next share by SMS. */
+    private void nextQuest() {
+        if (!currentStage.active) {
+            return;
+        }
+        if (actionCode < 3 && currentStage.level >= UNLOCKED_QUESTS[actionCode]) {
+            infoLines = splitText(helpTexts[3 + actionCode], screenWidth - 20, textFont, '\n');
+            screenState = 0x6d;
+        } else {
+            currentStage = new QuestData(currentStage.level + 1);
+        }
+    }
+
+    /**
+     * Confirming the unlock prompt: sends the purchase SMS. The phone's SMS dialog hides the
+     * canvas meanwhile, so pauseBlock keeps hideNotify from pausing. Paid, the unlock level is
+     * raised and stored and the next quest begins; otherwise nothing changes.
+     */
+    private void buyStory() {
+        screenState = 0x6b;
+        bossState = 6;
+        pauseBlock = 1;
+        boolean paid = sendSms(accessCode, statusText + channelId);
+        pauseBlock = 0;
+        if (!paid) {
+            largeFont.text = "Mua kh\u00f4ng tha\u0300nh c\u00f4ng";
+            return;
+        }
+        actionCode++;
+        try {
+            RecordStore store = RecordStore.openRecordStore("wjrw2", true);
+            byte[] record = {actionCode};
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, 1);
+            } else {
+                store.setRecord(1, record, 0, 1);
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println("wjrw2 not written");
+        }
+        currentStage = new QuestData(currentStage.level + 1);
+        largeFont.text = "M\u01a1\u0309 kho\u0301a tha\u0300nh c\u00f4ng";
     }
 
     /** Opens the building the player has just walked into: its quest step or its menu. */

@@ -4,17 +4,32 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 12, 13 and 14: walking into buildings, the quest NPC, and the field reached by a label. */
+/** Jobs 13, 14 and 21: quest 1 through its ten NPCs to its reward, then the unlock prompt, unpaid. */
 public class QuestTest {
+    /** Walks with key until screen state opens, leaving building menus and passing map changes. */
+    private static void visit(int key, int state) throws Exception {
+        int now;
+        while ((now = Emu.walk(key, -1)) != state) {
+            if (now == 42 || now == 9) {
+                Emu.waitState(6, 5000);
+            } else if (now != 6) {
+                assertFalse("dialogue " + now + " out of order", now == -1 || now >= 82 && now <= 91);
+                Emu.key(-7);
+            }
+        }
+        assertTrue(((String[]) Emu.get("infoLines")).length > 0);
+        while (Emu.state() == state) {
+            Emu.key(-5);
+        }
+    }
+
     @Test
-    public void questStepThenFieldThroughLabel() throws Exception {
+    public void questOneChainRewardAndLockedNextQuest() throws Exception {
         Emu.toMenu();
         Emu.play(0, true);
-        // Column 19 is the workbench's building: without its quest flag it opens the menu.
+        // Column 19 is the workbench's building: without its quest flag it opens its menu, whose
+        // related-quest row shows the step's tip.
         assertEquals(61, Emu.walk(-3, -1));
-        String[] items = (String[]) Emu.get("dialogLines");
-        assertEquals(2, items.length);
-        // Its related-quest row shows the quest step's tip text.
         Emu.key(-2);
         Emu.key(-5);
         Emu.waitState(44, 2000);
@@ -22,24 +37,32 @@ public class QuestTest {
         Emu.key(-5);
         Emu.waitState(61, 2000);
         Emu.key(-7);
-        Emu.waitState(6, 2000);
-        // Columns 6-8 carry quest 1's first flag: the NPC speaks and the step advances.
-        assertEquals(84, Emu.walk(-3, -1));
-        assertTrue(((String[]) Emu.get("infoLines")).length > 0);
-        while (Emu.state() == 84) {
-            Emu.key(-5);
-        }
-        assertEquals(6, Emu.state());
+        visit(-3, 84);
         assertEquals(1, GameCanvas.currentStage.unusedByte);
-        assertFalse(GameCanvas.currentStage.flags[4]);
         assertTrue(GameCanvas.currentStage.flags[3]);
-        // The label at column 2 runs its script, which asks before leaving town.
-        assertTrue(Emu.walk(-3, -1) != 6);
-        Emu.waitState(8, 3000);
+        visit(-4, 87);
+        visit(-4, 83);
+        visit(-4, 82);
+        visit(-4, 86);
+        // The second half, through the exit at the first half's right edge.
+        visit(-4, 89);
+        visit(-3, 91);
+        visit(-3, 90);
+        visit(-3, 85);
+        PlayerData p = Emu.player();
+        visit(-3, -1);
+        assertEquals(9, GameCanvas.currentStage.unusedByte);
+        assertTrue(GameCanvas.currentStage.active);
+        assertEquals(100, p.gold);
+        assertEquals(28, ((byte[]) Emu.get("bagItems2"))[2]);
+        Emu.waitState(30, 2000);
+        // Quest 2 lies past the 5% the game opens: the SMS prompt, and no SMS goes out here.
+        Emu.waitState(0x6d, 5000);
         Emu.key(-5);
-        Emu.waitState(6, 5000);
-        assertEquals(2, ((ActionSlot[]) Emu.get("actionSlots"))[2].state);
-        assertEquals(4, Emu.num("spriteCount"));
-        assertEquals(50 * 16, Emu.player().posX);
+        Emu.waitState(0x6b, 3000);
+        assertEquals(1, GameCanvas.currentStage.level);
+        Emu.key(-5);
+        Emu.waitState(6, 2000);
+        assertEquals(0, Emu.num("actionCode"));
     }
 }
