@@ -5459,7 +5459,7 @@ private void drawBuildBar() {
             // whatever clip was left after the digits.
             textGraphics.setClip(0, 0, screenWidth, 56);
             // locked slots are hatched with horizontal lines
-            if (player.level < index) {
+            if (player.unlocked < index) {
                 textGraphics.setColor(0);
                 // Eight lines at every second row (offsets 0, 2 … 14) hatch the 16-by-16 icon of a
                 // slot numbered above player.unlocked.
@@ -8772,14 +8772,16 @@ private boolean tryLevelUp() {
                 }
                 break;
             case 58 * 4:
-                // The next locked skill slot opens once the level allows it.
-                if (player.level + 1 >= skillLevels.length) {
+                // The next skill slot opens once the level reaches its number.
+                if (player.unlocked + 1 >= skillLevels.length) {
                     setMessage(12);
+                } else if (player.level <= player.unlocked) {
+                    setMessage(13);
                 } else if (player.gold < price * 20) {
                     setMessage(11);
                 } else {
                     player.gold -= price * 20;
-                    player.level++;
+                    player.unlocked++;
                     setMessage(14);
                 }
                 break;

@@ -65,6 +65,8 @@ public final class PlayerData {
     int charm;
     int wisdom;
     int age;
+    /** Skill slots learned beyond the first; the skill bar hatches the rest. */
+    int unlocked;
     int startMap;
     int flag;
     boolean flip;

@@ -155,8 +155,16 @@ final class Emu {
 
     /** Walks right, leaving other menus and passing map changes, until screen state opens. */
     static void toBuilding(int state) throws Exception {
+        toBuilding(-4, state);
+    }
+
+    static void toBuildingLeft(int state) throws Exception {
+        toBuilding(-3, state);
+    }
+
+    private static void toBuilding(int key, int state) throws Exception {
         int now;
-        while ((now = walk(-4, -1)) != state) {
+        while ((now = walk(key, -1)) != state) {
             if (now == 42 || now == 9) {
                 waitState(6, 5000);
             } else if (now != 6) {
