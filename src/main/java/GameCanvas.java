@@ -8293,6 +8293,19 @@ private boolean tryLevelUp() {
             case 81:
                 drawList(g);
                 break;
+            case 53:
+                drawButton(g, 10, 60, screenWidth - 20, 60);
+                drawDigits(g, "" + (5 - animTick / 50), digitFont, 30, 80);
+                drawDigits(g, "" + hitScore, digitFont, screenWidth - 60, 80);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                break;
+            case 65:
+                drawButton(g, 0, 60, screenWidth, fighterY.length * 24 + 16);
+                for (int i = 0; i < fighterY.length; i++) {
+                    drawImage(g, getCachedImage(mainTextBank, spriteNames[12 + i]), 8 + fighterY[i], 68 + i * 24, Graphics.TOP | Graphics.LEFT);
+                }
+                drawCursor(g, 0, 72 + loadStep * 24);
+                break;
             case 0x6d:
                 drawButton(g, 5, 40, screenWidth - 10, screenHeight - 100);
                 g.setColor(0xffffff);
@@ -8430,6 +8443,9 @@ private boolean tryLevelUp() {
                 nextQuest();
             }
         }
+        if (screenState == 53 || screenState == 65) {
+            playMiniGame();
+        }
         int k = pressedKey;
         if (k == 0) {
             return;
@@ -8537,6 +8553,16 @@ private boolean tryLevelUp() {
             case 0x6f:
                 screenState = returnState;
                 playMusic(activeMenu);
+                break;
+            case 53:
+                if (m == -5) {
+                    hitScore++;
+                }
+                break;
+            case 65:
+                if (hitScore < 0 && !moveCursor(m, fighterY.length) && m == -5) {
+                    hitScore = 0;
+                }
                 break;
             case 0x6d:
                 if (m == -5) {
@@ -8761,6 +8787,15 @@ private boolean tryLevelUp() {
             case 61 * 4:
                 openList(81);
                 break;
+            case 50 * 4:
+            case 47 * 4:
+                if (player.gold < price) {
+                    setMessage(1);
+                } else {
+                    player.gold -= price;
+                    startMiniGame(screenState == 50 ? 53 : 65);
+                }
+                break;
             case 60 * 4:
                 if (player.gold < price * 5) {
                     setMessage(23);
@@ -8785,6 +8820,50 @@ private boolean tryLevelUp() {
                     setMessage(14);
                 }
                 break;
+        }
+    }
+
+    /**
+     * The two games the town offers for a stake: quick-press (53) counts presses of OK in hitScore
+     * for five seconds; the dragon race (65) runs four dragons along fighterY at the speeds in
+     * cellTypes once the player has picked one (loadStep), and hitScore turns 0 when it starts.
+     */
+    private void startMiniGame(int state) {
+        animTick = 0;
+        hitScore = state == 53 ? 0 : -1;
+        fighterY = new int[4];
+        cellTypes = new int[4];
+        for (int i = 0; i < cellTypes.length; i++) {
+            cellTypes[i] = 1 + nextRandom(2);
+        }
+        loadStep = 0;
+        screenState = (byte) state;
+    }
+
+    private void playMiniGame() {
+        int stake = 10 * difficulty;
+        if (screenState == 53) {
+            if (animTick > 250) {
+                // One gold per press; a stake's worth of presses wins it back.
+                player.gold += hitScore * difficulty;
+                setMessage(15);
+            }
+            return;
+        }
+        if (hitScore < 0) {
+            return;
+        }
+        for (int i = 0; i < fighterY.length; i++) {
+            fighterY[i] += cellTypes[i] + nextRandom(3);
+            if (fighterY[i] >= screenWidth - 40) {
+                if (i == loadStep) {
+                    player.gold += stake * fighterY.length;
+                    setMessage(15);
+                } else {
+                    screenState = bossState;
+                }
+                return;
+            }
         }
     }
 

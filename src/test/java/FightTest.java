@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 and 10: attacks and the monster AI in the field, a kill credited with experience. */
+/** Jobs 8, 10 and 13: attacks and the monster AI in the field, a kill credited to experience and the quest. */
 public class FightTest {
     @Test
     public void attackKillsMonsterAndCreditsExperience() throws Exception {
@@ -12,8 +12,11 @@ public class FightTest {
         Emu.play(0, false);
         Emu.toField();
         PlayerData[] sprites = (PlayerData[]) Emu.get("activeSprites");
-        PlayerData monster = sprites[3];
-        assertEquals(13, monster.kind);
+        // Quest 2 under way: its kill counter counts kind 12 in the field.
+        GameCanvas.currentStage = new QuestData(2);
+        GameCanvas.currentStage.marker = 1;
+        PlayerData monster = sprites[2];
+        assertEquals(12, monster.kind);
         int full = monster.energy;
         boolean[] ready = (boolean[]) Emu.get("skillReady");
         boolean cooled = false;
@@ -40,6 +43,9 @@ public class FightTest {
         assertTrue("the skill bar showed a cooldown", cooled);
         assertTrue("the monster AI moved it", moved);
         assertTrue("experience credited", Emu.player().exp > 0);
+        Thread.sleep(300);
+        assertEquals(1, GameCanvas.currentStage.extraBytes[0]);
+        assertTrue(((String) Emu.get("statusMessage")).endsWith("1/5"));
         assertFalse(sprites[1].dead);
     }
 }
