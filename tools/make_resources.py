@@ -120,5 +120,6 @@ maps = [('/ta.m', town_map(52, {'f': 2, 'b': 49}, BUILDINGS)), ('/tb.m', town_ma
         ('/fd.m', town_map(60, {'a': 57}, []))]
 pack('/m.pak', pack_dir('m.pak'))
 pack('/co', pack_dir('co'))
-for stage in ('0', '1', '2'):
-    pack('/' + stage, pack_dir(stage) + pack_dir('world') + maps)
+# Stage 0 starts at the rest point; the journeys of stages 1 and 2 both lead to the field.
+for stage, start in (('0', '0'), ('1', '1'), ('2', '1')):
+    pack('/' + stage, pack_dir(start) + pack_dir('world') + maps)
