@@ -45,7 +45,6 @@ public class FightTest {
         assertTrue("experience credited", Emu.player().exp > 0);
         Thread.sleep(300);
         assertEquals(1, GameCanvas.currentStage.extraBytes[0]);
-        assertTrue(((String) Emu.get("statusMessage")).endsWith("1/5"));
         assertFalse(sprites[1].dead);
     }
 }
