@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8, 10 and 13: attacks and the monster AI in the field, a kill credited to experience and the quest. */
+/** Jobs 8, 10, 12 and 13: attacks and the monster AI in the field, a kill credited to experience and the quest, and the way back to town. */
 public class FightTest {
     @Test
     public void attackKillsMonsterAndCreditsExperience() throws Exception {
@@ -46,5 +46,12 @@ public class FightTest {
         Thread.sleep(300);
         assertEquals(1, GameCanvas.currentStage.extraBytes[0]);
         assertFalse(sprites[1].dead);
+        // The field's right edge leads back to the town's first half.
+        while (Emu.walk(-4, -1) == 6) {
+            Thread.sleep(10);
+        }
+        Emu.waitState(6, 5000);
+        assertEquals(0, ((ActionSlot[]) Emu.get("actionSlots"))[2].state);
+        assertEquals(4 * 16, Emu.player().posX);
     }
 }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5, 7, 12: a new game as the hero, the town, walking, and the map change to the field. */
+/** Jobs 5 and 7: a new game as the hero, the town, walking both ways and the dash. */
 public class NewGameTest {
     @Test
-    public void newGameOpensTownAndWalksToField() throws Exception {
+    public void newGameOpensTownToWalkAndDash() throws Exception {
         Emu.toMenu();
         Emu.play(0, true);
         PlayerData p = Emu.player();
@@ -15,11 +15,22 @@ public class NewGameTest {
         assertEquals(24 * 16, p.posX);
         assertEquals(0, ((ActionSlot[]) Emu.get("actionSlots"))[2].state);
         assertNotNull(Emu.get("stageNpcs"));
+        // Two quick taps then a hold: the dash (state 2) carries him on.
+        int x = p.posX;
+        Emu.canvas.keyPressed(-4);
+        Emu.canvas.keyReleased(-4);
+        Emu.canvas.keyPressed(-4);
+        Emu.canvas.keyReleased(-4);
+        Emu.canvas.keyPressed(-4);
+        Thread.sleep(100);
+        assertEquals(2, p.state);
+        Emu.canvas.keyReleased(-4);
+        assertTrue(p.posX > x);
         int camera = Emu.num("cameraX2");
         // Left walks left and the camera follows.
         Emu.hold(-3, 300);
         Emu.hold(-3, 600);
-        assertTrue("walked left: " + p.posX, p.posX < 24 * 16);
+        assertTrue("walked left: " + p.posX, p.posX < x);
         assertTrue(Emu.num("cameraX2") > camera);
     }
 }
