@@ -128,8 +128,14 @@ final class Emu {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (state() == 6 && player().posX / 16 != col) {
+                // A hit stops the walk, as a released key would: press again, as a player does.
+                if (player().state == 0) {
+                    canvas.keyPressed(key);
+                }
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("stuck at column " + player().posX / 16);
+                    PlayerData p = player();
+                    throw new AssertionError("stuck at column " + p.posX / 16 + ", y " + p.posY + ", state " + p.state
+                            + ", speed " + p.speedX + ", script " + num("mapIndex") + ", last tile " + num("hpAmount"));
                 }
                 Thread.sleep(10);
             }
