@@ -26,7 +26,9 @@ public class MenuTest {
         PlayerData p = Emu.player();
         // A tap on the first skill button attacks.
         Emu.canvas.pointerPressed(30, 10);
-        Thread.sleep(150);
+        for (int i = 0; i < 50 && p.state != 3; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(3, p.state);
         // The left corner opens the system menu once, though the tap reports the key twice.
         Emu.canvas.pointerPressed(10, 300);
