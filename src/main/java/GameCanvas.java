@@ -8437,7 +8437,10 @@ private boolean tryLevelUp() {
                     activeSprites[i].update();
                 }
             }
-            enterBuilding();
+            // Buildings wait for the mission-complete banner, which leads on to the next quest.
+            if (screenState == 6) {
+                enterBuilding();
+            }
             if (screenState == 30 && animTick > 40) {
                 screenState = 6;
                 nextQuest();
