@@ -8343,8 +8343,13 @@ private boolean tryLevelUp() {
     }
 
     private void drawCursor(Graphics g, int x, int y) {
-        cursorSprite.draw(g, iconBg, x, y, cursorSprite.frameData[cursorSprite.action][cursorSprite.frame << 1], 1);
-        advanceAnimator(cursorSprite);
+        drawAnimated(g, cursorSprite, iconBg, x, y);
+    }
+
+    /** Draws a sprite's current frame from img and moves its animation one tick on. */
+    private void drawAnimated(Graphics g, Sprite s, Image img, int x, int y) {
+        s.draw(g, img, x, y, s.frameData[s.action][s.frame << 1], 1);
+        advanceAnimator(s);
     }
 
     /** Equipment, bag, shop, storage and workbench lists: one row per item, the info text below. */
@@ -8376,6 +8381,11 @@ private boolean tryLevelUp() {
         return new byte[] {top[0], top[1], bagItems[0], bagItems[1], bagItems[2], bagItems[3]};
     }
 
+    /** How many equip rows head the list: the bag (17) and the workbench (81) show two. */
+    private int listTop() {
+        return screenState == 17 || screenState == 81 ? 2 : 0;
+    }
+
     private void drawCharacterSelect(Graphics g) {
         int hero = screenState == 106 ? 0 : 1;
         g.setColor(0);
@@ -8383,8 +8393,7 @@ private boolean tryLevelUp() {
         drawImage(g, buttonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawCentered(g, barImage2, 30);
         Sprite s = animators[hero];
-        s.draw(g, earnImages[hero], (screenWidth - s.frameTable[2]) >> 1, screenHeight / 3, s.frameData[s.action][s.frame << 1], 1);
-        advanceAnimator(s);
+        drawAnimated(g, s, earnImages[hero], (screenWidth - s.frameTable[2]) >> 1, screenHeight / 3);
         drawImage(g, arrowImage, 20, screenHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         drawSpriteFlipped(g, arrowImage, screenWidth - 20 - arrowImage.getWidth(), screenHeight / 2 - (arrowImage.getHeight() >> 1), 0);
         // The hero's skills: five for him, six for her.
@@ -8458,7 +8467,7 @@ private boolean tryLevelUp() {
         switch (screenState) {
             case 102:
                 if (m == -5 || m == -7) {
-                    musicVolume = m == -5 ? 80 : 0;
+                    musicVolume = m == -5 ? MUSIC_VOLUME : 0;
                     playMusic(activeMenu);
                     loadTitleImages();
                 }
@@ -8635,8 +8644,11 @@ private boolean tryLevelUp() {
         }
     }
 
+    /** The VolumeControl level music plays at when it is on. */
+    private static final int MUSIC_VOLUME = 80;
+
     private void toggleSound() {
-        musicVolume = musicVolume == 0 ? 80 : 0;
+        musicVolume = musicVolume == 0 ? MUSIC_VOLUME : 0;
         if (musicVolume == 0) {
             stopMusic();
         } else {
@@ -8748,7 +8760,7 @@ private boolean tryLevelUp() {
             showText(getTipText(currentStage.level), 44);
             return;
         }
-        int price = 10 * difficulty;
+        int price = price();
         switch (screenState * 4 + row) {
             case 54 * 4:
             case 54 * 4 + 1:
@@ -8843,8 +8855,13 @@ private boolean tryLevelUp() {
         screenState = (byte) state;
     }
 
+    /** What a potion, a game's stake and, in multiples, the other town services cost. */
+    private int price() {
+        return 10 * difficulty;
+    }
+
     private void playMiniGame() {
-        int stake = 10 * difficulty;
+        int stake = price();
         if (screenState == 53) {
             if (animTick > 250) {
                 // One gold per press; a stake's worth of presses wins it back.
@@ -8888,7 +8905,7 @@ private boolean tryLevelUp() {
 
     /** Refreshes the info text for the row under the cursor. */
     private void listInfo() {
-        int top = listRows().length == 6 ? 2 : 0;
+        int top = listTop();
         bagIndex = bagOffset + cursorRow - top;
         if (cursorRow < top) {
             buildInfoText(screenState == 17 ? bagSlots : equipItems, cursorRow);
@@ -8899,7 +8916,7 @@ private boolean tryLevelUp() {
 
     private void listKey(int m) {
         byte[] rows = listRows();
-        int top = rows.length == 6 ? 2 : 0;
+        int top = listTop();
         if (m == -1 || m == -2) {
             int next = cursorRow + (m == -1 ? -1 : 1);
             if (next >= top && next < rows.length || next >= 0 && next < top) {
