@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Wraps text into lines no wider than dotW, also breaking at '\n'.
-private static String[] splitText(final String str, final int dotW, final Font font, final char c) {
+    private static String[] splitText(final String str, final int dotW, final Font font, final char c) {
         // Reset so the count reflects only this call. Each pass of the loop below adds exactly one
         // line, so after the call it equals the length of the returned array.
         activeTimer = 0;
@@ -1137,7 +1137,7 @@ private static String[] splitText(final String str, final int dotW, final Font f
      * already be set, or getHeight throws. There is no scrolling, so lines past the clip are cut
      * off.
      */
-private void drawTextBlock(Graphics g, int dotW, int dotH, String lines[]) {
+    private void drawTextBlock(Graphics g, int dotW, int dotH, String lines[]) {
         // Leaves a strip one font height plus 5 pixels tall at the bottom that the text cannot
         // reach. This replaces any clip the caller had set rather than intersecting with it.
         g.setClip(0, 0, dotW, dotH - textFont.getHeight() - 5);
@@ -1154,16 +1154,16 @@ private void drawTextBlock(Graphics g, int dotW, int dotH, String lines[]) {
 
     }
 
-    /*
-     * Builds the game's startup state in the constructor: it maps a model string to a numeric channel
-     * code, reads saved flags from small record stores, loads cursor sprite data and images, starts
-     * background music, and launches a thread that runs this object. Screen flow is driven by the
-     * static screenState byte, which loadTitleImages, loadLevelImages, setStage and hideNotify each
-     * overwrite; hideNotify first saves the old value in returnState. A small text-script layer sits
-     * on top: runScript walks the lines array through executeCommand, while evalExpression,
-     * evalCondition, getFieldArg and splitFieldAt parse comma-separated arguments and comparisons
-     * whose names resolve through actionSlots.
-     */
+/*
+ * Builds the game's startup state in the constructor: it maps a model string to a numeric channel
+ * code, reads saved flags from small record stores, loads cursor sprite data and images, starts
+ * background music, and launches a thread that runs this object. Screen flow is driven by the
+ * static screenState byte, which loadTitleImages, loadLevelImages, setStage and hideNotify each
+ * overwrite; hideNotify first saves the old value in returnState. A small text-script layer sits
+ * on top: runScript walks the lines array through executeCommand, while evalExpression,
+ * evalCondition, getFieldArg and splitFieldAt parse comma-separated arguments and comparisons
+ * whose names resolve through actionSlots.
+ */
 
     /**
 	 * Must be non-null whenever an enemy of kind 12 to 20 finishes in state 4, because the quest
@@ -1214,7 +1214,7 @@ private void drawTextBlock(Graphics g, int dotW, int dotH, String lines[]) {
     private int cameraY;
 
 
-public GameCanvas() {
+    public GameCanvas() {
         String onOffLabels[] = {"\u0110o\u0301ng", "M\u01a1\u0309"};
         menuLabels = new String[] {"T\u00e2\u0301n c\u00f4ng", "Pho\u0300ng thu\u0309",
                 "C\u00e2\u0301p V\u00e2\u0323t ph\u00e2\u0309m", "Y\u00eau c\u00e2\u0300u C\u00e2\u0301p", "Gia\u0301"};
@@ -1423,7 +1423,7 @@ public GameCanvas() {
      * Creates a looping MIDI player: index 0 selects "0.mid", any other value "1.mid"; every
      * failure is swallowed and can leave musicPlayer null.
      */
-private void loadMusic(int index)
+    private void loadMusic(int index)
     {
         if(index == 0)
         {
@@ -1464,7 +1464,7 @@ private void loadMusic(int index)
      * its VolumeControl and starts playback at musicVolume; with volume 0 nothing at all changes,
      * including music already playing.
      */
-private void playMusic(int i)
+    private void playMusic(int i)
     {
     	if(musicVolume == 0)
     		return;
@@ -1492,7 +1492,7 @@ private void playMusic(int i)
     /**
      * Closing releases the player's resources; nulling it makes a second call return immediately.
      */
-private void stopMusic()
+    private void stopMusic()
     {
     	if(musicPlayer == null)
     		return ;
@@ -1509,7 +1509,7 @@ private void stopMusic()
      * Called by the platform when the canvas leaves the screen; it parks the game on the pause
      * screen unless it is already on 0x6f, 0x6d or 0x6b or pauseBlock is set.
      */
-protected final void hideNotify()
+    protected final void hideNotify()
     {
         // Remember the current screen and switch to the pause screen
         if(screenState != 0x6f && screenState != 0x6d && screenState != 0x6b && pauseBlock == 0)
@@ -1539,7 +1539,7 @@ protected final void hideNotify()
      * Loads sprite bytes and the name/spec table; the array size comes from the first two bytes of
      * the sprite data.
      */
-private void loadSpriteData()
+    private void loadSpriteData()
     {
         spriteData = mainTextBank.loadBytes("/spr.spr");
         // Big-endian 16-bit count: bytes 0x01 and 0x02 give (1 << 8) | 2 = 258, and masking keeps
@@ -1576,7 +1576,7 @@ private void loadSpriteData()
      * Returns null instead of throwing when the image is missing or unreadable, so every caller
      * must tolerate a null image.
      */
-public static Image loadImage(String path){
+    public static Image loadImage(String path){
         Image image = null;
         try{
             image = Image.createImage(path);
@@ -1593,7 +1593,7 @@ public static Image loadImage(String path){
      * Drops the intro image and requests garbage collection before loading, keeping peak image
      * memory lower; cached images are not reloaded.
      */
-private static void loadTitleImages(){
+    private static void loadTitleImages(){
         introImage = null;
         System.gc();
         if(backgroundTop == null)
@@ -1608,7 +1608,7 @@ private static void loadTitleImages(){
      * Frees the title-only images, then loads the seven icons "/m0.png" to "/m6.png" afresh on
      * every call and resets animTick and loadStep for the new screen.
      */
-private void loadLevelImages()
+    private void loadLevelImages()
     {
         animTick = 0;
         anyKeyImage = null;
@@ -1633,7 +1633,7 @@ private void loadLevelImages()
      * Returns the slot position of a case-insensitive name match, unlike getSpriteIdByName, which
      * returns the slot's id.
      */
-private int findSpriteIndex(String s)
+    private int findSpriteIndex(String s)
     {
         for(int i = 0; i < killCount; i++)
             if(actionSlots[i].name.toLowerCase().toString().compareTo(s.toLowerCase()) == 0)
@@ -1644,7 +1644,7 @@ private int findSpriteIndex(String s)
 
 
     // Evaluates "left op right" where op is one of < = > ! (not equal) ] (>=) [ (<=)
-private boolean evalCondition(String s)
+    private boolean evalCondition(String s)
     {
         // Operators are tried in this list order, not by position in the text, so the first listed
         // operator present decides the split.
@@ -1721,7 +1721,7 @@ private boolean evalCondition(String s)
      * Handles at most one connective, checking "&&" before "||"; each side goes straight to
      * evalCondition, so nesting is not supported.
      */
-private boolean evalExpression(String s)
+    private boolean evalExpression(String s)
     {
         String s1[] = {
             "&&", "||"
@@ -1764,7 +1764,7 @@ private boolean evalExpression(String s)
      * Maps "u_l" to 1, "d_r" to 2, "l" to 3 and "r" to 4; any other text gets the default 3, the
      * same as "l".
      */
-private static int parseDirection(String s)
+    private static int parseDirection(String s)
     {
         int i = 3;
         if(s.compareTo("u_l") == 0)
@@ -1786,7 +1786,7 @@ private static int parseDirection(String s)
      * Negative ids short-circuit to null; otherwise the first of spriteCount active entries with a
      * matching id is returned.
      */
-private static PlayerData findSpriteById(int i)
+    private static PlayerData findSpriteById(int i)
     {
         if(i < 0)
             return null;
@@ -1798,7 +1798,7 @@ private static PlayerData findSpriteById(int i)
     }
 
 
-private int getSpriteIdByName(String s)
+    private int getSpriteIdByName(String s)
     {
         for(int i = 0; i < killCount; i++)
             if(actionSlots[i].name.toLowerCase().compareTo(s.toLowerCase()) == 0)
@@ -1809,7 +1809,7 @@ private int getSpriteIdByName(String s)
 
 
     // Returns the i-th comma-separated argument after the leading command character
-private static String getFieldArg(String s, int i)
+    private static String getFieldArg(String s, int i)
     {
         // Drops the leading command character and surrounding spaces; an empty remainder returns
         // null.
@@ -1827,7 +1827,7 @@ private static String getFieldArg(String s, int i)
     /**
      * A field matching a slot name yields that slot's id; anything else must parse as an integer.
      */
-private int getIntArg(String s, int i)
+    private int getIntArg(String s, int i)
     {
         String s1 = getFieldArg(s, i).trim();
         if(findSpriteIndex(s1) >= 0)
@@ -1841,7 +1841,7 @@ private int getIntArg(String s, int i)
      * Returns the 1-based i-th field of s between separators s1; fields keep their surrounding
      * spaces.
      */
-private static String splitFieldAt(String s, int i, String s1)
+    private static String splitFieldAt(String s, int i, String s1)
     {
         // Start of the i-th field: just past the (i-1)-th separator, -1 if there is none
         int k = 0;
@@ -1892,7 +1892,7 @@ private static String splitFieldAt(String s, int i, String s1)
      * Picks the boss image for a stage byte; bytes without a case, such as 88, keep the previous
      * bossImage while the rest still resets.
      */
-private void setStage(byte state)
+    private void setStage(byte state)
     {
         switch(state)
         {
@@ -1951,7 +1951,7 @@ private void setStage(byte state)
      * Runs one script line per call while mapIndex is 3; the caller is expected to call it
      * repeatedly.
      */
-private void runScript()
+    private void runScript()
     {
         if(mapIndex == 3)
         {
@@ -1974,15 +1974,15 @@ private void runScript()
         }
     }
 
-    /*
-     * A script-driven game screen: executeCommand reads one script line and dispatches on its first
-     * character. Commands load config and text, build a tile map from a byte stream, spawn sprites and
-     * effects, assign integer variables into actionSlots, and jump between labelled lines. loadText
-     * splits a text resource into the lines array, and seekLabel moves cursorIndex to a line reading
-     * "name:". Most of this state is static and shared, so map, sprite and variable commands all write
-     * the same arrays. A map must be loaded before sprite or effect commands, because those scale grid
-     * coordinates by tileWidth and tileHeight.
-     */
+/*
+ * A script-driven game screen: executeCommand reads one script line and dispatches on its first
+ * character. Commands load config and text, build a tile map from a byte stream, spawn sprites and
+ * effects, assign integer variables into actionSlots, and jump between labelled lines. loadText
+ * splits a text resource into the lines array, and seekLabel moves cursorIndex to a line reading
+ * "name:". Most of this state is static and shared, so map, sprite and variable commands all write
+ * the same arrays. A map must be loaded before sprite or effect commands, because those scale grid
+ * coordinates by tileWidth and tileHeight.
+ */
 
     /**
      * Offscreen strip drawn through textGraphics by drawBuildBar and blitted by drawHud; it is
@@ -2073,7 +2073,7 @@ private void runScript()
     /**
      * 执行程序指令。
      */
-private void executeCommand(String command) {
+    private void executeCommand(String command) {
         // Lines ending in ':' are label markers that seekLabel jumps to; executing one does
         // nothing.
         if (command.charAt(command.length() - 1) == ':') {
@@ -2447,7 +2447,7 @@ private void executeCommand(String command) {
      * Clears the used entries so the old strings can be collected, then resets the cursor and
      * count to zero.
      */
-private void clearLines() {
+    private void clearLines() {
         for (int i = 0; i < lineCount; i++) {
             lines[i] = null;
         }
@@ -2459,7 +2459,7 @@ private void clearLines() {
     /**
      * 加载指定文本并按行拆分。
      */
-private boolean loadText(ResourceLoader resource, String name) {
+    private boolean loadText(ResourceLoader resource, String name) {
         // A null or blank name returns false and leaves the current lines untouched.
         if (name == null || name.trim().length() <= 0) {
             return false;
@@ -2489,7 +2489,7 @@ private boolean loadText(ResourceLoader resource, String name) {
     }
 
 
-private void seekLabel(String string) {
+    private void seekLabel(String string) {
         //查询指定的label
         for (int i = 0; i < lineCount; i++) {
             if (lines[i].toLowerCase().compareTo(string.toLowerCase() + ":") == 0) {
@@ -2499,31 +2499,31 @@ private void seekLabel(String string) {
         }
     }
 
-    /*
-     * Drives the game as one endless loop on a Canvas: each pass takes a start time, advances the
-     * shared tick counter, runs the script and key handlers, then does the work for the current
-     * screenState. The intro states load music and splash images a few at a time. The gameplay states
-     * (6 and 30) run these steps in order: bag pickups, per-sprite reactions, enemy AI, bullet upkeep,
-     * player movement and camera scrolling, then regeneration. Almost all game state lives in static
-     * fields shared by these steps. Every pass ends with a repaint, a wait until frameReady turns
-     * nonzero, and a wait that pads the pass to frameDelay milliseconds.
-     */
-    /**
-     * run loops forever and never returns, so whichever thread calls it is taken over by the game
-     * loop.
-     */
+/*
+ * Drives the game as one endless loop on a Canvas: each pass takes a start time, advances the
+ * shared tick counter, runs the script and key handlers, then does the work for the current
+ * screenState. The intro states load music and splash images a few at a time. The gameplay states
+ * (6 and 30) run these steps in order: bag pickups, per-sprite reactions, enemy AI, bullet upkeep,
+ * player movement and camera scrolling, then regeneration. Almost all game state lives in static
+ * fields shared by these steps. Every pass ends with a repaint, a wait until frameReady turns
+ * nonzero, and a wait that pads the pass to frameDelay milliseconds.
+ */
+/**
+ * run loops forever and never returns, so whichever thread calls it is taken over by the game
+ * loop.
+ */
 
 
 
-    private static int frameTicks;
+	private static int frameTicks;
 
 
 
-    private Image extraImage;
+	private Image extraImage;
 
 
 
-    private int spareIndex;
+	private int spareIndex;
 
 
 
@@ -2534,7 +2534,7 @@ private void seekLabel(String string) {
     private int sceneTimer;
 
 
-public final void run()
+	public final void run()
 	{
 		while (true)
 		{
@@ -3579,15 +3579,15 @@ public final void run()
 		}
 	}
 
-    /*
-     * Runs the game's main screen on a MIDP Canvas: it loads images and resource packs, draws and
-     * animates the stage's NPCs, keeps a small keyed image cache, saves and loads progress in the
-     * record store, and turns key and touch input into the game's own key codes. Most state is held in
-     * static fields that many methods share, such as the sprite, bullet and effect pools with their
-     * counts, the image cache, screenState and recordId. initGame must run before saveData, loadData
-     * or stage drawing, because it allocates the bag, stage and skill arrays those methods read and
-     * write. saveData and loadData use one fixed byte layout, so the two must change together.
-     */
+/*
+ * Runs the game's main screen on a MIDP Canvas: it loads images and resource packs, draws and
+ * animates the stage's NPCs, keeps a small keyed image cache, saves and loads progress in the
+ * record store, and turns key and touch input into the game's own key codes. Most state is held in
+ * static fields that many methods share, such as the sprite, bullet and effect pools with their
+ * counts, the image cache, screenState and recordId. initGame must run before saveData, loadData
+ * or stage drawing, because it allocates the bag, stage and skill arrays those methods read and
+ * write. saveData and loadData use one fixed byte layout, so the two must change together.
+ */
 
 
     private String homeUrl = "http://portal.example/";
@@ -3660,7 +3660,7 @@ public final void run()
      * Builds the tile image table from tile ids, loading "/<id>.png" once per distinct positive
      * id; ids of zero or below get no image.
      */
-private void loadTileImages(byte[] tileIds) {
+    private void loadTileImages(byte[] tileIds) {
         int[] ids = new int[tileIds.length];
         for (int i = 0; i < tileIds.length; ++i) {
             if (tileIds[i] > 0) {
@@ -3682,7 +3682,7 @@ private void loadTileImages(byte[] tileIds) {
      * Draws and animates three NPCs; it does nothing unless action slot 2 has type 0, and each NPC
      * is drawn only while its current cycle is still running.
      */
-private void drawStageNpcs(Graphics graphics) {
+    private void drawStageNpcs(Graphics graphics) {
         switch (actionSlots[2].state) {
             case 0:
                 if (!stageNpcs[0].cycleDone) {
@@ -3750,7 +3750,7 @@ private void drawStageNpcs(Graphics graphics) {
      * Reports whether a record store with exactly this name exists; listRecordStores returns null
      * when the MIDlet has no stores, and that case yields false.
      */
-private static boolean hasRecordStore(String name) {
+    private static boolean hasRecordStore(String name) {
         String[] list;
         if ((list = RecordStore.listRecordStores()) != null) {
             for (byte i = 0; i < list.length; ++i) {
@@ -3767,7 +3767,7 @@ private static boolean hasRecordStore(String name) {
      * more bytes, three 2-entry byte arrays and six 36-entry byte arrays: 300 bytes plus the
      * number of stage flags.
      */
-private void saveData() {
+    private void saveData() {
         String recordName = "MAN";
         if (!isMale) {
             recordName = "WOMEN";
@@ -3867,7 +3867,7 @@ private void saveData() {
      * writes. A store with no records gets a 4-byte zero placeholder and the current values stay
      * as they are.
      */
-private void loadData() {
+    private void loadData() {
         String recordName = "MAN";
         if (loadGender == 1) {
             recordName = "WOMEN";
@@ -3968,7 +3968,7 @@ private void loadData() {
      * Drops the menu images, sprites and icon tables so their memory can be reclaimed; the loaders
      * below must run again before the menu is drawn.
      */
-private void releaseMenuImages() {
+    private void releaseMenuImages() {
         buttonImage = null;
         arrowImage = null;
         barImage2 = null;
@@ -3983,7 +3983,7 @@ private void releaseMenuImages() {
      * Loads the shared menu assets: icon slots 0 to 4 come from jn0 to jn4 and slots 5 to 10 from
      * jnm0 to jnm5. Both character animations are loaded, then screen 106 is selected.
      */
-private void loadMenuAssetsMan() {
+    private void loadMenuAssetsMan() {
         buttonImage = loadImage("/selback.png");
         arrowImage = loadImage("/selarr.png");
         barImage2 = loadImage("/selfont.png");
@@ -4011,7 +4011,7 @@ private void loadMenuAssetsMan() {
      * Loads the same assets as loadMenuAssetsMan; the only difference is that it selects screen
      * 105.
      */
-private void loadMenuAssetsWoman() {
+    private void loadMenuAssetsWoman() {
         buttonImage = loadImage("/selback.png");
         arrowImage = loadImage("/selarr.png");
         barImage2 = loadImage("/selfont.png");
@@ -4041,7 +4041,7 @@ private void loadMenuAssetsWoman() {
      * runs the start scripts. Mode 0 starts fresh with start.s, mode 1 loads the save and runs
      * start1.s, and any other mode runs neither.
      */
-private void initGame(byte mode) {
+    private void initGame(byte mode) {
         difficulty = 1;
         cellIds = new int[2];
         cellValues = new int[2];
@@ -4167,7 +4167,7 @@ private void initGame(byte mode) {
      * collection is requested before new arrays of imageCacheSize are made, so the old images can
      * be freed before new ones load.
      */
-private static void clearImageCache() {
+    private static void clearImageCache() {
         for (int i = 0; i < spriteCount; ++i) {
             activeSprites[i] = null;
         }
@@ -4190,7 +4190,7 @@ private static void clearImageCache() {
      * Returns the image for a path, loading it on the first request; the key is both the cache key
      * and the resource path passed to loadImage.
      */
-public static Image getCachedImage(ResourceLoader pack, String key) {
+    public static Image getCachedImage(ResourceLoader pack, String key) {
         int foundId = -1;
         for (int i = 0; i < imageCacheCount; ++i) {
             if (key.compareTo(imageCacheKeys[i]) == 0) {
@@ -4224,7 +4224,7 @@ public static Image getCachedImage(ResourceLoader pack, String key) {
      * Frees cached images, sprites and effects before opening the named pack, so nothing loaded
      * from the old pack stays referenced.
      */
-private void switchResourcePack(String name) {
+    private void switchResourcePack(String name) {
         clearImageCache();
         clearSprites();
         mainTextBank = new ResourceLoader(name);
@@ -4235,7 +4235,7 @@ private void switchResourcePack(String name) {
      * Prepares stage id: loads the loading-screen image, resets the load step, sets map index 3,
      * switches to pack "/<id>" (id 7 gives "/7") and runs that pack's /1.s script.
      */
-private void enterStage(int id) {
+    private void enterStage(int id) {
         clearImageCache();
         clearSprites();
         loadingImages = new Image[1];
@@ -4253,7 +4253,7 @@ private void enterStage(int id) {
      * Clears the bullet slots in use, every effect slot and the stage image, then resets the
      * counts so the pools fill again from index 0.
      */
-private void clearSprites() {
+    private void clearSprites() {
         for (int i = 0; i < bulletCount; ++i) {
             bullets[i] = null;
         }
@@ -4272,7 +4272,7 @@ private void clearSprites() {
      * Folds key codes into the direction and soft-key set: keypad 5 (53) and -6 become -5, 6 (54)
      * becomes -4, 4 (52) -3, 8 (56) -2 and 2 (50) -1. Any other code also yields -1.
      */
-private static int normalizeSoftKey(int keyCode) {
+    private static int normalizeSoftKey(int keyCode) {
         int ret = -1;
         switch (keyCode) {
             case -5: case -6: case 53: ret = -5; break;
@@ -4287,7 +4287,7 @@ private static int normalizeSoftKey(int keyCode) {
 
 
     // maps device key codes to the game's own key codes
-private int translateKeyCode(int keyCode) {
+    private int translateKeyCode(int keyCode) {
         // Works on the absolute value, so a device that reports soft keys as positive or negative
         // numbers is handled the same way.
         lastKeyCode2 = Math.abs(keyCode);
@@ -4336,7 +4336,7 @@ private int translateKeyCode(int keyCode) {
      * strict, so a tap exactly on an edge such as x = 42 hits nothing. Screen 5 uses any tap to
      * load level images and ignores the rest.
      */
-public final void pointerPressed(int pointX, int pointY) {
+    public final void pointerPressed(int pointX, int pointY) {
         if (screenState == 5) {
             loadLevelImages();
             return;
@@ -4395,20 +4395,20 @@ public final void pointerPressed(int pointX, int pointY) {
         }
     }
 
-    /*
-     * A game screen built on the MIDP Canvas that turns key events into actions for the shared static
-     * player and draws number readouts from a digit strip. keyReleased clears the held-key flags and
-     * follows two-key sequences through the four combo tables, raising one-shot flags that handleInput
-     * reads on its next pass. handleInput turns or moves the player, spends per-character potion
-     * counters, or casts a skill through castSkill once hasSkillSlot and findSkillSlot have found its
-     * equipped slot. The static screenState records the current screen, and setMessage, loadAssets and
-     * loadProImage each move it to a new value. isMale picks index 0 or 1 in the counter arrays and
-     * which movement rules apply.
-     */
+/*
+ * A game screen built on the MIDP Canvas that turns key events into actions for the shared static
+ * player and draws number readouts from a digit strip. keyReleased clears the held-key flags and
+ * follows two-key sequences through the four combo tables, raising one-shot flags that handleInput
+ * reads on its next pass. handleInput turns or moves the player, spends per-character potion
+ * counters, or casts a skill through castSkill once hasSkillSlot and findSkillSlot have found its
+ * equipped slot. The static screenState records the current screen, and setMessage, loadAssets and
+ * loadProImage each move it to a new value. isMale picks index 0 or 1 in the counter arrays and
+ * which movement rules apply.
+ */
 
 
 	// Picks the screen state that goes with the given message id.
-private void setMessage(int id)
+	private void setMessage(int id)
 	{
 		// Ids outside the listed cases, such as 5 and 6, leave screenState unchanged; only ids 0
 		// and -1 also reset animTick.
@@ -4557,7 +4557,7 @@ private void setMessage(int id)
 
 
 	// Draws each digit by clipping its cell out of a strip of ten digit images.
-public static void drawDigits(Graphics graphics,
+	public static void drawDigits(Graphics graphics,
 			String numberString, Image lcdImage, int x, int y) {
 		int numberHeight = lcdImage.getHeight();
 		// The strip must be ten cells of equal width, since integer division drops any remainder.
@@ -4577,7 +4577,7 @@ public static void drawDigits(Graphics graphics,
 	}
 
 
-private void loadAssets() {
+	private void loadAssets() {
 		loadStep = 0;
 		iconImages2 = new Image[5];
 		iconImages2[0] = loadImage("/m9.png");
@@ -4596,7 +4596,7 @@ private void loadAssets() {
 	}
 
 
-private void loadProImage() {
+	private void loadProImage() {
 		// The image is loaded only on the first call and kept for later calls.
 		if (barImage == null)
 			barImage = loadImage("/pro.png");
@@ -4605,7 +4605,7 @@ private void loadProImage() {
 	}
 
 
-protected final void keyReleased(int keyCode) {
+	protected final void keyReleased(int keyCode) {
 		// The key is translated first, so the combo tables have to hold translated codes.
 		keyCode = translateKeyCode(keyCode);
 		// Releasing any key clears every held flag, not just the one for that key.
@@ -4630,7 +4630,7 @@ protected final void keyReleased(int keyCode) {
 	}
 
 
-private void handleInput() {
+	private void handleInput() {
 		// Holding down acts in this order: turn if the player faces away while idle or walking
 		// (action 0 or 1), else start walking, else step toward direction 4.
 		if (downHeld) {
@@ -4855,7 +4855,7 @@ private void handleInput() {
 	}
 
 
-private void castSkill(int slot) {
+	private void castSkill(int slot) {
 		// Skill level 3 costs no mana and gives no bonus damage.
 		if (skillLevels[slot] == 3) {
 			player.setState(skillLevels[slot]);
@@ -4887,7 +4887,7 @@ private void castSkill(int slot) {
 	 * Callers check this before findSkillSlot, so its -1 result never reaches an index into
 	 * skillReady.
 	 */
-private boolean hasSkillSlot(int skill) {
+	private boolean hasSkillSlot(int skill) {
 		for (int i = 0; i < equipSlots.length; i++) {
 			if (equipSlots[i] == skill) {
 				return true;
@@ -4900,7 +4900,7 @@ private boolean hasSkillSlot(int skill) {
 	/**
 	 * Linear scan that returns the first slot holding the skill, or -1 when no slot holds it.
 	 */
-private int findSkillSlot(int skill) {
+	private int findSkillSlot(int skill) {
 		for (int i = 0; i < equipSlots.length; i++) {
 			if (equipSlots[i] == skill) {
 				return i;
@@ -4913,20 +4913,20 @@ private int findSkillSlot(int skill) {
 	/**
 	 * Sets the enemy's AI mode to the given value and starts its AI timer again from zero.
 	 */
-private static void setHeroState(PlayerData hero, int state) {
+	private static void setHeroState(PlayerData hero, int state) {
 		hero.aiMode = state;
 		hero.aiTimer = 0;
 	}
 
-    /*
-     * Renders a scrolling tile map into an off-screen buffer and shows a screen-sized window of it.
-     * The negated camera offset cameraX2/cameraY2 picks the top-left map tile. redraw keeps the buffer
-     * (hudImage, painted through currentGraphics) holding the tiles from that origin onward. It either
-     * repaints everything when fullRedraw is set, or, when the top-left tile changes, shifts the old
-     * pixels one tile and paints only the newly exposed column and/or row. drawView then draws the
-     * buffer shifted by the leftover sub-tile offset, so redraw has to run before drawView for the
-     * picture to match the camera.
-     */
+/*
+ * Renders a scrolling tile map into an off-screen buffer and shows a screen-sized window of it.
+ * The negated camera offset cameraX2/cameraY2 picks the top-left map tile. redraw keeps the buffer
+ * (hudImage, painted through currentGraphics) holding the tiles from that origin onward. It either
+ * repaints everything when fullRedraw is set, or, when the top-left tile changes, shifts the old
+ * pixels one tile and paints only the newly exposed column and/or row. drawView then draws the
+ * buffer shifted by the leftover sub-tile offset, so redraw has to run before drawView for the
+ * picture to match the camera.
+ */
 
 
     private int cursorFrame;
@@ -4946,7 +4946,7 @@ private static void setHeroState(PlayerData hero, int state) {
      * one by one, clearing each to black first. lastTileX/lastTileY are updated so the next call
      * compares against the buffer's new origin.
      */
-private void redraw() {
+    private void redraw() {
         if (this.fullRedraw) {
             this.currentGraphics.setColor(0);
             // Clear the whole buffer to black, so cells off the map, or with 0 in both layers,
@@ -5365,7 +5365,7 @@ private void redraw() {
      * top-left tile, so movement smaller than a tile scrolls smoothly without redraw shifting
      * anything.
      */
-private void drawView(Graphics graphics) {
+    private void drawView(Graphics graphics) {
         // Sub-tile part of the camera offset
         int offsetX = cameraX2 + (-cameraX2 >> 4 << 4);
         // Each offset falls in -15..0. With cameraX2 = -37 the first column is 2, so offsetX = -37
@@ -5378,17 +5378,17 @@ private void drawView(Graphics graphics) {
         graphics.drawImage(this.hudImage, offsetX, offsetY, 0);
     }
 
-    /*
-     * Draws the in-game HUD and skill bar, turns the player's position into map tiles to fire label
-     * events and camera pans, and runs a town quest chain in which walking into a building's columns
-     * either advances the current stage or opens that building's menu. drawHud paints the HP/MP gauges
-     * straight to the screen, then blits an offscreen strip that drawBuildBar has just repainted, so
-     * drawBuildBar also advances the skill cooldowns once per HUD frame. updateTile and
-     * checkZoneAction share the static player and currentStage. Quest steps flip currentStage.flags to
-     * hand the next step to another building and bump unusedByte, which getTipText and checkTipState
-     * use to choose tip text. addReward closes a stage by filing two reward items into free bag slots
-     * and granting gold and experience.
-     */
+/*
+ * Draws the in-game HUD and skill bar, turns the player's position into map tiles to fire label
+ * events and camera pans, and runs a town quest chain in which walking into a building's columns
+ * either advances the current stage or opens that building's menu. drawHud paints the HP/MP gauges
+ * straight to the screen, then blits an offscreen strip that drawBuildBar has just repainted, so
+ * drawBuildBar also advances the skill cooldowns once per HUD frame. updateTile and
+ * checkZoneAction share the static player and currentStage. Quest steps flip currentStage.flags to
+ * hand the next step to another building and bump unusedByte, which getTipText and checkTipState
+ * use to choose tip text. addReward closes a stage by filing two reward items into free bag slots
+ * and granting gold and experience.
+ */
 
     private Graphics g;
 
@@ -5397,7 +5397,7 @@ private void drawView(Graphics graphics) {
      * Paints the portrait frame, the two numeric boxes and the HP/MP gauges, then the skill strip;
      * it assumes player, textImage and every image field are already loaded.
      */
-private void drawHud(Graphics g) {
+    private void drawHud(Graphics g) {
         g.drawImage(frameImage3, 11, 7, Graphics.TOP | Graphics.LEFT);
         g.drawImage(backgroundImage3, 38, 7, Graphics.TOP | Graphics.LEFT);
         g.drawImage(backgroundImage3, 38, 16, Graphics.TOP | Graphics.LEFT);
@@ -5434,7 +5434,7 @@ private void drawHud(Graphics g) {
      * slot per icon with its level number, a lock hatch and a cooldown overlay. Each call also
      * advances the cooldowns, so their speed depends on how often the HUD is drawn.
      */
-private void drawBuildBar() {
+    private void drawBuildBar() {
         // Full clip first so the background button fills the whole strip.
         textGraphics.setClip(0, 0, screenWidth, screenHeight);
         drawButton(textGraphics, 0, 0, screenWidth, 56);
@@ -5493,7 +5493,7 @@ private void drawBuildBar() {
      * Works out the player's tile, may start a label event, then tries a camera pan; the heading
      * passed in is applied first and is still the player's heading when the method returns.
      */
-private void updateTile(int heading) {
+    private void updateTile(int heading) {
         player.setHeading(heading);
         // The row comes from the player's vertical middle (posY + offsetY + height / 2) and the
         // column from posX + 3. With tileHeight 16, posY 40, offsetY 0, height 16 and mapCols 20,
@@ -5559,7 +5559,7 @@ private void updateTile(int heading) {
      * Returns the stage title picked by unusedByte, with a progress line added when the code's
      * group matches the current step: codes 2–7 when unusedByte is 1, codes 8–12 when it is 2.
      */
-private static String getTipText(byte code) {
+    private static String getTipText(byte code) {
         // unusedByte must be a valid index into choices, since it is read before any check.
         String tip = currentStage.choices[currentStage.unusedByte];
         if (currentStage.unusedByte > 0) {
@@ -5602,7 +5602,7 @@ private static String getTipText(byte code) {
      * Returns 1 for exactly the code and unusedByte combinations for which getTipText adds a
      * progress line, and -1 otherwise.
      */
-private static byte checkTipState(byte code) {
+    private static byte checkTipState(byte code) {
         int state = -1;
         switch (code) {
             case 2:
@@ -5635,7 +5635,7 @@ private static byte checkTipState(byte code) {
      * Files the stage's two reward items into the first two empty bag slots, places them by the
      * code passed in, then adds gold and experience and sets the status message.
      */
-private void addReward(byte code) {
+    private void addReward(byte code) {
         int first = 0;
         while (true) {
             // A zero in bagItems2 marks an empty slot; if no slot is empty the item is skipped,
@@ -5749,7 +5749,7 @@ private void addReward(byte code) {
 
 
     // Handles the player reaching an NPC/building column: advances the quest or opens its menu
-private boolean checkZoneAction(int minRow, int maxRow) {
+    private boolean checkZoneAction(int minRow, int maxRow) {
         // Despite its name, row is the player's tile column, posX / tileWidth; nothing happens
         // unless it lies within minRow–maxRow.
         int row;
@@ -6095,10 +6095,10 @@ private boolean checkZoneAction(int minRow, int maxRow) {
         return false;
     }
 
-    /**
-     * Game canvas
-     *
-     */
+/**
+ * Game canvas
+ *
+ */
 
     private static int gameAction;
 
@@ -6120,7 +6120,7 @@ private boolean checkZoneAction(int minRow, int maxRow) {
     ////////////////////////////////////////////////////////////////////////////////
     // Function Movement
     ////////////////////////////////////////////////////////////////////////////////
-private boolean canMoveActor(PlayerData actor) {
+    	private boolean canMoveActor(PlayerData actor) {
 		// Probe origin is the actor's collision box rather than its sprite position; the padding
 		// values track the raw position for the map-bounds test.
 		int nextX = actor.posX + actor.boxOffsetX;
@@ -6209,7 +6209,7 @@ private boolean canMoveActor(PlayerData actor) {
 	}
 
 	
-private void turnRight(PlayerData object){
+    private void turnRight(PlayerData object){
 		// The direction is chosen relative to facing: turnRight picks 3 when facing is -1, else 4;
 		// turnLeft does the mirror image.
 		object.nextAnim = object.facing == -1 ? (byte) 3 : (byte) 4;
@@ -6217,7 +6217,7 @@ private void turnRight(PlayerData object){
 	}
 
     
-private void turnLeft(PlayerData object){
+    private void turnLeft(PlayerData object){
 		object.nextAnim = object.facing == 1 ? (byte) 3 : (byte)4;
 		moveActor(object);
 	}
@@ -6227,7 +6227,7 @@ private void turnLeft(PlayerData object){
 	 * Moves only when the actor exists, is active and canMoveActor accepts the probe. Map and
 	 * screen coordinates change by the same amount, so the two stay in step.
 	 */
-private void moveActor(PlayerData actor) {
+	private void moveActor(PlayerData actor) {
 		if (actor == null) {
 			return;
 		}
@@ -6272,7 +6272,7 @@ private void moveActor(PlayerData actor) {
 	}
 
 
-private boolean isWalkable(int dxx, int dyy)
+	private boolean isWalkable(int dxx, int dyy)
 	{
 		// The bounds test runs first, so out-of-range indices never reach the arrays.
 		if (dxx < 0 || dxx >= mapCols
@@ -6284,7 +6284,7 @@ private boolean isWalkable(int dxx, int dyy)
 		return true;
 	}
 
-private static boolean isActorOnScreen(PlayerData actor) {
+	private static boolean isActorOnScreen(PlayerData actor) {
 
 		// Hidden actors count as off screen. The horizontal test allows two widths of margin on
 		// the left and one on the right, so sprites entering from either side are included a
@@ -6297,7 +6297,7 @@ private static boolean isActorOnScreen(PlayerData actor) {
 				&& (actor.posY) < Math.abs(cameraY2) + screenHeight;
 	}
 
-private static boolean isEntryOnScreen(Effect entry) {
+	private static boolean isEntryOnScreen(Effect entry) {
 		if (entry == null) {
 			return false;
 		}
@@ -6313,7 +6313,7 @@ private static boolean isEntryOnScreen(Effect entry) {
 	 * map. Example: screenWidth 176 gives middleX 88; a 20-wide player at screenX 80 has centre
 	 * 90, so a left move (3) returns true. Any other direction code returns true.
 	 */
-private static boolean isPlayerBeyondEdge(int direction) {
+	private static boolean isPlayerBeyondEdge(int direction) {
 
 		int dx = player.screenX + player.width / 2,
 				dy = player.screenY + player.height / 2;
@@ -6337,7 +6337,7 @@ private static boolean isPlayerBeyondEdge(int direction) {
 	 * allowed value; down and right move it back toward 0, since i * 0 is always 0. Example: a
 	 * screen 208 high over 20 rows of 16 gives a floor of 208-320 = -112.
 	 */
-private boolean scrollCamera(int where, int i) {
+	private boolean scrollCamera(int where, int i) {
 		switch (where) {
 			case 1:		// up
 				if (cameraY2 > screenHeight - mapRows * tileHeight) {
@@ -6368,7 +6368,7 @@ private boolean scrollCamera(int where, int i) {
 		}
 	}
 
-private void panCamera(int direction) {
+	private void panCamera(int direction) {
 		// While scrolling succeeds the player only turns to face the direction; once the map edge
 		// stops the camera, the player itself moves inside the screen bounds instead.
 		if (isPlayerBeyondEdge(direction)) {
@@ -6385,7 +6385,7 @@ private void panCamera(int direction) {
 	 * Starts from offset 0, then pans in steps: one left pan per 4 pixels and one up pan per 2
 	 * pixels, with 6 extra rows. Example: 5 tiles of 16 pixels gives 80/4 = 20 left pans.
 	 */
-private void centerCamera(int horizontalTiles, int verticalTiles) {
+	private void centerCamera(int horizontalTiles, int verticalTiles) {
 		cameraY2 = 0;
 		cameraX2 = 0;
 		player.reset();
@@ -6403,7 +6403,7 @@ private void centerCamera(int horizontalTiles, int verticalTiles) {
 	 * After this call, player, the sprite pools, the tile grids and commonPack are all null, so
 	 * the level has to be loaded again before any movement or drawing code runs.
 	 */
-private void resetLevel(boolean full) {
+	private void resetLevel(boolean full) {
 		//Free player object and monster array
                 player = null;
 
@@ -6438,7 +6438,7 @@ private void resetLevel(boolean full) {
                 eventIndex = 0;
 	}
 
-private void loadSpriteAssets() {
+	private void loadSpriteAssets() {
 		// All three stageNpcs read the same data, each from its own freshly opened stream; the
 		// overrides below then give stageNpcs 1 and 2 different animations.
 		npcImage = loadImage("/spider.png");
@@ -6457,7 +6457,7 @@ private void loadSpriteAssets() {
     ////////////////////////////////////////////////////////////////////////////////
     // SHOW VALUE
     ////////////////////////////////////////////////////////////////////////////////
-private void showMessage(String text)
+	private void showMessage(String text)
 	{
 		// Resetting animTick starts the message display's timing again from zero in state 9.
 		animTick = 0;
@@ -6466,7 +6466,7 @@ private void showMessage(String text)
 	}
 
   
-private void drawMenuItems(Graphics g,int dx, int dy)
+    private void drawMenuItems(Graphics g,int dx, int dy)
     {
 		g.setColor(0xffffff);
 		//DRAW GAME MENU
@@ -6512,7 +6512,7 @@ private void drawMenuItems(Graphics g,int dx, int dy)
 		}	
 	}
 
-private static void drawSpriteFlipped(Graphics g, Image img, int x, int y, int anchor) {
+	private static void drawSpriteFlipped(Graphics g, Image img, int x, int y, int anchor) {
 		// The number is the MIDP drawRegion transform: 2 mirrors horizontally, 6 turns by 270
 		// degrees and 5 by 90 degrees. The image is always drawn with its top-left corner at (x,
 		// y).
@@ -6520,16 +6520,16 @@ private static void drawSpriteFlipped(Graphics g, Image img, int x, int y, int a
 	}
 
 
-private static void drawSpriteMirrored(Graphics g, Image img, int x, int y, int anchor) {
+	private static void drawSpriteMirrored(Graphics g, Image img, int x, int y, int anchor) {
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, x, y, 0);
 	}
 
 
-private static void drawSpriteRotated(Graphics g, Image img, int x, int y, int anchor) {
+	private static void drawSpriteRotated(Graphics g, Image img, int x, int y, int anchor) {
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, x, y, 0);
 	}
 
-private void drawButton(Graphics g, int dx2, int dy2, int dw, int h) {
+	private void drawButton(Graphics g, int dx2, int dy2, int dw, int h) {
 			g.setFont(textFont);
 
 			// Border
@@ -6564,7 +6564,7 @@ private void drawButton(Graphics g, int dx2, int dy2, int dw, int h) {
 			
 	}
 
-private void drawSoftKey(Graphics g, String s, boolean isLeft) {
+	private void drawSoftKey(Graphics g, String s, boolean isLeft) {
 
 		g.setColor(0x708999);
 		int dx = 0;
@@ -6579,7 +6579,7 @@ private void drawSoftKey(Graphics g, String s, boolean isLeft) {
 		g.drawString(s, dx + 5, dy + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
-private void drawLabel(Graphics g, String s, int dx, int dy) {
+	private void drawLabel(Graphics g, String s, int dx, int dy) {
 		g.setColor(0x708999);
 		// A label is 7 pixels wider than its text, which leaves a 5-pixel left inset and a small
 		// right margin.
@@ -6589,7 +6589,7 @@ private void drawLabel(Graphics g, String s, int dx, int dy) {
 	}
 
 
-private void drawFadeTransition(Graphics buffer, int mode) {
+	private void drawFadeTransition(Graphics buffer, int mode) {
 
 		buffer.setColor(0);
 		buffer.setClip(0, 0, screenWidth, screenHeight);
@@ -6654,7 +6654,7 @@ private void drawFadeTransition(Graphics buffer, int mode) {
     }
 
     
-private void drawSplash(Graphics g, Image splash) {
+	private void drawSplash(Graphics g, Image splash) {
 		// sceneTimer counts calls. For the first 10 calls splashStep keeps its previous value,
 		// then rises to 6 in the middle of the sequence and falls back to 0 after call 140.
 		sceneTimer++;
@@ -6689,7 +6689,7 @@ private void drawSplash(Graphics g, Image splash) {
 
     
 	/** Read byte array to big endian int */
-public static int readBigEndianInt(byte[] dat) {
+	public static int readBigEndianInt(byte[] dat) {
 
 		// The top byte needs no mask, because the shift by 24 drops the sign-extended bits.
 		// Example: {1,2,3,4} gives 0x01020304. The array must hold at least four bytes.
@@ -6701,7 +6701,7 @@ public static int readBigEndianInt(byte[] dat) {
 	}
 
     
-private void drawTextBlock(Graphics g, String[] strings, int x, int y, int dw, int h) {
+    private void drawTextBlock(Graphics g, String[] strings, int x, int y, int dw, int h) {
 		int oldColor = g.getColor();
 		g.setColor(0xfff600);
 
@@ -6731,7 +6731,7 @@ private void drawTextBlock(Graphics g, String[] strings, int x, int y, int dw, i
 	 * Reuses the first null slot below bulletCount, else appends. When no slot is free,
 	 * bulletCount must stay below the array length of 20.
 	 */
-private static void addItem(Bullet entry) {
+	private static void addItem(Bullet entry) {
 		boolean added = false;
 		for (int i = 0; i < bulletCount; i++) {
 			if (bullets[i] == null) {
@@ -6746,7 +6746,7 @@ private static void addItem(Bullet entry) {
 		}
 	}
 
-private static boolean rectsOverlap(int bx1, int bw, int bx2, int bw2) {
+	private static boolean rectsOverlap(int bx1, int bw, int bx2, int bw2) {
 
 		// Tests overlap of two intervals on one axis; edges that only touch don't count. Example:
 		// [10,15) and [14,17) overlap, but [10,15) and [15,18) do not.
@@ -6754,7 +6754,7 @@ private static boolean rectsOverlap(int bx1, int bw, int bx2, int bw2) {
 	}
 
     
-private void handleAttack(PlayerData m) {
+    private void handleAttack(PlayerData m) {
 		int dx1, dx2, w1;
 		switch (m.type) {
 			case 0:
@@ -6878,7 +6878,7 @@ private void handleAttack(PlayerData m) {
 		}
 	}
 
-private void awardExperience(PlayerData entry) {
+	private void awardExperience(PlayerData entry) {
 		int newExp = 0;
 
 		// Example: attack 15 and level 5 against player level 3 gives 30+100+200 = 330, and with
@@ -6906,7 +6906,7 @@ private void awardExperience(PlayerData entry) {
 	}
 
 
-private void copyPackedFrame(int index) {
+	private void copyPackedFrame(int index) {
 		for (int k = 0; k < bagItems.length; k++) {
 			// Copies bagItems.length bytes starting at index, so index plus that length must not
 			// go past the source array.
@@ -6914,7 +6914,7 @@ private void copyPackedFrame(int index) {
 		}
 	}
 
-private void copySpriteFrame(int index) {
+	private void copySpriteFrame(int index) {
 		for (int k = 0; k < bagItems.length; k++) {
 			bagItems[k] = packedSprites[index + k];
 		}
@@ -6925,7 +6925,7 @@ private void copySpriteFrame(int index) {
 	 * @param nexts Range of the value; a negative range allows negative results
 	 * @return An integer whose magnitude is below the range
 	 */
-private int nextRandom(int nexts) {
+	private int nextRandom(int nexts) {
 		int ret;
 		if (nexts > 0) {
 			// With a positive range the result is 0 to range-1. With a negative range it is
@@ -6938,22 +6938,22 @@ private int nextRandom(int nexts) {
 		return ret;
 	}
 
-    /*
-     * Runs the equipment enhancement step of a MIDP game screen and builds the text that describes a
-     * selected item. resolveAction does one of two things. It can combine an enhancement item (codes
-     * 26 to 33) held in one of two equip slots with the item in the other slot, rolling nextRandom to
-     * change that item's equipY value or its level code. Otherwise it moves the selected bag entry
-     * into an empty equip slot. Level codes 10 to 24 and 25 to 39 form two parallel families in which
-     * each code stands for a set of applied effects; isMeldable, matchesGroupA and matchesGroupB list
-     * the codes that already carry a given effect. buildInfoText decodes the same level codes, from
-     * arrays chosen by screenState, into dialogLines, and both methods share the equip, bag and cursor
-     * fields.
-     */
-    /**
-     * The fields below hold screen, cursor, equip and bag state that the two instance methods read and
-     * overwrite in place; neither returns a value, and results surface through bossState,
-     * menuHighlight, dialogLines and setMessage.
-     */
+/*
+ * Runs the equipment enhancement step of a MIDP game screen and builds the text that describes a
+ * selected item. resolveAction does one of two things. It can combine an enhancement item (codes
+ * 26 to 33) held in one of two equip slots with the item in the other slot, rolling nextRandom to
+ * change that item's equipY value or its level code. Otherwise it moves the selected bag entry
+ * into an empty equip slot. Level codes 10 to 24 and 25 to 39 form two parallel families in which
+ * each code stands for a set of applied effects; isMeldable, matchesGroupA and matchesGroupB list
+ * the codes that already carry a given effect. buildInfoText decodes the same level codes, from
+ * arrays chosen by screenState, into dialogLines, and both methods share the equip, bag and cursor
+ * fields.
+ */
+/**
+ * The fields below hold screen, cursor, equip and bag state that the two instance methods read and
+ * overwrite in place; neither returns a value, and results surface through bossState,
+ * menuHighlight, dialogLines and setMessage.
+ */
 
 
     /**
@@ -6962,7 +6962,7 @@ private int nextRandom(int nexts) {
      * item is kept. Once a roll is made, the enhancement item is removed whether the roll succeeds
      * (message 10) or fails (message 9).
      */
-private void resolveAction() {
+    private void resolveAction() {
         // Kind per slot: 0 for an ordinary item, 2 for codes 26 to 29, 3 for 30 to 31, 4 for 32 to
         // 33. Its length of 2 means equipItems must hold exactly two slots.
         byte[] kinds = new byte[2];
@@ -7455,7 +7455,7 @@ private void resolveAction() {
      * result means that effect is already applied. For example, 14 returns true and 11 returns
      * false.
      */
-private static boolean isMeldable(byte itemLevel) {
+    private static boolean isMeldable(byte itemLevel) {
         if (itemLevel == 10 || itemLevel == 14 || itemLevel == 15 || itemLevel == 16 || itemLevel == 20 || itemLevel == 21 || itemLevel == 23 || itemLevel == 24
             || itemLevel == 25 || itemLevel == 29 || itemLevel == 30 || itemLevel == 31 || itemLevel == 35 || itemLevel == 36 || itemLevel == 38 || itemLevel == 39) {
             return true;
@@ -7468,7 +7468,7 @@ private static boolean isMeldable(byte itemLevel) {
      * Exactly the level codes case 32 of resolveAction can produce (27, 31, 33, 34, 36, 37, 38,
      * 39).
      */
-private static boolean matchesGroupA(byte itemLevel) {
+    private static boolean matchesGroupA(byte itemLevel) {
         if (itemLevel == 27 || itemLevel == 31 || itemLevel == 33 || itemLevel == 34 || itemLevel == 36 || itemLevel == 37 || itemLevel == 38 || itemLevel == 39) {
             return true;
         }
@@ -7480,7 +7480,7 @@ private static boolean matchesGroupA(byte itemLevel) {
      * Exactly the level codes case 33 of resolveAction can produce (28, 30, 32, 34, 35, 37, 38,
      * 39).
      */
-private static boolean matchesGroupB(byte itemLevel) {
+    private static boolean matchesGroupB(byte itemLevel) {
         if (itemLevel == 28 || itemLevel == 30 || itemLevel == 32 || itemLevel == 34 || itemLevel == 35 || itemLevel == 37 || itemLevel == 38 || itemLevel == 39) {
             return true;
         }
@@ -7494,7 +7494,7 @@ private static boolean matchesGroupB(byte itemLevel) {
      * is split by splitText into dialogLines. The passed array supplies only the item code; the
      * level and equipY-like values are read from arrays selected by screenState and cursorRow.
      */
-private void buildInfoText(byte[] values, int slot) {
+    private void buildInfoText(byte[] values, int slot) {
         byte itemCode;
         // A code of 0 or less means an empty slot, which yields the split of an empty string at
         // width 100.
@@ -7728,14 +7728,14 @@ private void buildInfoText(byte[] values, int slot) {
         }
     }
 
-    /*
-     * Manages equipment and player stats. Equipped items sit in three parallel per-slot arrays, and
-     * the shared backpack sits in three parallel static arrays; moving an item either way adds or
-     * removes the item's table bonuses, its upgrade bonus and its energy or health capacity on the
-     * static player. Every change ends with copyPackedFrame(bagOffset) so the display follows the new
-     * arrays. The rest advances sprite animations, sends an SMS, adds difficulty-scaled energy and
-     * health, and checks cumulative experience against a cubic level curve.
-     */
+/*
+ * Manages equipment and player stats. Equipped items sit in three parallel per-slot arrays, and
+ * the shared backpack sits in three parallel static arrays; moving an item either way adds or
+ * removes the item's table bonuses, its upgrade bonus and its energy or health capacity on the
+ * static player. Every change ends with copyPackedFrame(bagOffset) so the display follows the new
+ * arrays. The rest advances sprite animations, sends an SMS, adds difficulty-scaled energy and
+ * health, and checks cumulative experience against a cubic level curve.
+ */
 
     private Image[] frameImages;
 
@@ -7744,7 +7744,7 @@ private void buildInfoText(byte[] values, int slot) {
      * Closes gaps in the backpack by sliding later positive entries left. For example, [0,5,0,7]
      * becomes [5,0,7,0] on the first pass and [5,7,0,0] on the second.
      */
-private void compactBoard() {
+    private void compactBoard() {
         int i;
 
         for (int n = 0; n < GameCanvas.bagItems2.length; n++) {
@@ -7774,7 +7774,7 @@ private void compactBoard() {
      * Unequips slot sel into the first backpack entry equal to 0 and reverses every stat the item
      * gave. It returns false with nothing changed when no entry is 0.
      */
-private boolean sendToBoard(int sel) {
+    private boolean sendToBoard(int sel) {
         int found = 0;
 
         for (int slot = 0; slot < GameCanvas.bagItems2.length; slot++) {
@@ -7839,7 +7839,7 @@ private boolean sendToBoard(int sel) {
      * levelTable row of bagItems[index]. Returns false, leaving everything unchanged, when the
      * player's level is below column 2 of that row.
      */
-private boolean swapWithBoard(int index) {
+    private boolean swapWithBoard(int index) {
         int slot = levelTable[this.bagItems[index] - 1][0];
         if (GameCanvas.player.level >= levelTable[this.bagItems[index] - 1][2]) {
             // An empty slot only gains bonuses. The occupied branch below swaps the two items and
@@ -7963,7 +7963,7 @@ private boolean swapWithBoard(int index) {
      * Column 0 of the row selects the stat: 0 adds column 3 to attack and 1 adds column 4 to
      * defense. Any other value changes nothing. A sign of 1 applies the bonus and -1 removes it.
      */
-private static void applyStatBonus(int item, int sign) {
+    private static void applyStatBonus(int item, int sign) {
         switch (levelTable[item][0]) {
             case 0:
                 GameCanvas.player.attack += sign * levelTable[item][3];
@@ -7977,7 +7977,7 @@ private static void applyStatBonus(int item, int sign) {
     /**
      * Restarts a sprite at the first frame of animIndex and clears cycleDone.
      */
-private static void resetAnimator(Sprite sprite, int animIndex) {
+    private static void resetAnimator(Sprite sprite, int animIndex) {
         sprite.action = animIndex;
         sprite.tick = 0;
         sprite.frame = 0;
@@ -7989,7 +7989,7 @@ private static void resetAnimator(Sprite sprite, int animIndex) {
      * Moves a sprite one tick forward. A frame with duration d lasts d+1 calls; for example, d=2
      * gives tick 0, 1, 2 and then the next frame.
      */
-private void advanceAnimator(Sprite sprite) {
+    private void advanceAnimator(Sprite sprite) {
         // frame data holds (frame, duration) pairs
         if (sprite.tick < sprite.frameData[sprite.action][(sprite.frame << 1) + 1]) {
             sprite.tick++;
@@ -8016,7 +8016,7 @@ private void advanceAnimator(Sprite sprite) {
      * Sends text to number as an SMS. Any Throwable while opening or sending makes the result
      * false.
      */
-private static boolean sendSms(String number, String text) {
+    private static boolean sendSms(String number, String text) {
         boolean success = true;
         MessageConnection msgConn = null;
 
@@ -8047,7 +8047,7 @@ private static boolean sendSms(String number, String text) {
     /**
      * The gain is multiplied by difficulty and capped at maxEnergy.
      */
-private void addEnergy(int amount) {
+    private void addEnergy(int amount) {
         player.energy += amount * difficulty;
         if (player.energy >= player.maxEnergy) {
             player.energy = player.maxEnergy;
@@ -8063,7 +8063,7 @@ private void addEnergy(int amount) {
     /**
      * Works like addEnergy but for health, with no effect.
      */
-private void addHealth(int amount) {
+    private void addHealth(int amount) {
         player.health += amount * difficulty;
         if (player.health > player.maxHealth) {
             player.health = player.maxHealth;
@@ -8075,7 +8075,7 @@ private void addHealth(int amount) {
      * Total experience needed to leave a level. Level 1 needs 30*(1+5)-80 = 100, level 2 needs
      * 30*(8+10)-80 = 460, and level 3 needs 1170.
      */
-private static int levelThreshold(int level) {
+    private static int levelThreshold(int level) {
         return 30 * (level * level * level + level * 5) - 80;
     }
 
@@ -8084,7 +8084,7 @@ private static int levelThreshold(int level) {
      * Experience is compared against a cumulative threshold and never spent, so one call raises
      * the level by at most one even when experience covers several.
      */
-private boolean tryLevelUp() {
+    private boolean tryLevelUp() {
         // nextLevelExperience is refreshed from the pre-increment level, so after a level-up it
         // still shows the threshold that was just passed.
         player.nextLevelExperience = levelThreshold(player.level);
