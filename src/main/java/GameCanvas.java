@@ -518,20 +518,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A blank final with no initializer here, so the language requires every constructor to assign
      * it exactly once; the same holds for comboB, comboC and comboD.
      */
-    private final int comboA[];
-
-    //54
+    private final int comboA[];//52
     private final int comboB[];
 
 
-    private final int comboC[];
-
-    //52
+    private final int comboC[];//54
     private final int comboD[];
 
 
 
-    private MeasuredFont largeFont;
+    private Font largeFont;
 
     private Font textFont;
 
@@ -1225,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboD = new int[] {-4, -4};
         // In MIDP terms 64, 0 and 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM, so both
         // fonts are the same medium plain font.
-        largeFont = new MeasuredFont(Font.getFont(64, 0, 8));
+        largeFont = Font.getFont(64, 0, 8);
         textFont = Font.getFont(64, 0, 8);
         lineHeight = textFont.getHeight();
         // Width of one wide CJK character, used as a per-character width for text layout.
@@ -2270,8 +2266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingArgs[0] = getFieldArg(command, 1);
                 pendingArgs[1] = getFieldArg(command, 2);
                 pendingAction = getIntArg(command, 3);
-                // The text, the label to go to on confirm and the state to return to are kept; screenState becomes 8 and
-                // mapIndex to 4.
+                // The text, the label to go to on confirm and the state to return to are kept;
+                // screenState becomes 8 and mapIndex 4.
                 screenState = 8;
                 mapIndex = 4;
                 return;
@@ -3184,9 +3180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 
-									// advance() is called whenever the enemy faces toward the
-									// player on the x axis, meaning it faces left while to the
-									// player's right, or faces right while to the player's left.
+									// advance() is called whenever the enemy faces away from the
+									// player on the x axis, meaning it faces right (facing < 0)
+									// while to the player's right, or left while to his left.
 									if (player.facing > 0)
 									{
 										if (enemy.facing < 0 && enemy.posX - player.posX > 0)
@@ -4415,141 +4411,141 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch(id){
 			case 0:
 				animTick = 0;
-				largeFont.stringWidth("Nhi\u00ea\u0323m vu\u0323 th\u00e2\u0301t ba\u0323i");
+				messageText = "Nhi\u00ea\u0323m vu\u0323 th\u00e2\u0301t ba\u0323i";
 				screenState = 13;
 			break;
 			case 1:
-				largeFont.stringWidth("Thi\u00ea\u0301u ti\u00ea\u0300n");
+				messageText = "Thi\u00ea\u0301u ti\u00ea\u0300n";
 				screenState = 26;
 			break;
 			case 2:
-				largeFont.stringWidth("Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p");
+				messageText = "Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p";
 				screenState = 27;
 			break;
 			case 3:
-				largeFont.stringWidth("Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y");
+				messageText = "Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y";
 				screenState = 28;
 			break;
 			case 4:
-				largeFont.stringWidth("L\u01b0u d\u01b0\u0303 li\u00ea\u0323u...");
+				messageText = "L\u01b0u d\u01b0\u0303 li\u00ea\u0323u...";
 				screenState = 29;
 			break;
 			case 7:
-				largeFont.stringWidth(doneText);
+				messageText = doneText;
 				screenState = 35;
 			break;
 			case 8:
-				largeFont.stringWidth("Ch\u01b0a \u0111u\u0309");
+				messageText = "Ch\u01b0a \u0111u\u0309";
 				screenState = 32;
 			break;
 			case 9:
-				largeFont.stringWidth(promptText);
+				messageText = promptText;
 				screenState = 36;
 			break;
 			case 10:
-				largeFont.stringWidth(hintText);
+				messageText = hintText;
 				screenState = 37;
 			break;
 			case 11:
-				largeFont.stringWidth("Thi\u00ea\u0301u ti\u00ea\u0300n");
+				messageText = "Thi\u00ea\u0301u ti\u00ea\u0300n";
 				screenState = 41;
 			break;
 			case 12:
-				largeFont.stringWidth("\u0110a\u0303 co\u0301 Ky\u0303 n\u0103ng na\u0300y");
+				messageText = "\u0110a\u0303 co\u0301 Ky\u0303 n\u0103ng na\u0300y";
 				screenState = 12;
 			break;
 			case 13:
-				largeFont.stringWidth("C\u00e2\u0301p ma\u0300 kh\u00f4ng c\u00e2\u0300n pha\u0309i co\u0301 Ky\u0303 n\u0103ng");
+				messageText = "C\u00e2\u0301p ma\u0300 kh\u00f4ng c\u00e2\u0300n pha\u0309i co\u0301 Ky\u0303 n\u0103ng";
 				screenState = 14;
 			break;
 			case 14:
-				largeFont.stringWidth("Ho\u0323c Ky\u0303 n\u0103ng tha\u0300nh c\u00f4ng!");
+				messageText = "Ho\u0323c Ky\u0303 n\u0103ng tha\u0300nh c\u00f4ng!";
 				screenState = 7;
 			break;
 			case 15:
-				largeFont.stringWidth("Tha\u0300nh c\u00f4ng");
+				messageText = "Tha\u0300nh c\u00f4ng";
 				screenState = 68;
 			break;
 			case 16:
-				largeFont.stringWidth("Ba\u0301n xong");
+				messageText = "Ba\u0301n xong";
 				screenState = 18;
 			break;
 			case 17:
-				largeFont.stringWidth("Kh\u00f4ng th\u00ea\u0309 Trang bi\u0323");
+				messageText = "Kh\u00f4ng th\u00ea\u0309 Trang bi\u0323";
 				screenState = 45;
 			break;
 			case 18:
-				largeFont.stringWidth("L\u01b0u Tha\u0300nh c\u00f4ng");
+				messageText = "L\u01b0u Tha\u0300nh c\u00f4ng";
 				screenState = 71;
 			break;
 			case 19:
-				largeFont.stringWidth("Kho \u0111a\u0303 \u0111\u00e2\u0300y");
+				messageText = "Kho \u0111a\u0303 \u0111\u00e2\u0300y";
 				screenState = 70;
 			break;
 			case 20:
-				largeFont.stringWidth("L\u00e2\u0301y tha\u0300nh c\u00f4ng");
+				messageText = "L\u00e2\u0301y tha\u0300nh c\u00f4ng";
 				screenState = 72;
 			break;
 			case 21:
-				largeFont.stringWidth("Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y");
+				messageText = "Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y";
 				screenState = 73;
 			break;
 			case 22:
-				largeFont.stringWidth("T\u00e2\u0309y \u0111i\u00ea\u0309m tha\u0300nh c\u00f4ng");
+				messageText = "T\u00e2\u0309y \u0111i\u00ea\u0309m tha\u0300nh c\u00f4ng";
 				screenState = 76;
 			break;
 			case 23:
-				largeFont.stringWidth("Thi\u00ea\u0301u ti\u00ea\u0300n");
+				messageText = "Thi\u00ea\u0301u ti\u00ea\u0300n";
 				screenState = 75;
 			break;
 			case 24:
-				largeFont.stringWidth("Kh\u00f4ng kh\u01a1\u0301p");
+				messageText = "Kh\u00f4ng kh\u01a1\u0301p";
 				screenState = 79;
 			break;
 			case 25:
-				largeFont.stringWidth("Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p");
+				messageText = "Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p";
 				screenState = 78;
 			break;
 			case 26:
-				largeFont.stringWidth("Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y");
+				messageText = "Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y";
 				screenState = 80;
 			break;
 			case 27:
-				largeFont.stringWidth("Kh\u00f4ng kh\u01a1\u0301p");
+				messageText = "Kh\u00f4ng kh\u01a1\u0301p";
 				screenState = 33;
 			break;
 			case 28:
-				largeFont.stringWidth("C\u00e2\u0301p \u0111\u00f4\u0323 V\u00e2\u0323t ph\u00e2\u0309m \u0111a\u0303 \u0111a\u0323t m\u01b0\u0301c t\u00f4\u0301i \u0111a");
+				messageText = "C\u00e2\u0301p \u0111\u00f4\u0323 V\u00e2\u0323t ph\u00e2\u0309m \u0111a\u0303 \u0111a\u0323t m\u01b0\u0301c t\u00f4\u0301i \u0111a";
 				screenState = 34;
 			break;
 			case 29:
-				largeFont.stringWidth("\u0110a\u0303 co\u0301 Thu\u00f4\u0323c ti\u0301nh na\u0300y");
+				messageText = "\u0110a\u0303 co\u0301 Thu\u00f4\u0323c ti\u0301nh na\u0300y";
 				screenState = 31;
 			break;
 			case 30:
-				largeFont.stringWidth("Thi\u00ea\u0301t l\u00e2\u0323p tha\u0300nh c\u00f4ng");
+				messageText = "Thi\u00ea\u0301t l\u00e2\u0323p tha\u0300nh c\u00f4ng";
 				screenState = 4;
 			break;
 			case 31:
-				largeFont.stringWidth("L\u01b0u Tha\u0300nh c\u00f4ng");
+				messageText = "L\u01b0u Tha\u0300nh c\u00f4ng";
 				screenState = 96;
 			break;
 			case 32:
-				largeFont.stringWidth("Thi\u00ea\u0301u ti\u00ea\u0300n");
+				messageText = "Thi\u00ea\u0301u ti\u00ea\u0300n";
 				screenState = 98;
 			break;
 			case 33:
-				largeFont.stringWidth("Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p");
+				messageText = "Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p";
 				screenState = 99;
 			break;
 			case 34:
-				largeFont.stringWidth("Ha\u0303y tha\u0301o bo\u0309 trang bi\u0323");
+				messageText = "Ha\u0303y tha\u0301o bo\u0309 trang bi\u0323";
 				// Id 34 is the only case that gives screenState a negative value.
 				screenState = -2;
 			break;
 			case -1:
 				animTick = 0;
-				largeFont.stringWidth("Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh");
+				messageText = "Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh";
 				screenState = 30;
 			break;
 		}
@@ -6619,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					enterStage(0);
 					player.energy = 1;
-					statusMessage = "";
+					statusMessage = null;
 		//ReduceExp if dead
 		int exp = 0;
 		if (player.level > 4) {
@@ -6833,8 +6829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				dx1 = cameraX2 + m.posX + m.attackOffsetX;
-				// Monsters deal damage only from frame 3 of action 2. The facing test uses anchorX
-				// with the opposite sign convention to the player's test.
+				// Monsters deal damage only from frame 3 of action 2. The facing test uses the
+				// same sign convention as the player's test: facing > 0 looks left.
 				if (m.state == 2 && m.subState > 2) {
 					dx2 = cameraX2 + player.posX + player.bodyOffsetX;
 					if (!(m.facing > 0 && m.centerX > player.centerX || m.facing < 0 && m.centerX < player.centerX)) {
@@ -8260,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 break;
             case 30:
-                drawLabel(g, largeFont.text, 10, screenHeight / 3);
+                drawLabel(g, messageText, 10, screenHeight / 3);
                 break;
             case 8:
                 drawButton(g, 10, screenHeight / 3, screenWidth - 20, lineHeight + 16);
@@ -8328,7 +8324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenu(g, 60);
                 } else {
                     // A popup from setMessage: its text, over the screen it returns to.
-                    drawLabel(g, largeFont.text, 10, screenHeight / 3);
+                    drawLabel(g, messageText, 10, screenHeight / 3);
                 }
                 break;
         }
@@ -8706,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean paid = sendSms(accessCode, statusText + channelId);
         pauseBlock = 0;
         if (!paid) {
-            largeFont.text = "Mua kh\u00f4ng tha\u0300nh c\u00f4ng";
+            messageText = "Mua kh\u00f4ng tha\u0300nh c\u00f4ng";
             return;
         }
         actionCode++;
@@ -8723,7 +8719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("wjrw2 not written");
         }
         currentStage = new QuestData(currentStage.level + 1);
-        largeFont.text = "M\u01a1\u0309 kho\u0301a tha\u0300nh c\u00f4ng";
+        messageText = "M\u01a1\u0309 kho\u0301a tha\u0300nh c\u00f4ng";
     }
 
     /** Opens the building the player has just walked into: its quest step or its menu. */

@@ -1,8 +1,9 @@
 /**
  * The player, an NPC or a monster: one entry of GameCanvas.activeSprites. Its size and starting
  * stats come from its kind's entry in /spr.sps (GameCanvas.spriteSpecs): width, height, energy
- * (HP), health (MP), attack, defense, level and the item it drops (-1 none, 0 gold). Directions are 1 up,
- * 2 down, 3 left and 4 right; facing is -1 or 1.
+ * (HP), health (MP), attack, defense, level and the item it drops (-1 none, 0 gold). The player's
+ * moves (setHeading, updateDirection, moveInBounds) go right (+x) on direction 3, left on 4, down
+ * (+y) on 1 and up on 2; facing -1 looks right and 1 looks left.
  */
 public final class PlayerData {
     /** How many passes each action lasts before it counts as ended. */

@@ -60,6 +60,7 @@ public class QuestTest {
         Emu.waitState(0x6d, 5000);
         Emu.key(-5);
         Emu.waitState(0x6b, 3000);
+        assertEquals("Mua kh\u00f4ng tha\u0300nh c\u00f4ng", Emu.get("messageText"));
         assertEquals(1, GameCanvas.currentStage.level);
         Emu.key(-5);
         Emu.waitState(6, 2000);

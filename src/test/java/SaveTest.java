@@ -19,6 +19,7 @@ public class SaveTest {
         GameCanvas.currentStage.unusedByte = 3;
         Emu.key(-5);
         Emu.waitState(71, 3000);
+        assertEquals("L\u01b0u Tha\u0300nh c\u00f4ng", Emu.get("messageText"));
         RecordStore store = RecordStore.openRecordStore("MAN", false);
         assertEquals(310, store.getRecord(store.getNextRecordID() - 1).length);
         store.closeRecordStore();
@@ -27,14 +28,7 @@ public class SaveTest {
         Emu.key(-7);
         Emu.waitState(6, 2000);
         p.gold = 0;
-        // The system menu's last item returns to the main menu.
-        Emu.key(-6);
-        Emu.waitState(11, 2000);
-        for (int i = 0; i < 4; i++) {
-            Emu.key(-2);
-        }
-        Emu.key(-5);
-        Emu.waitState(2, 3000);
+        Emu.toMainMenu();
         Emu.play(1, true);
         PlayerData q = Emu.player();
         assertTrue(q != p);

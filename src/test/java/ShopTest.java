@@ -32,6 +32,7 @@ public class ShopTest {
         Emu.key(-5);
         Emu.waitState(19, 2000);
         expect(26, 19);
+        assertEquals("Thi\u00ea\u0301u ti\u00ea\u0300n", Emu.get("messageText"));
         p.gold = 200;
         expect(68, 19);
         assertEquals(68, p.gold);
