@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
@@ -77,22 +78,53 @@ final class Emu {
         }
     }
 
-    /** A key press and release, with a few game passes between them. */
+    /** Waits until check holds, failing after the timeout. */
+    static void until(Callable<Boolean> check, long ms, String what) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not seen; screen " + state());
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for n passes of the game loop. */
+    static void passes(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            int tick = num("animTick");
+            until(() -> num("animTick") != tick, 5000, "a game pass");
+        }
+    }
+
+    /** Waits until the game has taken the pressed key, and for the passes after it. */
+    private static void taken() throws Exception {
+        until(() -> num("pressedKey") == 0, 5000, "the key taken");
+        passes(2);
+    }
+
+    /** A key press, released once the game has taken it. */
     static void key(int code) throws Exception {
         canvas.keyPressed(code);
-        Thread.sleep(120);
+        taken();
         canvas.keyReleased(code);
-        Thread.sleep(80);
+        passes(1);
+    }
+
+    /** A tap, then the game takes the key it sends, if any. */
+    static void tap(int x, int y) throws Exception {
+        canvas.pointerPressed(x, y);
+        taken();
     }
 
     /** Holds a key down for the given time. */
     static void hold(int code, long ms) throws Exception {
         canvas.keyPressed(code);
-        Thread.sleep(60);
+        taken();
         canvas.keyPressed(code);
         Thread.sleep(ms);
         canvas.keyReleased(code);
-        Thread.sleep(60);
+        passes(1);
     }
 
     /** From the intro to the main menu, answering the sound prompt with no. */
@@ -101,6 +133,18 @@ final class Emu {
         waitState(102, 20000);
         key(-7);
         waitState(5, 3000);
+        key(-5);
+        waitState(2, 3000);
+    }
+
+    /** From play back to the main menu, the system menu's last item. */
+    static void toMainMenu() throws Exception {
+        waitState(6, 2000);
+        key(-6);
+        waitState(11, 2000);
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
         key(-5);
         waitState(2, 3000);
     }
@@ -156,7 +200,8 @@ final class Emu {
             key(state == 42 ? 0 : -7);
         }
         key(-5);
-        waitState(6, 5000);
+        // The confirm returns to play at once; the field's script then loads it line by line.
+        until(() -> num("mapIndex") == 5, 5000, "the field loaded");
     }
 
     /** Walks right, leaving other menus and passing map changes, until screen state opens. */

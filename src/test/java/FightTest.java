@@ -43,8 +43,7 @@ public class FightTest {
         assertTrue("the skill bar showed a cooldown", cooled);
         assertTrue("the monster AI moved it", moved);
         assertTrue("experience credited", Emu.player().exp > 0);
-        Thread.sleep(300);
-        assertEquals(1, GameCanvas.currentStage.extraBytes[0]);
+        Emu.until(() -> GameCanvas.currentStage.extraBytes[0] == 1, 3000, "the kill counted");
         assertFalse(sprites[1].dead);
         // The field's right edge leads back to the town's first half.
         while (Emu.walk(-4, -1) == 6) {

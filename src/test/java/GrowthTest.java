@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,12 +13,11 @@ public class GrowthTest {
         // A gold drop where the player stands pays slot 2's rate once, then retires.
         Bullet drop = new Bullet(p.posX + 4, p.posY, 0, 0, 5);
         Emu.call("addItem", new Class[] {Bullet.class}, new Object[] {drop});
-        Thread.sleep(300);
+        Emu.until(() -> drop.done, 3000, "the gold picked up");
         assertEquals(40, p.gold);
-        assertTrue(drop.done);
         Bullet item = new Bullet(p.posX + 4, p.posY, 0, 26, 5);
         Emu.call("addItem", new Class[] {Bullet.class}, new Object[] {item});
-        Thread.sleep(300);
+        Emu.until(() -> item.done, 3000, "the item picked up");
         assertEquals(26, ((byte[]) Emu.get("bagItems2"))[2]);
         // Experience past the cubic threshold (100 for level 1) raises the level once.
         p.exp = 470;

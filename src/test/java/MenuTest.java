@@ -12,26 +12,21 @@ public class MenuTest {
         Emu.key(-7);
         Emu.waitState(5, 3000);
         // Taps: any tap on the title, the menu's right arrow, then its centre button.
-        Emu.canvas.pointerPressed(120, 100);
+        Emu.tap(120, 100);
         Emu.waitState(2, 2000);
-        Emu.canvas.pointerPressed(165, 300);
-        Thread.sleep(100);
+        Emu.tap(165, 300);
         assertEquals(1, Emu.num("loadStep"));
-        Emu.canvas.pointerPressed(75, 300);
-        Thread.sleep(100);
-        Emu.canvas.pointerPressed(120, 300);
+        Emu.tap(75, 300);
+        Emu.tap(120, 300);
         Emu.waitState(106, 2000);
         Emu.key(-5);
         Emu.waitState(6, 15000);
         PlayerData p = Emu.player();
         // A tap on the first skill button attacks.
         Emu.canvas.pointerPressed(30, 10);
-        for (int i = 0; i < 50 && p.state != 3; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(3, p.state);
+        Emu.until(() -> p.state == 3, 2000, "the attack");
         // The left corner opens the system menu once, though the tap reports the key twice.
-        Emu.canvas.pointerPressed(10, 300);
+        Emu.tap(10, 300);
         Emu.waitState(11, 2000);
         assertEquals(0, Emu.num("loadStep"));
         Emu.key(-2);

@@ -22,8 +22,8 @@ public class NewGameTest {
         Emu.canvas.keyPressed(-4);
         Emu.canvas.keyReleased(-4);
         Emu.canvas.keyPressed(-4);
-        Thread.sleep(100);
-        assertEquals(2, p.state);
+        Emu.until(() -> p.state == 2, 2000, "the dash");
+        Emu.passes(3);
         Emu.canvas.keyReleased(-4);
         assertTrue(p.posX > x);
         int camera = Emu.num("cameraX2");
