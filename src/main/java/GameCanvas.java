@@ -8662,6 +8662,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = (byte) state;
     }
 
+    /** Whether no building waits for the player and no count is left: only a rewarded quest is so. */
+    private static boolean questDone() {
+        for (int i = 0; i < currentStage.flags.length; i++) {
+            if (currentStage.flags[i]) {
+                return false;
+            }
+        }
+        return currentStage.itemAmounts == null || currentStage.extraBytes[0] >= currentStage.itemAmounts[0];
+    }
+
     /** Ends an NPC dialogue; a quest whose task is done shows the mission-complete banner. */
     private void closeDialogue() {
         frameIndex = 0;
@@ -8753,7 +8763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (loadStep == dialogLines.length - (screenState == 54 ? 2 : 1)) {
-            showText(getTipText(currentStage.level), 44);
+            // A done quest, its next share still locked, leads on from here as from its last NPC.
+            if (questDone()) {
+                currentStage.active = true;
+                setMessage(-1);
+            } else {
+                showText(getTipText(currentStage.level), 44);
+            }
             return;
         }
         int price = price();

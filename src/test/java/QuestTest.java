@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 13, 14 and 21: quest 1 through its ten NPCs to its reward, then the unlock prompt, unpaid. */
+/** Jobs 13, 14, 17 and 21: quest 1 through its ten NPCs to its reward, then the unlock prompt, unpaid and offered again. */
 public class QuestTest {
     /** Walks with key until screen state opens, leaving building menus and passing map changes. */
     private static void visit(int key, int state) throws Exception {
@@ -65,5 +65,30 @@ public class QuestTest {
         Emu.key(-5);
         Emu.waitState(6, 2000);
         assertEquals(0, Emu.num("actionCode"));
+        // The offer stays: the related-quest row of a building leads back to it, through a save
+        // and a continue, and the reward is not paid again.
+        Emu.walk(-4, 10);
+        Emu.toBuildingLeft(77);
+        Emu.key(-5);
+        Emu.waitState(0x6d, 5000);
+        Emu.key(-7);
+        Emu.waitState(6, 2000);
+        Emu.toBuilding(55);
+        Emu.key(-5);
+        Emu.waitState(71, 3000);
+        Emu.key(-5);
+        Emu.waitState(55, 2000);
+        Emu.key(-7);
+        Emu.toMainMenu();
+        Emu.play(1, true);
+        Emu.toBuilding(55);
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.waitState(0x6d, 5000);
+        assertEquals(1, GameCanvas.currentStage.level);
+        assertEquals(100, Emu.player().gold);
+        byte[] bag = (byte[]) Emu.get("bagItems2");
+        assertEquals(28, bag[2]);
+        assertEquals(0, bag[3]);
     }
 }
