@@ -20,8 +20,9 @@ public class FightTest {
         int full = monster.energy;
         boolean[] ready = (boolean[]) Emu.get("skillReady");
         boolean cooled = false;
-        boolean moved = false;
         int aiX = monster.posX;
+        // Left alone, the monster AI walks it on its own.
+        Emu.until(() -> monster.posX != aiX, 10000, "the monster AI moved it");
         long end = System.currentTimeMillis() + 60000;
         while (!monster.dead && System.currentTimeMillis() < end) {
             PlayerData p = Emu.player();
@@ -36,12 +37,10 @@ public class FightTest {
                 Emu.key(-5);
                 cooled |= !ready[0];
             }
-            moved |= monster.posX != aiX;
         }
         assertTrue("monster killed", monster.dead);
         assertTrue(monster.energy < full);
         assertTrue("the skill bar showed a cooldown", cooled);
-        assertTrue("the monster AI moved it", moved);
         assertTrue("experience credited", Emu.player().exp > 0);
         Emu.until(() -> GameCanvas.currentStage.extraBytes[0] == 1, 3000, "the kill counted");
         assertFalse(sprites[1].dead);
