@@ -69,13 +69,7 @@ final class Emu {
 
     /** Waits until the game shows the given screen, failing after the timeout. */
     static void waitState(int state, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (state() != state) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + state + " not reached; still on " + state());
-            }
-            Thread.sleep(20);
-        }
+        until(() -> state() == state, ms, "screen " + state);
     }
 
     /** Waits until check holds, failing after the timeout. */
