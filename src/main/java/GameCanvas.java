@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handshake flag: after repaint, run spins until this becomes nonzero, then clears it. Updates
 	 * therefore never get more than one pass ahead of painting.
 	 */
-    private int frameReady;
+    private volatile int frameReady;
 
     private boolean ready;
 
@@ -1467,6 +1467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Closing the old player first keeps two players from holding the audio device at once.
         stopMusic();
         loadMusic(i);
+        // loadMusic leaves no player when the tune cannot be played.
+        if (musicPlayer == null) return;
         Control control[] = ((Controllable) musicPlayer).getControls();
         // Some players, MicroEmulator's among them, list no controls but still answer getControl.
         if (control == null) control = new Control[] {musicPlayer.getControl("VolumeControl")};
@@ -1476,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(control[j] instanceof VolumeControl)
                 volumeControl = (VolumeControl)control[j];
 
-        volumeControl.setLevel(musicVolume);
+        if (volumeControl != null) volumeControl.setLevel(musicVolume);
         try
         {
             musicPlayer.start();
@@ -1829,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(findSpriteIndex(s1) >= 0)
             return getSpriteIdByName(s1);
         else
-            return Integer.valueOf(getFieldArg(s, i)).intValue();
+            return Integer.valueOf(s1).intValue();
     }
 
 
@@ -2277,7 +2279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The text after the command character has the form "name = a op b" or "name =
                 // value", and the left name is resolved to a slot index by findSpriteIndex.
-                // Operators are tried in the listed order and the first one found wins.
+                // The operator is the first one in the text after the right side's first
+                // character, so a minus sign in front of an operand, as in "x = -3 * -4", is
+                // part of that operand.
                 String operators[] = {"+", "-", "*", "/", "%"};
                 String epression = command.substring(1, command.length());
                 int aid = findSpriteIndex(splitFieldAt(epression, 1, "=").trim()); //忽略左边空格
@@ -2285,10 +2289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int index = epression.indexOf('=');
                 int oper = -1;
                 int sindex = 0;
+                int start = epression.indexOf(epression.substring(index + 1).trim(), index + 1) + 1;
                 for (int i = 0; i < operators.length; ++i) {
-                    if ((sindex = epression.indexOf(operators[i])) >= 0) {
+                    int found = epression.indexOf(operators[i], start);
+                    if (found >= 0 && (oper < 0 || found < sindex)) {
+                        sindex = found;
                         oper = i;
-                        break;
                     }
                 }
                 // Example: "x = 3 * 4" finds '*' at sindex, so name1 is "3" and name2 is "4", and
@@ -3658,14 +3664,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadTileImages(byte[] tileIds) {
         int[] ids = new int[tileIds.length];
+        int size = tileIds.length;
         for (int i = 0; i < tileIds.length; ++i) {
             if (tileIds[i] > 0) {
                 ids[i] = tileIds[i];
+                size = Math.max(size, ids[i] + 1);
             }
         }
-        // The table gets one entry per input tile and is indexed by tile id, so a repeated id is
-        // loaded only once: ids {3,3,0,1} load /3.png and /1.png.
-        tileImages = new Image[tileIds.length];
+        // The table is indexed by tile id, with room for the largest, so a repeated id is loaded
+        // only once: ids {3,3,0,1} load /3.png and /1.png.
+        tileImages = new Image[size];
         for (int i = 0; i < tileIds.length; ++i) {
             if (ids[i] > 0 && tileImages[ids[i]] == null) {
                 tileImages[ids[i]] = loadImage("/" + ids[i] + ".png");
@@ -3879,10 +3887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordId = recordStore.getNextRecordID();
             if (recordId > 0) --recordId;
             if (recordStore.getNumRecords() == 0) {
-                // The placeholder makes the store non-empty, so the next load takes the read
-                // branch instead.
+                // The placeholder makes the store non-empty; a later load finds only its 4 bytes
+                // and, as here, keeps the current values.
                 recordId = recordStore.addRecord(temp, 0, temp.length);
-            } else {
+            } else if (recordStore.getRecordSize(recordId) > temp.length) {
                 byte[] data = recordStore.getRecord(recordId);
                 ByteArrayInputStream is = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(is);
@@ -4370,9 +4378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyPressed(-7);
             }
         }
-        // This corner check runs on every screen except 5: the left corner sends -6 and the right
-        // corner -7.
-        if (pointX > 0 && pointX < 40 && pointY > 280 && pointY < 320) {
+        // This corner check runs on every screen but 5, 6 and 15, whose own checks above cover it:
+        // the left corner sends -6 and the right corner -7.
+        else if (pointX > 0 && pointX < 40 && pointY > 280 && pointY < 320) {
             keyPressed(-6);
         } else if (pointX > 170 && pointX < 240 && pointY > 280 && pointY < 320) {
             keyPressed(-7);
@@ -4946,7 +4954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.fullRedraw) {
             this.currentGraphics.setColor(0);
             // Clear the whole buffer to black, so cells off the map, or with 0 in both layers,
-            // stay black.
+            // stay black; the clip is opened first, as an earlier call leaves it on one cell.
+            this.currentGraphics.setClip(0, 0, this.hudImage.getWidth(), this.hudImage.getHeight());
             this.currentGraphics.fillRect(0, 0, this.hudImage.getWidth(), this.hudImage.getHeight());
             // Arithmetic shift floors, so a positive camera value gives a negative first column:
             // cameraX2 = 5 gives -5>>4 = -1.
@@ -5116,9 +5125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (this.lastTileX > firstCol && this.lastTileY < firstRow) {
-                    // Origin moved down and left: the whole buffer is drawn onto itself one tile
-                    // right and one tile up in a single call.
-                    this.currentGraphics.drawImage(this.hudImage, this.tileWidth, -this.tileHeight, 0);
+                    // Origin moved down and left: pixels move one tile right and one tile up,
+                    // through the scratch strip top-first, as a buffer drawn onto itself is
+                    // undefined.
+                    for (int strip = 1; strip <= this.viewRows; strip++) {
+                        this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
+                        this.bufferGraphics.drawImage(this.hudImage, 0, -strip * this.tileHeight, 0);
+                        this.currentGraphics.drawImage(this.iconImage, this.tileWidth, (strip - 1) * this.tileHeight, 0);
+                    }
                     // Exposed left column, all visible rows.
                     if (firstCol >= 0 && firstCol < this.mapCols) {
                         for (int row = firstRow; row < firstRow + visibleRows; row++) {
@@ -5161,9 +5175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (this.lastTileX < firstCol && this.lastTileY < firstRow) {
-                    // Origin moved down and right: the buffer is drawn onto itself one tile left
-                    // and one tile up.
-                    this.currentGraphics.drawImage(this.hudImage, -this.tileWidth, -this.tileHeight, 0);
+                    // Origin moved down and right: pixels move one tile left and one tile up,
+                    // through the scratch strip top-first.
+                    for (int strip = 1; strip <= this.viewRows; strip++) {
+                        this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
+                        this.bufferGraphics.drawImage(this.hudImage, -this.tileWidth, -strip * this.tileHeight, 0);
+                        this.currentGraphics.drawImage(this.iconImage, 0, (strip - 1) * this.tileHeight, 0);
+                    }
                     // Exposed right column, all visible rows.
                     if (lastCol >= 0 && lastCol < this.mapCols) {
                         for (int row = firstRow; row < firstRow + visibleRows; row++) {
@@ -5773,6 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentStage.flags[1] = true;
                             } else if (currentStage.level == 4) {
                                 infoLines = splitText(currentStage.dialogues[2], screenWidth - 10, this.textFont, '\n');
+                                currentStage.flags[2] = false;
                                 currentStage.active = true;
                                 addReward(currentStage.level);
                             } else if (currentStage.level == 5) {
@@ -5802,6 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 infoLines = splitText(currentStage.dialogues[0], screenWidth - 10, this.textFont, '\n');
                             } else if (currentStage.level == 5) {
                                 infoLines = splitText(currentStage.dialogues[0], screenWidth - 10, this.textFont, '\n');
+                                currentStage.flags[0] = false;
                                 currentStage.active = true;
                                 addReward(currentStage.level);
                             } else if (currentStage.level == 6 || currentStage.level == 7) {
@@ -5844,6 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentStage.flags[0] = true;
                             } else if (currentStage.level == 3) {
                                 infoLines = splitText(currentStage.dialogues[1], screenWidth - 10, this.textFont, '\n');
+                                currentStage.flags[1] = false;
                                 currentStage.active = true;
                                 addReward(currentStage.level);
                             } else if (currentStage.level == 4) {
@@ -6791,6 +6812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					//Deal damage
 					activeSprites[i].damage = (m.attack + bonusDamage) - activeSprites[i].defense + (random.nextInt() % 3);
+					// A defense above the attack deals no damage rather than healing the monster.
+					if (activeSprites[i].damage < 0) {
+						activeSprites[i].damage = 0;
+					}
 					activeSprites[i].energy -= activeSprites[i].damage;	//Reduce monster's HP
 					activeSprites[i].hitDelay = 20;	//Wait until next change frame to deal damage again
 					//Check if the defeated monster has dead yet
@@ -7286,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else if (equipLevels[1 - lastSlot] == 11) {
                                 equipLevels[1 - lastSlot] = 17;
                             }
-                            else if (equipLevels[1 - lastSlot] == 13) {
+                            else if (equipLevels[1 - lastSlot] == 12) {
                                 equipLevels[1 - lastSlot] = 19;
                             }
                         }
@@ -7737,18 +7762,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Closes gaps in the backpack by sliding later positive entries left. For example, [0,5,0,7]
-     * becomes [5,0,7,0] on the first pass and [5,7,0,0] on the second.
+     * Closes gaps in the backpack by sliding later positive entries left. The passes run from the
+     * back, so the entries after a gap are already packed: [0,5,0,7] becomes [0,5,7,0] at the gap
+     * at 2 and [5,7,0,0] at the gap at 0.
      */
     private void compactBoard() {
         int i;
 
-        for (int n = 0; n < GameCanvas.bagItems2.length; n++) {
+        for (int n = GameCanvas.bagItems2.length - 1; n >= 0; n--) {
             if (GameCanvas.bagItems2[n] <= 0) {
                 i = n;
 
-                // Each positive successor moves one place left and its old place is zeroed, so a
-                // run of gaps needs later outer passes to collapse fully.
+                // Each positive successor moves one place left and its old place is zeroed; the
+                // entries after the gap are already packed, so this closes it.
                 for (int m = i; m < GameCanvas.bagItems2.length - 1; m++) {
                     if (GameCanvas.bagItems2[m + 1] > 0) {
                         GameCanvas.bagItems2[m] = GameCanvas.bagItems2[m + 1];

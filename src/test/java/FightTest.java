@@ -23,6 +23,9 @@ public class FightTest {
         int aiX = monster.posX;
         // Left alone, the monster AI walks it on its own.
         Emu.until(() -> monster.posX != aiX, 10000, "the monster AI moved it");
+        // A defense above the attack: the first hit deals nothing, and heals nothing.
+        int defense = monster.defense;
+        monster.defense = 100;
         long end = System.currentTimeMillis() + 60000;
         while (!monster.dead && System.currentTimeMillis() < end) {
             PlayerData p = Emu.player();
@@ -36,6 +39,10 @@ public class FightTest {
                 }
                 Emu.key(-5);
                 cooled |= !ready[0];
+                if (monster.defense == 100 && monster.hitDelay > 0) {
+                    assertEquals(full, monster.energy);
+                    monster.defense = defense;
+                }
             }
         }
         assertTrue("monster killed", monster.dead);

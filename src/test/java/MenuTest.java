@@ -25,7 +25,7 @@ public class MenuTest {
         // A tap on the first skill button attacks.
         Emu.canvas.pointerPressed(30, 10);
         Emu.until(() -> p.state == 3, 2000, "the attack");
-        // The left corner opens the system menu once, though the tap reports the key twice.
+        // The left corner opens the system menu.
         Emu.tap(10, 300);
         Emu.waitState(11, 2000);
         assertEquals(0, Emu.num("loadStep"));
@@ -68,12 +68,18 @@ public class MenuTest {
         Emu.waitState(45, 2000);
         Emu.key(-5);
         Emu.waitState(17, 2000);
-        // Unequip row 0.
+        // Unequip row 0 into a bag with a run of gaps before its items: the bag closes up.
         for (int i = 0; i < 3; i++) {
             Emu.key(-1);
         }
+        bag[4] = bag[1];
+        bag[3] = bag[0];
+        bag[1] = bag[0] = 0;
         Emu.key(-5);
         assertEquals(0, worn[0]);
+        assertEquals(1, bag[0]);
+        assertEquals(21, bag[1]);
+        assertEquals(26, bag[2]);
         assertEquals(attack, p.attack);
         Emu.key(-7);
         Emu.waitState(15, 2000);

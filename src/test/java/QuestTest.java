@@ -27,6 +27,34 @@ public class QuestTest {
     public void questOneChainRewardAndLockedNextQuest() throws Exception {
         Emu.toMenu();
         Emu.play(0, true);
+        PlayerData hero = Emu.player();
+        byte[] items = (byte[]) Emu.get("bagItems2");
+        byte[] kept = (byte[]) items.clone();
+        // The last steps of quests 4, 3 and 5 (building column, flag, dialogue, menu) pay once:
+        // walking in again opens the building's menu.
+        int[][] ends = {{29, 4, 2, 83, 58}, {38, 3, 1, 82, 23}, {45, 5, 0, 86, 54}};
+        for (int[] end : ends) {
+            GameCanvas.currentStage = new QuestData(end[1]);
+            GameCanvas.currentStage.flags[end[2]] = true;
+            Emu.toBuilding(end[3]);
+            while (Emu.state() == end[3]) {
+                Emu.key(-5);
+            }
+            Emu.waitState(0x6d, 5000);
+            Emu.key(-7);
+            Emu.waitState(6, 2000);
+            int gold = hero.gold;
+            Emu.walk(-3, end[0] - 1);
+            assertEquals(end[4], Emu.walk(-4, -1));
+            assertEquals(gold, hero.gold);
+            Emu.key(-7);
+        }
+        GameCanvas.currentStage = new QuestData(1);
+        hero.gold = 0;
+        System.arraycopy(kept, 0, items, 0, items.length);
+        while (Emu.walk(-3, 24) != 6) {
+            Emu.key(-7);
+        }
         // Column 19 is the workbench's building: without its quest flag it opens its menu, whose
         // related-quest row shows the step's tip.
         assertEquals(61, Emu.walk(-3, -1));

@@ -37,5 +37,13 @@ public class SaveTest {
         assertEquals(12, ((byte[]) Emu.get("bagItems2"))[5]);
         assertEquals(3, GameCanvas.currentStage.unusedByte);
         assertEquals(1, ((ActionSlot[]) Emu.get("actionSlots"))[2].state);
+        // The heroine has no save: a load writes the placeholder, and loads that find it keep
+        // the values as they are.
+        int level = q.level;
+        Emu.set("loadGender", Integer.valueOf(1));
+        Emu.call("loadData", new Class[0], new Object[0]);
+        Emu.call("loadData", new Class[0], new Object[0]);
+        assertEquals(level, q.level);
+        assertEquals(321, q.gold);
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import org.junit.Test;
 
 /** Jobs 14, 16 and 23: learning a skill, buying and selling, storage and the workbench. */
@@ -84,6 +85,20 @@ public class ShopTest {
         Emu.key(-5);
         assertTrue(Emu.state() == 36 || Emu.state() == 37);
         assertEquals(0, bench[1]);
+        Emu.key(-5);
+        // Gem 31 on a level-12 item, with a winning roll, adds its effect: level 19.
+        byte[] levels = (byte[]) Emu.get("equipLevels");
+        Object dice = Emu.get("random");
+        Emu.set("random", new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        bench[1] = 31;
+        levels[0] = 12;
+        Emu.key(-5);
+        Emu.set("random", dice);
+        assertEquals(19, levels[0]);
         Emu.key(-5);
         Emu.key(-7);
         // Storage, once the quest NPC in that building has spoken: deposit, then take it back.
