@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8, 10, 12 and 13: attacks and the monster AI in the field, a kill credited to experience and the quest, and the way back to town. */
+/** Attacks and the monster AI in the field, a kill credited to experience and the quest, and the way back to town. */
 public class FightTest {
     @Test
     public void attackKillsMonsterAndCreditsExperience() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: a drop collected once, the level curve, and death with the respawn. */
+/** A drop collected once, the level curve, and death with the respawn. */
 public class GrowthTest {
     @Test
     public void dropLevelAndDeath() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 15, 16, 18, 19, 20 and 22: system menu, attribute panel, bag, workbench, pause and taps. */
+/** System menu, attribute panel, bag, workbench, pause and taps. */
 public class MenuTest {
     @Test
     public void menusPanelsPauseAndTaps() throws Exception {

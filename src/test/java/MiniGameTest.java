@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the dragon race and the quick-press game, each for a stake. */
+/** The dragon race and the quick-press game, each for a stake. */
 public class MiniGameTest {
     @Test
     public void dragonRaceAndQuickPress() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs 5 and 7: a new game as the hero, the town, walking both ways and the dash. */
+/** A new game as the hero, the town, walking both ways and the dash. */
 public class NewGameTest {
     @Test
     public void newGameOpensTownToWalkAndDash() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: potions bought in the town and drunk with keys 1 and 2, with their messages. */
+/** Potions bought in the town and drunk with keys 1 and 2, with their messages. */
 public class PotionTest {
     @Test
     public void buyAndDrinkPotions() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 21 paid: a test-only SMS answer lets the purchase through, which stores the unlock. */
+/** A paid purchase by SMS: a test-only SMS answer lets it through, which stores the unlock. */
 public class PurchaseTest {
     @Test
     public void paidSmsUnlocksNextQuest() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 13, 14, 17 and 21: quest 1 through its ten NPCs to its reward, then the unlock prompt, unpaid and offered again. */
+/** Quest 1 through its ten NPCs to its reward, then the unlock prompt, unpaid and offered again. */
 public class QuestTest {
     /** Walks with key until screen state opens, leaving building menus and passing map changes. */
     private static void visit(int key, int state) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 6, 17 and 18: saving at the rest point, back to the main menu, and continuing that save. */
+/** Saving at the rest point, back to the main menu, and continuing that save. */
 public class SaveTest {
     @Test
     public void saveThenContinue() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 import org.junit.Test;
 
-/** Jobs 14, 16 and 23: learning a skill, buying and selling, storage and the workbench. */
+/** Learning a skill, buying and selling, storage and the workbench. */
 public class ShopTest {
     /** Confirms and checks the popup that follows, then dismisses it back to menu state back. */
     private static void expect(int popup, int back) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1-4: splashes, sound prompt, title, main menu. */
+/** Splashes, sound prompt, title, main menu. */
 public class StartTest {
     @Test
     public void introLeadsThroughSoundPromptAndTitleToMenu() throws Exception {
