@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
 	 * Per-character counters indexed 0 when isMale and 1 otherwise; handleInput takes one away
-	 * each time key2 restores through addEnergy(80).
+	 * each time key1 restores through addEnergy(80).
 	 */
     /**
      * Holds two numbers shown in the HUD's first box: index 0 is read when isMale is true, index 1
@@ -474,26 +474,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean backPressed;
 
-    private boolean upHeld;
+    private boolean rightHeld;
 
-    private boolean downHeld;
+    private boolean leftHeld;
 
     private boolean fireHeld;
 
     /**
      * Set by taps in the top strip of screen 6 in pointerPressed; this code never clears them.
      */
-    private boolean jumpHeld;
+    private boolean attackHeld;
 
-    private boolean potionKeyDown, potionKeyPressed;
+    private boolean dashRight, dashLeft;
+
+    private boolean key0Pressed;
 
     private boolean key1Pressed;
 
     private boolean key2Pressed;
 
     private boolean key3Pressed;
-
-    private boolean key4Pressed;
 
     private boolean key7Pressed;
 
@@ -502,16 +502,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean key9Pressed;
 
     /**
-	 * animStep indexes the combo tables and only ever holds 0 or 1 at the time of lookup, so each
+	 * comboStep indexes the combo tables and only ever holds 0 or 1 at the time of lookup, so each
 	 * table needs at least two entries.
 	 */
-    private byte animStep;
+    private byte comboStep;
 
     /**
-	 * Incremented on each gameplay pass. When it reaches 8, it and animStep are both reset to 0,
-	 * so animStep is cleared on every eighth pass.
+	 * Incremented on each gameplay pass. When it reaches 8, it and comboStep are both reset to 0,
+	 * so comboStep is cleared on every eighth pass.
 	 */
-    private byte animTick2;
+    private byte comboTicks;
 
 
     /**
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pendingAction;
 
 
-    private int lastKeyCode2;
+    private int translatedKey;
 
 
     private boolean loaded;
@@ -1520,10 +1520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clearing every held-key flag keeps a key that was down when the screen was hidden from
         // staying pressed after return.
         keyHeld = false;
-        jumpHeld = false;
+        attackHeld = false;
         fireHeld = false;
-        downHeld = false;
-        upHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         backPressed = false;
         fireKeyDown = false;
         frameReady = 1;
@@ -3493,11 +3493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					++this.animTick2;
-					if (this.animTick2 > 7)
+					++this.comboTicks;
+					if (this.comboTicks > 7)
 					{
-						this.animStep = 0;
-						this.animTick2 = 0;
+						this.comboStep = 0;
+						this.comboTicks = 0;
 					}
 
 					// Because && binds tighter than ||, regeneration happens when slot 2's state
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image icon36Image;
 
     /**
-	 * Per-character counters indexed like cellIds; handleInput takes one away each time key3
+	 * Per-character counters indexed like cellIds; handleInput takes one away each time key2
 	 * restores through addHealth(50).
 	 */
     /**
@@ -4294,44 +4294,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int translateKeyCode(int keyCode) {
         // Works on the absolute value, so a device that reports soft keys as positive or negative
         // numbers is handled the same way.
-        lastKeyCode2 = Math.abs(keyCode);
-        int abs = lastKeyCode2;
+        translatedKey = Math.abs(keyCode);
+        int abs = translatedKey;
         try {
             // getGameAction can throw for a code the device does not know; the exception is
             // ignored and the plain value is kept.
             switch (getGameAction(keyCode)) {
-                case UP: lastKeyCode2 = -1; break;
-                case DOWN: lastKeyCode2 = -2; break;
-                case LEFT: lastKeyCode2 = -3; break;
-                case RIGHT: lastKeyCode2 = -4; break;
+                case UP: translatedKey = -1; break;
+                case DOWN: translatedKey = -2; break;
+                case LEFT: translatedKey = -3; break;
+                case RIGHT: translatedKey = -4; break;
             }
         } catch (Exception e) {
         }
         // Applied to the result so far, so a value of 6, 7 or 8 that was not turned into a
         // direction becomes a soft-key or fire code.
-        switch (lastKeyCode2) {
-            case 6: case 21: lastKeyCode2 = -6; break;
-            case 7: case 22: lastKeyCode2 = -7; break;
-            case 5: case 20: case 8: lastKeyCode2 = -5; break;
+        switch (translatedKey) {
+            case 6: case 21: translatedKey = -6; break;
+            case 7: case 22: translatedKey = -7; break;
+            case 5: case 20: case 8: translatedKey = -5; break;
         }
         // Runs last and overrides earlier results, so digit, star and hash codes always come back
         // unchanged even when the device also maps them to a game action; the letter codes listed
         // fold onto them, for example 116 gives 50.
         switch (abs) {
-            case 42: case 117: lastKeyCode2 = 42; break;
-            case 35: case 106: lastKeyCode2 = 35; break;
-            case 48: case 109: lastKeyCode2 = 48; break;
-            case 49: case 114: lastKeyCode2 = 49; break;
-            case 50: case 116: lastKeyCode2 = 50; break;
-            case 51: case 121: lastKeyCode2 = 51; break;
-            case 52: case 102: lastKeyCode2 = 52; break;
-            case 53: case 103: lastKeyCode2 = 53; break;
-            case 54: case 104: lastKeyCode2 = 54; break;
-            case 55: case 118: lastKeyCode2 = 55; break;
-            case 56: case 98: lastKeyCode2 = 56; break;
-            case 57: case 110: lastKeyCode2 = 57; break;
+            case 42: case 117: translatedKey = 42; break;
+            case 35: case 106: translatedKey = 35; break;
+            case 48: case 109: translatedKey = 48; break;
+            case 49: case 114: translatedKey = 49; break;
+            case 50: case 116: translatedKey = 50; break;
+            case 51: case 121: translatedKey = 51; break;
+            case 52: case 102: translatedKey = 52; break;
+            case 53: case 103: translatedKey = 53; break;
+            case 54: case 104: translatedKey = 54; break;
+            case 55: case 118: translatedKey = 55; break;
+            case 56: case 98: translatedKey = 56; break;
+            case 57: case 110: translatedKey = 57; break;
         }
-        return lastKeyCode2;
+        return translatedKey;
     }
 
 
@@ -4349,9 +4349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // their ranges sets no flag.
             if (pointY < 25) {
                 if (pointX > 19 && pointX < 42) {
-                    jumpHeld = true;
+                    attackHeld = true;
                 } else if (pointX > 47 && pointX < 70) {
-                    key4Pressed = true;
+                    key3Pressed = true;
                 } else if (pointX > 75 && pointX < 97) {
                     key7Pressed = true;
                 } else if (pointX > 102 && pointX < 124) {
@@ -4359,11 +4359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (pointX > 129 && pointX < 152) {
                     key9Pressed = true;
                 } else if (pointX > 155 && pointX < 177) {
-                    key1Pressed = true;
+                    key0Pressed = true;
                 } else if (pointX > 190 && pointX < 212) {
-                    key2Pressed = true;
+                    key1Pressed = true;
                 } else if (pointX > 215 && pointX < 237) {
-                    key3Pressed = true;
+                    key2Pressed = true;
                 }
             }
             if (pointX > 0 && pointX < 40 && pointY > 255 && pointY < 320) {
@@ -4613,31 +4613,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The key is translated first, so the combo tables have to hold translated codes.
 		keyCode = translateKeyCode(keyCode);
 		// Releasing any key clears every held flag, not just the one for that key.
-		keyHeld = jumpHeld = fireHeld = downHeld = upHeld = backPressed = fireKeyDown = false;
+		keyHeld = attackHeld = fireHeld = leftHeld = rightHeld = backPressed = fireKeyDown = false;
 		// Two keys pressed in sequence from the combo tables raise a one-shot flag.
-		if (comboA[animStep] == keyCode || comboB[animStep] == keyCode) {
-			animStep++;
-			if (animStep > 1) {
-				potionKeyPressed = true;
-				animStep = 0;
+		if (comboA[comboStep] == keyCode || comboB[comboStep] == keyCode) {
+			comboStep++;
+			if (comboStep > 1) {
+				dashLeft = true;
+				comboStep = 0;
 			}
-		} else if (comboC[animStep] == keyCode || comboD[animStep] == keyCode) {
-			animStep++;
-			if (animStep > 1) {
-				potionKeyDown = true;
-				animStep = 0;
+		} else if (comboC[comboStep] == keyCode || comboD[comboStep] == keyCode) {
+			comboStep++;
+			if (comboStep > 1) {
+				dashRight = true;
+				comboStep = 0;
 			}
 		} else {
-			animStep = 0;
+			comboStep = 0;
 		}
-		animTick2 = 0;
+		comboTicks = 0;
 	}
 
 
 	private void handleInput() {
-		// Holding down acts in this order: turn if the player faces away while idle or walking
+		// Holding left acts in this order: turn if the player faces away while idle or walking
 		// (action 0 or 1), else start walking, else step toward direction 4.
-		if (downHeld) {
+		if (leftHeld) {
 			if (player.facing < 0
 					&& (player.state == 0 || player.state == 1)) {
 				player.turn();
@@ -4650,8 +4650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The one-shot flag from keyReleased is consumed here and switches the player to
 			// action 2.
-			if (potionKeyPressed) {
-				potionKeyPressed = false;
+			if (dashLeft) {
+				dashLeft = false;
 				player.setState(2);
 			} else if (player.state == 2 && isMale
 					&& player.facing > 0) {
@@ -4663,20 +4663,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			player.heading = 4;
-			// downHeld stays set, so the move repeats on the next call, only while walking or, for
+			// leftHeld stays set, so the move repeats on the next call, only while walking or, for
 			// the male character, in action 2 with a non-negative direction.
 			if (player.state != 2 && player.state != 1
 					|| player.state == 2 && !isMale) {
-				downHeld = false;
+				leftHeld = false;
 				return;
 			}
 			if (player.state == 2 && isMale
 					&& player.facing < 0) {
-				downHeld = false;
+				leftHeld = false;
 				return;
 			}
-		} else if (upHeld) {
-			// Mirrors the down branch with opposite direction checks, tile 3 and potionKeyDown.
+		} else if (rightHeld) {
+			// Mirrors the left branch with opposite direction checks, tile 3 and dashRight.
 			if (player.facing > 0
 					&& (player.state == 0 || player.state == 1)) {
 				player.turn();
@@ -4687,8 +4687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| player.state == 1) {
 				updateTile(3);
 			}
-			if (potionKeyDown) {
-				potionKeyDown = false;
+			if (dashRight) {
+				dashRight = false;
 				player.setState(2);
 			} else if (player.state == 2 && isMale
 					&& player.facing < 0) {
@@ -4701,19 +4701,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.heading = 3;
 			if (player.state != 2 && player.state != 1
 					|| player.state == 2 && !isMale) {
-				upHeld = false;
+				rightHeld = false;
 				return;
 			}
 			if (player.state == 2 && isMale
 					&& player.facing > 0) {
-				upHeld = false;
+				rightHeld = false;
 				return;
 			}
 		} else {
 			// Potion and skill keys are read only when neither up nor down is held, and only one
 			// of them per call, in this order.
-			if (key3Pressed) {
-				key3Pressed = false;
+			if (key2Pressed) {
+				key2Pressed = false;
 				// Restores only when a counter is left and mana is below maxMana; otherwise
 				// statusMessage is set and the counter is kept.
 				if (cellValues[isMale ? 0 : 1] > 0) {
@@ -4726,8 +4726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					statusMessage = "Kh\u00f4ng co\u0301 Thu\u00f4\u0301c t\u0103ng mana";
 				}
-			} else if (key2Pressed) {
-				key2Pressed = false;
+			} else if (key1Pressed) {
+				key1Pressed = false;
 				if (cellIds[isMale ? 0 : 1] > 0) {
 					if (player.energy < player.maxEnergy) {
 						cellIds[isMale ? 0 : 1]--;
@@ -4738,10 +4738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					statusMessage = "Kh\u00f4ng co\u0301 Thu\u00f4\u0301c t\u0103ng ma\u0301u";
 				}
-			} else if (key4Pressed) {
-				key4Pressed = false;
-				// key4 casts skill 1; its flag is cleared before the checks, unlike keys 1, 7, 8,
-				// 9 and jump, which clear it on every exit.
+			} else if (key3Pressed) {
+				key3Pressed = false;
+				// key3 casts skill 1; its flag is cleared before the checks, unlike keys 0, 7, 8,
+				// 9 and attack, which clear it on every exit.
 				if (hasSkillSlot(1)) {
 					int slot = findSkillSlot(1);
 					if (skillReady[slot]) {
@@ -4752,32 +4752,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 						castSkill(slot);
 					}
 				}
-			} else if (jumpHeld) {
-				// Skills map to keys as follows: jump 2, key1 0, key4 1, key7 3, key8 4, key9 5.
+			} else if (attackHeld) {
+				// Skills map to keys as follows: attack 2, key0 0, key3 1, key7 3, key8 4, key9 5.
 				if (hasSkillSlot(2)) {
 					int slot = findSkillSlot(2);
 					if (skillReady[slot]) {
 						if (player.state != 0) {
-							jumpHeld = false;
+							attackHeld = false;
 							return;
 						}
 						castSkill(slot);
 					}
 				}
-				jumpHeld = false;
+				attackHeld = false;
 				return;
-			} else if (key1Pressed) {
+			} else if (key0Pressed) {
 				if (hasSkillSlot(0)) {
 					int slot = findSkillSlot(0);
 					if (skillReady[slot]) {
 						if (player.state != 0) {
-							key1Pressed = false;
+							key0Pressed = false;
 							return;
 						}
 						castSkill(slot);
 					}
 				}
-				key1Pressed = false;
+				key0Pressed = false;
 				return;
 			} else if (key7Pressed) {
 				if (hasSkillSlot(3)) {
@@ -8443,15 +8443,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKeyCode = keyCode;
         int k = translateKeyCode(keyCode);
         if (screenState == 6 || screenState == 30) {
-            // Left walks with downHeld and right with upHeld: the camera helpers take 4 as left.
             switch (k) {
-                case -3: case 52: downHeld = true; break;
-                case -4: case 54: upHeld = true; break;
-                case -5: case 53: jumpHeld = true; break;
-                case 48: key1Pressed = true; break;
-                case 49: key2Pressed = true; break;
-                case 50: key3Pressed = true; break;
-                case 51: key4Pressed = true; break;
+                case -3: case 52: leftHeld = true; break;
+                case -4: case 54: rightHeld = true; break;
+                case -5: case 53: attackHeld = true; break;
+                case 48: key0Pressed = true; break;
+                case 49: key1Pressed = true; break;
+                case 50: key2Pressed = true; break;
+                case 51: key3Pressed = true; break;
                 case 55: key7Pressed = true; break;
                 case 56: key8Pressed = true; break;
                 case 57: key9Pressed = true; break;
