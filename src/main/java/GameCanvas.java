@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
 	 * Per-character counters indexed 0 when isMale and 1 otherwise; handleInput takes one away
-	 * each time key1 restores through addEnergy(80).
+	 * each time key1 restores through addHp(80).
 	 */
     /**
      * Holds two numbers shown in the HUD's first box: index 0 is read when isMale is true, index 1
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											// sometimes drop the defeated enemy's loot
-											if (actor.targetIndex >= 0 && this.nextRandom(4) == 0)
+											if (actor.dropItem >= 0 && this.nextRandom(4) == 0)
 											{
 												int dropY;
 												// Slot states 4 to 34 and 39 to 41 place the drop 35
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 												// The drop goes through addItem at the enemy's posX
 												// and the chosen y.
-												this.addItem(new Bullet(actor.posX, dropY, 0, actor.targetIndex, actor.damage));
+												this.addItem(new Bullet(actor.posX, dropY, 0, actor.dropItem, actor.damage));
 											}
 										}
 										else if (actor.state == 3)
@@ -3157,11 +3157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (activeSprites[si].kind > 11 && animTick % 2 == 0)
 							{
 								PlayerData enemy = activeSprites[si];
-								if (!enemy.dead && enemy.energy > 0 && enemy.active)
+								if (!enemy.dead && enemy.hp > 0 && enemy.active)
 								{
 									// The outer test already requires an even tick, so this runs
 									// only on multiples of 34. A non-aggro enemy then calls
-									// advance() based on its facing and the sign of the vertical
+									// turn() based on its facing and the sign of the vertical
 									// offset between its half-width edge and the player's.
 									if (animTick % 17 == 0 && !enemy.aggro)
 									{
@@ -3169,44 +3169,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (enemy.facing < 0 && enemy.posY + (enemy.width >> 1) - player.posY - (player.width >> 1) > 0)
 											{
-												enemy.advance();
+												enemy.turn();
 											}
 											else if (enemy.facing > 0 && enemy.posY - (enemy.width >> 1) - player.posY - (player.width >> 1) < 0)
 											{
-												enemy.advance();
+												enemy.turn();
 											}
 										}
 										else if (enemy.facing < 0 && enemy.posY + (enemy.width >> 1) - player.posY + (player.width >> 1) > 0)
 										{
-											enemy.advance();
+											enemy.turn();
 										}
 										else if (enemy.facing > 0 && enemy.posY - (enemy.width >> 1) - player.posY + (player.width >> 1) < 0)
 										{
-											enemy.advance();
+											enemy.turn();
 										}
 									}
 
-									// advance() is called whenever the enemy faces away from the
+									// turn() is called whenever the enemy faces away from the
 									// player on the x axis, meaning it faces right (facing < 0)
 									// while to the player's right, or left while to his left.
 									if (player.facing > 0)
 									{
 										if (enemy.facing < 0 && enemy.posX - player.posX > 0)
 										{
-											enemy.advance();
+											enemy.turn();
 										}
 										else if (enemy.facing > 0 && enemy.posX - player.posX < 0)
 										{
-											enemy.advance();
+											enemy.turn();
 										}
 									}
 									else if (enemy.facing < 0 && enemy.posX - player.posX > 0)
 									{
-										enemy.advance();
+										enemy.turn();
 									}
 									else if (enemy.facing > 0 && enemy.posX - player.posX < 0)
 									{
-										enemy.advance();
+										enemy.turn();
 									}
 
 									switch (enemy.kind)
@@ -3505,8 +3505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// ticks. With 16 px tiles, those columns cover posX 720 to 767.
 					if (actionSlots[2].state == 1 && player.posX / this.tileWidth >= 45 && player.posX / this.tileWidth <= 47 || animTick % 31 == 0)
 					{
-						this.addEnergy(1);
-						this.addHealth(1);
+						this.addHp(1);
+						this.addMana(1);
 					}
 
 					if (this.selectedIndex > 0)
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
 	 * Per-character counters indexed like cellIds; handleInput takes one away each time key2
-	 * restores through addHealth(50).
+	 * restores through addMana(50).
 	 */
     /**
      * Same two-entry layout as cellIds, chosen by isMale, and drawn in the HUD's second box.
@@ -3791,10 +3791,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(player.level);
             dos.writeInt(player.exp);
             dos.writeInt(player.gold);
-            dos.writeInt(player.health);
-            dos.writeInt(player.maxHealth);
-            dos.writeInt(player.energy);
-            dos.writeInt(player.maxEnergy);
+            dos.writeInt(player.mana);
+            dos.writeInt(player.maxMana);
+            dos.writeInt(player.hp);
+            dos.writeInt(player.maxHp);
             dos.writeInt(player.strength);
             dos.writeInt(player.agility);
             dos.writeInt(player.intellect);
@@ -3897,10 +3897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.level = dis.readInt();
                 player.exp = dis.readInt();
                 player.gold = dis.readInt();
-                player.health = dis.readInt();
-                player.maxHealth = dis.readInt();
-                player.energy = dis.readInt();
-                player.maxEnergy = dis.readInt();
+                player.mana = dis.readInt();
+                player.maxMana = dis.readInt();
+                player.hp = dis.readInt();
+                player.maxHp = dis.readInt();
                 player.strength = dis.readInt();
                 player.agility = dis.readInt();
                 player.intellect = dis.readInt();
@@ -4717,9 +4717,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Restores only when a counter is left and mana is below maxMana; otherwise
 				// statusMessage is set and the counter is kept.
 				if (cellValues[isMale ? 0 : 1] > 0) {
-					if (player.health < player.maxHealth) {
+					if (player.mana < player.maxMana) {
 						cellValues[isMale ? 0 : 1]--;
-						addHealth(50);
+						addMana(50);
 					} else {
 						statusMessage = "Mana \u0111a\u0303 \u0111\u00e2\u0300y";
 					}
@@ -4729,9 +4729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (key1Pressed) {
 				key1Pressed = false;
 				if (cellIds[isMale ? 0 : 1] > 0) {
-					if (player.energy < player.maxEnergy) {
+					if (player.hp < player.maxHp) {
 						cellIds[isMale ? 0 : 1]--;
-						addEnergy(80);
+						addHp(80);
 					} else {
 						statusMessage = "Ma\u0301u \u0111a\u0303 \u0111\u00e2\u0300y";
 					}
@@ -4874,9 +4874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Cost is (skill level - 3) * 3 + 5 mana: level 5 costs 11 and sets bonusDamage to 20.
 			// When mana falls short, nothing is spent and the slot stays ready.
-			if (player.health >= (skillLevels[slot] - 3) * 3 + 5) {
+			if (player.mana >= (skillLevels[slot] - 3) * 3 + 5) {
 				player.setState(skillLevels[slot]);
-				player.health -= (skillLevels[slot] - 3) * 3 + 5;
+				player.mana -= (skillLevels[slot] - 3) * 3 + 5;
 				skillReady[slot] = false;
 				bonusDamage = 10 * (skillLevels[slot] - 3);
 			} else {
@@ -5425,11 +5425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDigits(g, new StringBuffer().append("").append(cellValues[isMale ? 0 : 1]).toString(), digitFont, 65, 38);
         // The clip width scales the 40-pixel HP bar to the health ratio: hp 30 of maxHp 120 gives
         // 30 * 40 / 120 = 10 pixels, so only the left quarter of hpImage shows.
-        g.setClip(41, 10, player.energy * 40 / player.maxEnergy, 16);
+        g.setClip(41, 10, player.hp * 40 / player.maxHp, 16);
         g.drawImage(hpImage, 41, 10, Graphics.TOP | Graphics.LEFT);
         // Same scaling for MP; the clip cuts mpImage at the current ratio, and integer division
         // rounds the width down.
-        g.setClip(41, 19, player.health * 40 / player.maxHealth, 16);
+        g.setClip(41, 19, player.mana * 40 / player.maxMana, 16);
         g.drawImage(mpImage, 41, 19, Graphics.TOP | Graphics.LEFT);
         // The strip must be repainted before the blit below; otherwise drawHud would show the
         // previous frame's cooldowns and status text.
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraY++;
 				else {
 					enterStage(0);
-					player.energy = 1;
+					player.hp = 1;
 					statusMessage = null;
 		//ReduceExp if dead
 		int exp = 0;
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 10, so later monsters are never tested.
 				for (int i = 1; i < spriteCount && activeSprites[i].type >= 10; i++) {
 					if (!isActorOnScreen(activeSprites[i]) 
-                                                || activeSprites[i].energy <= 0 
+                                                || activeSprites[i].hp <= 0 
                                                 || !activeSprites[i].active 
                                                 || activeSprites[i].state == 2) {
 						continue;
@@ -6816,10 +6816,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (activeSprites[i].damage < 0) {
 						activeSprites[i].damage = 0;
 					}
-					activeSprites[i].energy -= activeSprites[i].damage;	//Reduce monster's HP
+					activeSprites[i].hp -= activeSprites[i].damage;	//Reduce monster's HP
 					activeSprites[i].hitDelay = 20;	//Wait until next change frame to deal damage again
 					//Check if the defeated monster has dead yet
-					if (activeSprites[i].energy > 0) {
+					if (activeSprites[i].hp > 0) {
 						if (activeSprites[i].state != 3) {
 							activeSprites[i].setState(3);
 						}
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (selectedIndex <= 0) {
 
 						//Change HP based on player current status
-						if (player.energy > 0) {
+						if (player.hp > 0) {
 							if (player.state != 9) {
 								player.hitLocked = true;
 								player.setState(9);
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.damage = ((random.nextInt() >>> 1) % 3);
 						}
 						//Reduce player's HP
-						player.energy -= player.damage;
+						player.hp -= player.damage;
 						player.hitDelay = 20;
 					}
 				}
@@ -7752,10 +7752,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 /*
  * Manages equipment and player stats. Equipped items sit in three parallel per-slot arrays, and
  * the shared backpack sits in three parallel static arrays; moving an item either way adds or
- * removes the item's table bonuses, its upgrade bonus and its energy or health capacity on the
+ * removes the item's table bonuses, its upgrade bonus and its HP or mana capacity on the
  * static player. Every change ends with copyPackedFrame(bagOffset) so the display follows the new
- * arrays. The rest advances sprite animations, sends an SMS, adds difficulty-scaled energy and
- * health, and checks cumulative experience against a cubic level curve.
+ * arrays. The rest advances sprite animations, sends an SMS, adds difficulty-scaled HP and
+ * mana, and checks cumulative experience against a cubic level curve.
  */
 
     private Image[] frameImages;
@@ -7831,17 +7831,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (matchesGroupA(this.heroTypes[sel])) {
-                GameCanvas.player.maxEnergy -= 100;
-                // Current energy is clamped so it never exceeds the lowered capacity.
-                if (GameCanvas.player.energy > GameCanvas.player.maxEnergy) {
-                    GameCanvas.player.energy = GameCanvas.player.maxEnergy;
+                GameCanvas.player.maxHp -= 100;
+                // Current HP is clamped so it never exceeds the lowered capacity.
+                if (GameCanvas.player.hp > GameCanvas.player.maxHp) {
+                    GameCanvas.player.hp = GameCanvas.player.maxHp;
                 }
             }
 
             if (matchesGroupB(this.heroTypes[sel])) {
-                GameCanvas.player.maxHealth -= 100;
-                if (GameCanvas.player.health > GameCanvas.player.maxHealth) {
-                    GameCanvas.player.health = GameCanvas.player.maxHealth;
+                GameCanvas.player.maxMana -= 100;
+                if (GameCanvas.player.mana > GameCanvas.player.maxMana) {
+                    GameCanvas.player.mana = GameCanvas.player.maxMana;
                 }
             }
 
@@ -7889,11 +7889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (matchesGroupA(this.heroTypes[slot])) {
-                    GameCanvas.player.maxEnergy += 100;
+                    GameCanvas.player.maxHp += 100;
                 }
 
                 if (matchesGroupB(this.heroTypes[slot])) {
-                    GameCanvas.player.maxHealth += 100;
+                    GameCanvas.player.maxMana += 100;
                 }
             } else {
                 // The old item is captured before the slot is overwritten so it can be written
@@ -7918,21 +7918,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // keep current values so a swap does not refill or drain them
-                int savedEnergy = GameCanvas.player.energy;
-                int savedHealth = GameCanvas.player.health;
+                int savedEnergy = GameCanvas.player.hp;
+                int savedHealth = GameCanvas.player.mana;
                 // Capacity drops by 100 for the outgoing item, and current values are clamped to
                 // the lower capacity.
                 if (matchesGroupA(oldType)) {
-                    GameCanvas.player.maxEnergy -= 100;
-                    if (GameCanvas.player.energy > GameCanvas.player.maxEnergy) {
-                        GameCanvas.player.energy = GameCanvas.player.maxEnergy;
+                    GameCanvas.player.maxHp -= 100;
+                    if (GameCanvas.player.hp > GameCanvas.player.maxHp) {
+                        GameCanvas.player.hp = GameCanvas.player.maxHp;
                     }
                 }
 
                 if (matchesGroupB(oldType)) {
-                    GameCanvas.player.maxHealth -= 100;
-                    if (GameCanvas.player.health > GameCanvas.player.maxHealth) {
-                        GameCanvas.player.health = GameCanvas.player.maxHealth;
+                    GameCanvas.player.maxMana -= 100;
+                    if (GameCanvas.player.mana > GameCanvas.player.maxMana) {
+                        GameCanvas.player.mana = GameCanvas.player.maxMana;
                     }
                 }
 
@@ -7960,16 +7960,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Energy and health are restored only when the incoming item also raises that
+                // HP and mana are restored only when the incoming item also raises that
                 // capacity. Otherwise the clamped value from above is kept.
                 if (matchesGroupA(this.heroTypes[slot])) {
-                    GameCanvas.player.maxEnergy += 100;
-                    GameCanvas.player.energy = savedEnergy;
+                    GameCanvas.player.maxHp += 100;
+                    GameCanvas.player.hp = savedEnergy;
                 }
 
                 if (matchesGroupB(this.heroTypes[slot])) {
-                    GameCanvas.player.maxHealth += 100;
-                    GameCanvas.player.health = savedHealth;
+                    GameCanvas.player.maxMana += 100;
+                    GameCanvas.player.mana = savedHealth;
                 }
             }
 
@@ -8067,12 +8067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The gain is multiplied by difficulty and capped at maxEnergy.
+     * The gain is multiplied by difficulty and capped at maxHp.
      */
-    private void addEnergy(int amount) {
-        player.energy += amount * difficulty;
-        if (player.energy >= player.maxEnergy) {
-            player.energy = player.maxEnergy;
+    private void addHp(int amount) {
+        player.hp += amount * difficulty;
+        if (player.hp >= player.maxHp) {
+            player.hp = player.maxHp;
         }
 
         // The effect plays only for raw amounts above 2, whether or not the cap was reached.
@@ -8083,12 +8083,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Works like addEnergy but for health, with no effect.
+     * Works like addHp but for mana, with no effect.
      */
-    private void addHealth(int amount) {
-        player.health += amount * difficulty;
-        if (player.health > player.maxHealth) {
-            player.health = player.maxHealth;
+    private void addMana(int amount) {
+        player.mana += amount * difficulty;
+        if (player.mana > player.maxMana) {
+            player.mana = player.maxMana;
         }
     }
 
@@ -8114,9 +8114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         } else {
             player.level++;
-            // A level-up refills energy and health and grants 5 stat points.
-            player.energy = player.maxEnergy;
-            player.health = player.maxHealth;
+            // A level-up refills HP and mana and grants 5 stat points.
+            player.hp = player.maxHp;
+            player.mana = player.maxMana;
             player.points += 5;
             return true;
         }
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 drawCentered(g, barImage, screenHeight / 2);
                 String[] stats = {"Lv " + player.level, menuLabels[0] + " " + player.attack, menuLabels[1] + " " + player.defense,
-                        player.energy + "/" + player.maxEnergy, player.health + "/" + player.maxHealth,
+                        player.hp + "/" + player.maxHp, player.mana + "/" + player.maxMana,
                         player.gold + "", player.exp + "/" + levelThreshold(player.level), player.points + ""};
                 for (int i = 0; i < stats.length; i++) {
                     g.drawString(stats[i], screenWidth >> 1, 60 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);

@@ -1,7 +1,7 @@
 /**
  * The player, an NPC or a monster: one entry of GameCanvas.activeSprites. Its size and starting
- * stats come from its kind's entry in /spr.sps (GameCanvas.spriteSpecs): width, height, energy
- * (HP), health (MP), attack, defense, level and the item it drops (-1 none, 0 gold). The player's
+ * stats come from its kind's entry in /spr.sps (GameCanvas.spriteSpecs): width, height, hp,
+ * mana, attack, defense, level and the item it drops (-1 none, 0 gold). The player's
  * moves (setHeading, updateDirection, moveInBounds) go right (+x) on direction 3, left on 4, down
  * (+y) on 1 and up on 2; facing -1 looks right and 1 looks left.
  */
@@ -46,7 +46,7 @@ public final class PlayerData {
     int damage;
     int attack;
     int defense;
-    int targetIndex;
+    int dropItem;
     int aiMode;
     int aiTimer;
     int level;
@@ -54,10 +54,10 @@ public final class PlayerData {
     int nextLevelExperience;
     int gold;
     int points;
-    int health;
-    int maxHealth;
-    int energy;
-    int maxEnergy;
+    int mana;
+    int maxMana;
+    int hp;
+    int maxHp;
     int strength;
     int agility;
     int intellect;
@@ -84,12 +84,12 @@ public final class PlayerData {
         int[] spec = spec(kind);
         width = spec[0];
         height = spec[1];
-        maxEnergy = energy = spec[2];
-        maxHealth = health = spec[3];
+        maxHp = hp = spec[2];
+        maxMana = mana = spec[3];
         attack = spec[4];
         defense = spec[5];
         level = spec[6];
-        targetIndex = spec[7];
+        dropItem = spec[7];
         // Collision uses the feet, hits use the whole body, and an attack reaches half a body
         // beyond it on either side; facing decides which side counts.
         boxHeight = height >> 2;
@@ -160,12 +160,8 @@ public final class PlayerData {
         nextAnim = (byte) h;
     }
 
+    /** Turns the actor around, so it faces the other way. */
     void turn() {
-        facing = -facing;
-    }
-
-    /** Turns a monster around, so it faces the other way. */
-    void advance() {
         facing = -facing;
     }
 

@@ -17,7 +17,7 @@ public class FightTest {
         GameCanvas.currentStage.marker = 1;
         PlayerData monster = sprites[2];
         assertEquals(12, monster.kind);
-        int full = monster.energy;
+        int full = monster.hp;
         boolean[] ready = (boolean[]) Emu.get("skillReady");
         boolean cooled = false;
         int aiX = monster.posX;
@@ -40,13 +40,13 @@ public class FightTest {
                 Emu.key(-5);
                 cooled |= !ready[0];
                 if (monster.defense == 100 && monster.hitDelay > 0) {
-                    assertEquals(full, monster.energy);
+                    assertEquals(full, monster.hp);
                     monster.defense = defense;
                 }
             }
         }
         assertTrue("monster killed", monster.dead);
-        assertTrue(monster.energy < full);
+        assertTrue(monster.hp < full);
         assertTrue("the skill bar showed a cooldown", cooled);
         assertTrue("experience credited", Emu.player().exp > 0);
         Emu.until(() -> GameCanvas.currentStage.extraBytes[0] == 1, 3000, "the kill counted");

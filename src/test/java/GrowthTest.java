@@ -28,11 +28,11 @@ public class GrowthTest {
         assertEquals(Boolean.FALSE, Emu.call("tryLevelUp", new Class[0], new Object[0]));
         assertEquals(3, p.level);
         // Dying: the fade, then stage 0's respawn at the town's rest point with 1 HP.
-        p.energy = 0;
+        p.hp = 0;
         p.setState(11);
         Emu.waitState(13, 3000);
         Emu.waitState(6, 10000);
-        assertEquals(1, p.energy);
+        assertEquals(1, p.hp);
         assertEquals(1, ((ActionSlot[]) Emu.get("actionSlots"))[2].state);
         assertEquals(43 * 16, p.posX);
         assertEquals(Emu.get("channelId"), Emu.get("statusMessage"));

@@ -35,15 +35,15 @@ public class PotionTest {
         Emu.key(49);
         assertEquals("Ma\u0301u \u0111a\u0303 \u0111\u00e2\u0300y", Emu.get("statusMessage"));
         assertEquals(1, hp[0]);
-        p.energy = 10;
+        p.hp = 10;
         Emu.key(49);
         assertEquals(0, hp[0]);
-        assertTrue(p.energy >= 90);
+        assertTrue(p.hp >= 90);
         Emu.key(49);
         assertEquals("Kh\u00f4ng co\u0301 Thu\u00f4\u0301c t\u0103ng ma\u0301u", Emu.get("statusMessage"));
-        p.health = 0;
+        p.mana = 0;
         Emu.key(50);
         assertEquals(0, mp[0]);
-        assertEquals(50, p.health);
+        assertEquals(50, p.mana);
     }
 }
