@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // number of lines counted by the last splitText call
-    private static int activeTimer;
+    private static int splitLineCount;
 
     private int menuIndex = 0;
 
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Counted down by one on each gameplay pass while positive, so a value set elsewhere runs out
 	 * after that many passes.
 	 */
-    private int selectedIndex;
+    private int invulnerableTicks;
 
     /**
      * First byte of record 1 in store "exptimes2", or 0 when the store is absent.
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
 	 * Passed to loadMusic on the fourth tick of the intro state.
 	 */
-    static int activeMenu;
+    static int musicTrack;
 
     /**
      * Both tile layers are indexed [x][y] and sized mapCols by mapRows, one byte per cell each.
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bulletCount;
 
 
-    private static int effectCount2;
+    private static int effectCount;
 
     /**
      * Fixed capacity of 30 slots, all null until filled; nothing shown grows the array, so the
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Twenty slots, null until filled, with no growth in the shown code.
      */
     /**
-     * Holds up to 20 effects indexed by effectCount2, while the separate byte effectCount supplies
+     * Holds up to 20 effects indexed by effectCount, while the separate byte lastEffectId supplies
      * each effect's id.
      */
     private static Effect effects[] = new Effect[20];
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Bullet bullets[] = new Bullet[20];
 
-    private byte effectCount;
+    private byte lastEffectId;
 
     /**
      * Camera offset in pixels, stored negated: -37 puts the view 37 pixels into the map, giving
@@ -799,10 +799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int readPos;
 
     /**
-     * Despite its name, updateTile stores the last tile index the player stood on here; a label
-     * event fires only when the current tile differs from it.
+     * updateTile stores the last tile index the player stood on here; a label event fires only
+     * when the current tile differs from it.
      */
-    private int hpAmount;
+    private int lastTileIndex;
 
     private int spriteSeq;
 
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tier 0 to 4 derived from a level code; resolveAction resets it to 0 and buildInfoText
      * recomputes it before choosing effect lines.
      */
-    private byte menuHighlight;
+    private byte itemTier;
 
     /**
      * Reset to 0 when updateTile starts a label event.
@@ -971,11 +971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four slots, null until filled.
      */
     /**
-     * Named slots searched by findSpriteIndex and getSpriteIdByName; killCount bounds how many of
+     * Slots searched by findSpriteIndex and getSpriteIdByName; variableCount bounds how many of
      * the four are examined.
      */
     /**
-     * Four variable slots, filled in order through killCount by CMD_WAIT_TYPE and overwritten by
+     * Four slots, filled in order through variableCount by CMD_WAIT_TYPE and overwritten by
      * index in CMD_ATTRIBUTE; CMD_ADOPTIVE reads slot 2, so that slot must already exist when it
      * runs.
      */
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int elapsedTicks;
 
 
-    private int killCount;
+    private int variableCount;
 
     /**
      * Parallel to labelPos: entry i pairs a label name from the map file with its two-byte
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] splitText(final String str, final int dotW, final Font font, final char c) {
         // Reset so the count reflects only this call. Each pass of the loop below adds exactly one
         // line, so after the call it equals the length of the returned array.
-        activeTimer = 0;
+        splitLineCount = 0;
         Vector wrappedLines = new Vector();
         int end = 0;
         int len = str.length();
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The loop ends when end reaches len. An empty string never enters it and yields an empty
         // array.
         for (counter = 0; end < len; ) {
-            activeTimer++;
+            splitLineCount++;
 
             // A '\n' at the start of a line produces an empty line and is consumed. This is how
             // "\n\n" gives a blank line between two texts.
@@ -1374,8 +1374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         altSnapshot = new byte[36];
         // playMusic returns early when musicVolume is 0, so the player created here is then
         // realized but never started.
-        loadMusic(activeMenu);
-        playMusic(activeMenu);
+        loadMusic(musicTrack);
+        playMusic(musicTrack);
 
         if(dialogImage == null)
         {
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int findSpriteIndex(String s)
     {
-        for(int i = 0; i < killCount; i++)
+        for(int i = 0; i < variableCount; i++)
             if(actionSlots[i].name.toLowerCase().toString().compareTo(s.toLowerCase()) == 0)
                 return i;
 
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int getSpriteIdByName(String s)
     {
-        for(int i = 0; i < killCount; i++)
+        for(int i = 0; i < variableCount; i++)
             if(actionSlots[i].name.toLowerCase().compareTo(s.toLowerCase()) == 0)
                 return actionSlots[i].state;
 
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Argument 1 names the map data resource and argument 2 the tileset image.
                 String mapFile = getFieldArg(command, 1);
                 String tileFile = getFieldArg(command, 2);
-                activeTimer = 0;
+                splitLineCount = 0;
                 animTick = 0;
                 fullRedraw = true;
 
@@ -2392,14 +2392,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case CMD_WAIT_TYPE: {
-                // Creates a named slot holding an integer and places it at killCount; a fifth such
+                // Creates a named slot with an integer and puts it at variableCount; a fifth such
                 // command overflows the four-element actionSlots array.
                 String name = getFieldArg(command, 1);
                 int seconds = getIntArg(command, 2);
                 ActionSlot element = new ActionSlot();
                 element.name = name;
                 element.state = seconds;
-                actionSlots[killCount++] = element;
+                actionSlots[variableCount++] = element;
                 return;
             }
             case CMD_COMMAND:
@@ -2407,14 +2407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int kind = getIntArg(command, 1);
                 int x = getIntArg(command, 2);
                 int y = getIntArg(command, 3);
-                // effectCount is incremented before construction, so the first effect gets id 1.
+                // lastEffectId is incremented before construction, so the first effect gets id 1.
                 // Effects use grid times tile size with no six-row offset.
-                effectCount++;
-                Effect effect = new Effect(kind, effectCount);
+                lastEffectId++;
+                Effect effect = new Effect(kind, lastEffectId);
                 effect.x = x * tileWidth;
                 effect.y = y * tileHeight;
-                effects[effectCount2] = effect;
-                effectCount2++;
+                effects[effectCount] = effect;
+                effectCount++;
                 return;
             }
             // Commands 'A' to 'G' are accepted and ignored.
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// breaks early, so the timeout test is skipped on those passes.
 				if (animTick == 4)
 				{
-					loadMusic(activeMenu);
+					loadMusic(musicTrack);
 					break;
 				}
 
@@ -3509,9 +3509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.addMana(1);
 					}
 
-					if (this.selectedIndex > 0)
+					if (this.invulnerableTicks > 0)
 					{
-						--this.selectedIndex;
+						--this.invulnerableTicks;
 					}
 					break;
 				}
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLines();
         mapIndex = 5;
         elapsedTicks = 0;
-        killCount = 0;
+        variableCount = 0;
         actionSlots = new ActionSlot[4];
         loadingImages = new Image[1];
         for (int i = 0; i < loadingImages.length; ++i) {
@@ -4264,8 +4264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effects.length; ++i) {
             effects[i] = null;
         }
-        effectCount2 = 0;
         effectCount = 0;
+        lastEffectId = 0;
         bulletCount = 0;
         stageImage = null;
         System.gc();
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fires only on a newly entered labelled tile while mapIndex is 5, and only when the
         // player is moving away from column 10: left of it moving left, or right of it moving
         // right. Standing in column 10 itself never fires.
-        if (found != -1 && hpAmount != tile && mapIndex == 5 && (player.posX / tileWidth < 10 && player.speedX < 0 || player.posX / tileWidth > 10 && player.speedX > 0)) {
+        if (found != -1 && lastTileIndex != tile && mapIndex == 5 && (player.posX / tileWidth < 10 && player.speedX < 0 || player.posX / tileWidth > 10 && player.speedX > 0)) {
             int labelIndex = foundIndex;
             screenState = 42;
             // Because the array is new, the null check below always passes and image "/load0.png"
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Recording the tile afterward means a label fires once on entry, not on every frame spent
         // standing on it.
-        hpAmount = tile;
+        lastTileIndex = tile;
         // The heading is saved because turnHeading may change it; it is restored after the pan
         // check.
         byte savedHeading = player.heading;
@@ -5763,11 +5763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Handles the player reaching an NPC/building column: advances the quest or opens its menu
-    private boolean checkZoneAction(int minRow, int maxRow) {
-        // Despite its name, row is the player's tile column, posX / tileWidth; nothing happens
-        // unless it lies within minRow–maxRow.
-        int row;
-        if ((row = player.posX / tileWidth) >= minRow && row <= maxRow) {
+    private boolean checkZoneAction(int minColumn, int maxColumn) {
+        // column is the player's tile column, posX / tileWidth; nothing happens unless it lies
+        // within minColumn–maxColumn.
+        int column;
+        if ((column = player.posX / tileWidth) >= minColumn && column <= maxColumn) {
             // actionSlots[2].state selects one of two sets of five buildings. Each building spans
             // three columns (6–8, 17–19, 29–31, 38–40, 45–47), and states other than 0 and 1 do
             // nothing.
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Every building follows the same rule: if its stage flag is set, a quest step
                     // runs and setStage is called with that building's code; otherwise its menu
                     // opens.
-                    if (row >= 29 && row <= 31) {
+                    if (column >= 29 && column <= 31) {
                         // On level 1 the flags form one chain walked building by building: 4, 3,
                         // 2, 1, 0 in set 0, then 5, 6, 7, 8, 9 in set 1. Each step clears its own
                         // flag, sets the next one and bumps unusedByte; flag 9 completes the
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 58;
                             break;
                         }
-                    } else if (row >= 45 && row <= 47) {
+                    } else if (column >= 45 && column <= 47) {
                         if (currentStage.flags[0]) {
                             if (currentStage.level == 1) {
                                 currentStage.flags[0] = false;
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 54;
                             break;
                         }
-                    } else if (row >= 38 && row <= 40) {
+                    } else if (column >= 38 && column <= 40) {
                         if (currentStage.flags[1]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[1], screenWidth - 10, this.textFont, '\n');
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 23;
                             break;
                         }
-                    } else if (row >= 6 && row <= 8) {
+                    } else if (column >= 6 && column <= 8) {
                         if (currentStage.flags[4]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[4], screenWidth - 10, this.textFont, '\n');
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 56;
                             break;
                         }
-                    } else if (row >= 17 && row <= 19) {
+                    } else if (column >= 17 && column <= 19) {
                         if (currentStage.flags[3]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[3], screenWidth - 10, this.textFont, '\n');
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (row >= 45 && row <= 47) {
+                    if (column >= 45 && column <= 47) {
                         if (currentStage.flags[5]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[5], screenWidth - 10, this.textFont, '\n');
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 55;
                             break;
                         }
-                    } else if (row >= 38 && row <= 40) {
+                    } else if (column >= 38 && column <= 40) {
                         if (currentStage.flags[6]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[6], screenWidth - 10, this.textFont, '\n');
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 50;
                             break;
                         }
-                    } else if (row >= 29 && row <= 31) {
+                    } else if (column >= 29 && column <= 31) {
                         if (currentStage.flags[7]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[7], screenWidth - 10, this.textFont, '\n');
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 47;
                             break;
                         }
-                    } else if (row >= 6 && row <= 8) {
+                    } else if (column >= 6 && column <= 8) {
                         if (currentStage.flags[9]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[9], screenWidth - 10, this.textFont, '\n');
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 77;
                             break;
                         }
-                    } else if (row >= 17 && row <= 19) {
+                    } else if (column >= 17 && column <= 19) {
                         if (currentStage.flags[8]) {
                             if (currentStage.level == 1) {
                                 infoLines = splitText(currentStage.dialogues[8], screenWidth - 10, this.textFont, '\n');
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effects[i] = null;
                 }
 
-                effectCount2 = 0;
+                effectCount = 0;
                 spriteCount = 0;
                 bulletCount = 0;
                 imageP2 = null;
@@ -6489,11 +6489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		//DRAW GAME MENU
 		for(int i=0; i<dialogLines.length; i++)
 		{
-			// menuHighlight 1 to 4 colour row 0 plus rows 3 up to 3, 4, 5 and 6 (one more row per
+			// itemTier 1 to 4 colour row 0 plus rows 3 up to 3, 4, 5 and 6 (one more row per
 			// level), in green, yellow, blue and purple; any other value draws nothing.
-			if(menuHighlight==0){
+			if(itemTier==0){
 				g.drawString(dialogLines[i], 50, dy + lineHeight*i,0);
-			} else if(menuHighlight==1){
+			} else if(itemTier==1){
 				if(i==0 || (i>2&&i<4)){
 					g.setColor(0, 255, 0);
 					g.drawString(dialogLines[i], 50,  dy + lineHeight*i, 0);
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xffffff);
 					g.drawString(dialogLines[i], 50, dy + lineHeight*i,0);
 				}
-			}else if(menuHighlight==2){
+			}else if(itemTier==2){
 				if(i==0 || (i>2&&i<5)){
 					g.setColor(0xe8f608);
 					g.drawString(dialogLines[i], 50, dy + lineHeight*i,0);
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor( 0xffffff);
 					g.drawString(dialogLines[i], 50, dy + lineHeight*i,0);
 				}
-			}else if(menuHighlight==3){
+			}else if(itemTier==3){
 				if(i==0 || (i>2&&i<6)){
 					g.setColor(0x0000ff);
 					g.drawString(dialogLines[i], 50,  dy +lineHeight*i, 0);
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xffffff);
 					g.drawString(dialogLines[i], 50,  dy +lineHeight*i, 0);
 				}
-			}else if(menuHighlight==4){
+			}else if(itemTier==4){
 				if(i==0 || (i>2&&i<7)){
 					g.setColor(0xaa08f6);
 					g.drawString(dialogLines[i], 50,  dy + lineHeight*i,0);
@@ -6868,8 +6868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (player.hitDelay > 0) {
 						return;
 					}
-					// Damage is dealt only while selectedIndex is zero or less.
-					if (selectedIndex <= 0) {
+					// Damage is dealt only while invulnerableTicks is zero or less.
+					if (invulnerableTicks <= 0) {
 
 						//Change HP based on player current status
 						if (player.hp > 0) {
@@ -6973,7 +6973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 /**
  * The fields below hold screen, cursor, equip and bag state that the two instance methods read and
  * overwrite in place; neither returns a value, and results surface through bossState,
- * menuHighlight, dialogLines and setMessage.
+ * itemTier, dialogLines and setMessage.
  */
 
 
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // compares the roll with 7, otherwise with 11.
             boolean meldable = isMeldable(equipLevels[1 - lastSlot]);
             int tier = 0;
-            menuHighlight = 0;
+            itemTier = 0;
             // Tier follows the level code within its family. Levels 10–13 and 25–28 are tier 1,
             // 14–19 and 29–34 tier 2, 20–23 and 35–38 tier 3, and 24 or 39 tier 4. Anything else,
             // such as 0 to 9, is tier 0; for example, level 30 gives tier 2.
@@ -7543,20 +7543,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (screenState == 57 || screenState == 67 || screenState == 19) {
             values = bagItemX;
         }
-        menuHighlight = 0;
+        itemTier = 0;
         // Uses the same tier ranges as resolveAction; a level outside 10 to 39 keeps tier 0 and
         // adds no effect lines.
         if ((values[slot] > 9 && values[slot] < 14) || (values[slot] > 24 && values[slot] < 29)) {
-            menuHighlight = 1;
+            itemTier = 1;
         }
         else if ((values[slot] > 13 && values[slot] < 20) || (values[slot] > 28 && values[slot] < 35)) {
-            menuHighlight = 2;
+            itemTier = 2;
         }
         else if ((values[slot] > 19 && values[slot] < 24) || (values[slot] > 34 && values[slot] < 39)) {
-            menuHighlight = 3;
+            itemTier = 3;
         }
         else if (values[slot] == 24 || values[slot] == 39) {
-            menuHighlight = 4;
+            itemTier = 4;
         }
         String part1 = null;
         String part2 = null;
@@ -7565,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each level code is decoded into the effects it carries: dropRateTexts[1] to [6] match
         // the effects added by items 28 to 33 in order. For example, 14 (28 then 29) lists [1] and
         // [2], and 38 lists [1], [5] and [6].
-        switch (menuHighlight) {
+        switch (itemTier) {
             case 1:
                 switch (values[slot]) {
                     case 10:
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         a.posX + cameraX2, a.posY + cameraY2, Graphics.TOP | Graphics.LEFT);
             }
         }
-        for (int i = 0; i < effectCount2; i++) {
+        for (int i = 0; i < effectCount; i++) {
             if (isEntryOnScreen(effects[i])) {
                 drawImage(g, getCachedImage(mainTextBank, spriteNames[effects[i].kind]), effects[i].x + cameraX2, effects[i].y + cameraY2, Graphics.TOP | Graphics.LEFT);
             }
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A panel holding dialogLines, with the cursor on row loadStep. */
     private void drawMenu(Graphics g, int y) {
         drawButton(g, 10, y, screenWidth - 20, dialogLines.length * lineHeight + 16);
-        menuHighlight = 0;
+        itemTier = 0;
         drawMenuItems(g, 0, y + 8);
         drawCursor(g, 30, y + 8 + loadStep * lineHeight);
     }
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 102:
                 if (m == -5 || m == -7) {
                     musicVolume = m == -5 ? MUSIC_VOLUME : 0;
-                    playMusic(activeMenu);
+                    playMusic(musicTrack);
                     loadTitleImages();
                 }
                 break;
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0x6f:
                 screenState = returnState;
-                playMusic(activeMenu);
+                playMusic(musicTrack);
                 break;
             case 53:
                 if (m == -5) {
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicVolume == 0) {
             stopMusic();
         } else {
-            playMusic(activeMenu);
+            playMusic(musicTrack);
         }
     }
 

@@ -173,7 +173,7 @@ final class Emu {
                 if (System.currentTimeMillis() > end) {
                     PlayerData p = player();
                     throw new AssertionError("stuck at column " + p.posX / 16 + ", y " + p.posY + ", state " + p.state
-                            + ", speed " + p.speedX + ", script " + num("mapIndex") + ", last tile " + num("hpAmount"));
+                            + ", speed " + p.speedX + ", script " + num("mapIndex") + ", last tile " + num("lastTileIndex"));
                 }
                 Thread.sleep(10);
             }
