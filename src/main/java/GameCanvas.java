@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte genderChoice;
 
     // ---- Images ----
-    private Image frameImage3;
+    private Image portraitImage;
 
 
     private int scrollY;
@@ -160,14 +160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds two numbers shown in the HUD's first box: index 0 is read when isMale is true, index 1
      * otherwise, so the array needs at least two entries.
      */
-    private int[] cellIds;
+    private int[] hpPotions;
 
 
     private int frameIndex;
 
     private Image imageP2;
 
-    private Image barImage2;
+    private Image selectFontImage;
 
 
     private Image arrowImage;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] fighterY;
 
 
-    private Image backgroundImage3;
+    private Image gaugeBackImage;
 
 
     private Image hpImage;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Image mpImage;
 
-    private Image icon35Image;
+    private Image manaPotionIcon;
 
     private Image[] extraImages;
 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Eleven labels; the field is not final, so the whole array can be swapped at run time.
      */
-    private String[] menuLabels2 = {
+    private String[] skillNames = {
             "T\u0103\u0301t Thi\u00ean", "\u0110\u00e2\u0301t N\u01b0\u0301t", "Kh\u00f4ng Che\u0301m",
             "Th\u00e2\u0300n Th\u01b0\u0301", "C\u01a1n L\u00f4\u0301c", "Ma thu\u00e2\u0323t",
             "Th\u00e2\u0300n Tri\u0323ch", "Ca\u0300n kh\u00f4n", "Linh h\u00f4\u0300n kho\u0301c",
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean loaded;
 
 
-    private Image[] iconImages2;
+    private Image[] systemMenuIcons;
 
     /**
      * Added to the player's attack for each hit on a monster.
@@ -3617,16 +3617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image titleImage;
 
-    private Image icon36Image;
+    private Image hpPotionIcon;
 
     /**
-	 * Per-character counters indexed like cellIds; handleInput takes one away each time key2
+	 * Per-character counters indexed like hpPotions; handleInput takes one away each time key2
 	 * restores through addMana(50).
 	 */
     /**
-     * Same two-entry layout as cellIds, chosen by isMale, and drawn in the HUD's second box.
+     * Same two-entry layout as hpPotions, chosen by isMale, and drawn in the HUD's second box.
      */
-    private int[] cellValues;
+    private int[] manaPotions;
 
     /**
      * drawStageNpcs draws, restarts and updates this array, using at least indices 0 to 2.
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeByte(difficulty);
             // The cell pair is saved only for the current gender's index, matching what loadData
             // reads back into the same index.
-            dos.writeInt(cellIds[isMale ? 0 : 1]);
-            dos.writeInt(cellValues[isMale ? 0 : 1]);
+            dos.writeInt(hpPotions[isMale ? 0 : 1]);
+            dos.writeInt(manaPotions[isMale ? 0 : 1]);
             dos.writeByte(currentStage.level);
             dos.writeByte(currentStage.category);
             dos.writeByte(currentStage.marker);
@@ -3911,8 +3911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.points = dis.readInt();
                 player.age = dis.readInt();
                 difficulty = dis.readByte();
-                cellIds[loadGender == 0 ? 0 : 1] = dis.readInt();
-                cellValues[loadGender == 0 ? 0 : 1] = dis.readInt();
+                hpPotions[loadGender == 0 ? 0 : 1] = dis.readInt();
+                manaPotions[loadGender == 0 ? 0 : 1] = dis.readInt();
                 // The saved level is read into the old stage object and then a new QuestData is
                 // built from it, and the remaining stage fields are read into the new object.
                 currentStage.level = dis.readByte();
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseMenuImages() {
         buttonImage = null;
         arrowImage = null;
-        barImage2 = null;
+        selectFontImage = null;
         boxImage = null;
         iconImages = null;
         animators = null;
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMenuAssetsMan() {
         buttonImage = loadImage("/selback.png");
         arrowImage = loadImage("/selarr.png");
-        barImage2 = loadImage("/selfont.png");
+        selectFontImage = loadImage("/selfont.png");
         boxImage = loadImage("/box.png");
         iconImages = new Image[11];
         for (int i = 0; i < 5; ++i) {
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMenuAssetsWoman() {
         buttonImage = loadImage("/selback.png");
         arrowImage = loadImage("/selarr.png");
-        barImage2 = loadImage("/selfont.png");
+        selectFontImage = loadImage("/selfont.png");
         boxImage = loadImage("/box.png");
         iconImages = new Image[11];
         for (int i = 0; i < 5; ++i) {
@@ -4047,8 +4047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initGame(byte mode) {
         difficulty = 1;
-        cellIds = new int[2];
-        cellValues = new int[2];
+        hpPotions = new int[2];
+        manaPotions = new int[2];
         // A male hero gets 5 skill slots and a female hero 6, and every per-skill array below uses
         // the same size.
         skillReady = new boolean[isMale ? 5 : 6];
@@ -4092,13 +4092,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconImages[i] = loadImage("/jn" + (isMale ? "" : "m") + i + ".png");
         }
         scrollY = 40;
-        frameImage3 = loadImage(isMale ? "/h0.png" : "/h1.png");
+        portraitImage = loadImage(isMale ? "/h0.png" : "/h1.png");
         goldImage = loadImage("/gold.png");
         iconImage2 = loadImage("/star.png");
         boxImage = loadImage("/box.png");
-        backgroundImage3 = loadImage("/back.png");
-        icon35Image = loadImage("/35.png");
-        icon36Image = loadImage("/36.png");
+        gaugeBackImage = loadImage("/back.png");
+        manaPotionIcon = loadImage("/35.png");
+        hpPotionIcon = loadImage("/36.png");
         hpImage = loadImage("/hp.png");
         mpImage = loadImage("/mp.png");
         // The digit font is static and loaded only once, so it survives later calls.
@@ -4583,12 +4583,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadAssets() {
 		loadStep = 0;
-		iconImages2 = new Image[5];
-		iconImages2[0] = loadImage("/m9.png");
-		iconImages2[1] = loadImage("/m3.png");
-		iconImages2[2] = loadImage("/m4.png");
-		iconImages2[3] = loadImage("/m7.png");
-		iconImages2[4] = loadImage("/m8.png");
+		systemMenuIcons = new Image[5];
+		systemMenuIcons[0] = loadImage("/m9.png");
+		systemMenuIcons[1] = loadImage("/m3.png");
+		systemMenuIcons[2] = loadImage("/m4.png");
+		systemMenuIcons[3] = loadImage("/m7.png");
+		systemMenuIcons[4] = loadImage("/m8.png");
 		// Splits the newline-separated menu labels for text that fits in screenWidth - 35 with
 		// textFont.
 		dialogLines = splitText(
@@ -4716,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				key2Pressed = false;
 				// Restores only when a counter is left and mana is below maxMana; otherwise
 				// statusMessage is set and the counter is kept.
-				if (cellValues[isMale ? 0 : 1] > 0) {
+				if (manaPotions[isMale ? 0 : 1] > 0) {
 					if (player.mana < player.maxMana) {
-						cellValues[isMale ? 0 : 1]--;
+						manaPotions[isMale ? 0 : 1]--;
 						addMana(50);
 					} else {
 						statusMessage = "Mana \u0111a\u0303 \u0111\u00e2\u0300y";
@@ -4728,9 +4728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (key1Pressed) {
 				key1Pressed = false;
-				if (cellIds[isMale ? 0 : 1] > 0) {
+				if (hpPotions[isMale ? 0 : 1] > 0) {
 					if (player.hp < player.maxHp) {
-						cellIds[isMale ? 0 : 1]--;
+						hpPotions[isMale ? 0 : 1]--;
 						addHp(80);
 					} else {
 						statusMessage = "Ma\u0301u \u0111a\u0303 \u0111\u00e2\u0300y";
@@ -5412,17 +5412,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it assumes player, textImage and every image field are already loaded.
      */
     private void drawHud(Graphics g) {
-        g.drawImage(frameImage3, 11, 7, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage3, 38, 7, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImage3, 38, 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(portraitImage, 11, 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(gaugeBackImage, 38, 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(gaugeBackImage, 38, 16, Graphics.TOP | Graphics.LEFT);
         g.drawImage(boxImage, 39, 25, Graphics.TOP | Graphics.LEFT);
         g.drawImage(boxImage, 61, 25, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(icon36Image, 42, 28, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(icon35Image, 64, 28, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpPotionIcon, 42, 28, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(manaPotionIcon, 64, 28, Graphics.TOP | Graphics.LEFT);
         // isMale picks entry 0 or 1; appending to an empty string only turns the int into text for
         // drawDigits.
-        drawDigits(g, new StringBuffer().append("").append(cellIds[isMale ? 0 : 1]).toString(), digitFont, 43, 38);
-        drawDigits(g, new StringBuffer().append("").append(cellValues[isMale ? 0 : 1]).toString(), digitFont, 65, 38);
+        drawDigits(g, new StringBuffer().append("").append(hpPotions[isMale ? 0 : 1]).toString(), digitFont, 43, 38);
+        drawDigits(g, new StringBuffer().append("").append(manaPotions[isMale ? 0 : 1]).toString(), digitFont, 65, 38);
         // The clip width scales the 40-pixel HP bar to the health ratio: hp 30 of maxHp 120 gives
         // 30 * 40 / 120 = 10 pixels, so only the left quarter of hpImage shows.
         g.setClip(41, 10, player.hp * 40 / player.maxHp, 16);
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bulletCount = 0;
                 imageP2 = null;
                 backgroundImage2 = null;
-                backgroundImage3 = null;
+                gaugeBackImage = null;
                 clearImageCache();
 
                 // The first collection follows the release of the images; the second follows the
@@ -8293,8 +8293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 drawMenu(g, 60);
-                for (int i = 0; i < iconImages2.length; i++) {
-                    drawImage(g, iconImages2[i], screenWidth - 30, 68 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+                for (int i = 0; i < systemMenuIcons.length; i++) {
+                    drawImage(g, systemMenuIcons[i], screenWidth - 30, 68 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 15:
@@ -8413,7 +8413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawImage(g, buttonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawCentered(g, barImage2, 30);
+        drawCentered(g, selectFontImage, 30);
         Sprite s = animators[hero];
         drawAnimated(g, s, earnImages[hero], (screenWidth - s.frameTable[2]) >> 1, screenHeight / 3);
         drawImage(g, arrowImage, 20, screenHeight / 2, Graphics.LEFT | Graphics.VCENTER);
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImage(g, iconImages[i], x + 3, screenHeight - 57, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xffffff);
-        g.drawString(menuLabels2[hero * 5], screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(skillNames[hero * 5], screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
     }
 
     private boolean isDialogue() {
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMessage(1);
                 } else {
                     player.gold -= price;
-                    (row == 0 ? cellIds : cellValues)[isMale ? 0 : 1]++;
+                    (row == 0 ? hpPotions : manaPotions)[isMale ? 0 : 1]++;
                     setMessage(15);
                 }
                 break;

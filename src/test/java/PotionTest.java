@@ -25,8 +25,8 @@ public class PotionTest {
         Emu.waitState(68, 2000);
         Emu.key(-5);
         assertEquals(80, p.gold);
-        int[] hp = (int[]) Emu.get("cellIds");
-        int[] mp = (int[]) Emu.get("cellValues");
+        int[] hp = (int[]) Emu.get("hpPotions");
+        int[] mp = (int[]) Emu.get("manaPotions");
         assertEquals(1, hp[0]);
         assertEquals(1, mp[0]);
         Emu.key(-7);
