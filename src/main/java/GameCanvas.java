@@ -866,11 +866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte negKeyMap[] = {-1, -2, -3, -4, -5, -6, -7};
 
     /**
-     * Equipped state indexed by slot. bagSlots holds a 1-based item id, where 0 means empty and
-     * id-1 is the levelTable row; heroTypes and bonusFlags hold that item's type and upgrade
-     * level.
+     * Equipped state indexed by slot. wornIds holds a 1-based item id, where 0 means empty and
+     * id-1 is the levelTable row; wornLevels and wornUpgrades hold that item's level code and
+     * upgrade level.
      */
-    private byte bagSlots[];
+    private byte wornIds[];
 
     private byte bagItems[];
 
@@ -896,11 +896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte bagItemY[];
 
-    private byte heroTypes[];
+    private byte wornLevels[];
 
-    private byte bonusFlags[];
+    private byte wornUpgrades[];
 
-    private byte altSnapshot[];
+    private byte storageUpgrades[];
 
     /**
      * Parallel per-slot arrays for the two equip slots: item code (0 means empty), level code and
@@ -913,10 +913,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte equipY[];
 
 
-    private byte packedSprites[];
+    private byte storageIds[];
 
 
-    private byte saveBuf8[];
+    private byte storageLevels[];
 
 
     private int columnIndex;
@@ -1357,9 +1357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stream null and the load call receives a stream over null.
         cursorSprite.load(new DataInputStream(getClass().getResourceAsStream("/spr.dat")));
         iconBg = loadImage("/spr.png");
-        bagSlots = new byte[2];
-        heroTypes = new byte[2];
-        bonusFlags = new byte[2];
+        wornIds = new byte[2];
+        wornLevels = new byte[2];
+        wornUpgrades = new byte[2];
         equipItems = new byte[2];
         equipLevels = new byte[2];
         equipY = new byte[2];
@@ -1369,9 +1369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bagItemX = new byte[36];
         bagItemY = new byte[36];
         bagItems = new byte[4];
-        packedSprites = new byte[36];
-        saveBuf8 = new byte[36];
-        altSnapshot = new byte[36];
+        storageIds = new byte[36];
+        storageLevels = new byte[36];
+        storageUpgrades = new byte[36];
         // playMusic returns early when musicVolume is 0, so the player created here is then
         // realized but never started.
         loadMusic(musicTrack);
@@ -3817,16 +3817,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dos.writeByte(currentStage.extraBytes[0]);
             dos.writeByte(currentStage.unusedByte);
-            for (int i = 0; i < bagSlots.length; ++i) {
-                dos.writeByte(bagSlots[i]);
+            for (int i = 0; i < wornIds.length; ++i) {
+                dos.writeByte(wornIds[i]);
             }
-            // These loops run over bagSlots.length, so heroTypes and bonusFlags must be at least
+            // These loops run over wornIds.length, so wornLevels and wornUpgrades must be at least
             // that long; loadData reads back a fixed 2 of each.
-            for (int i = 0; i < bagSlots.length; ++i) {
-                dos.writeByte(heroTypes[i]);
+            for (int i = 0; i < wornIds.length; ++i) {
+                dos.writeByte(wornLevels[i]);
             }
-            for (int i = 0; i < bagSlots.length; ++i) {
-                dos.writeByte(bonusFlags[i]);
+            for (int i = 0; i < wornIds.length; ++i) {
+                dos.writeByte(wornUpgrades[i]);
             }
             for (int i = 0; i < bagItems2.length; ++i) {
                 dos.writeByte(bagItems2[i]);
@@ -3838,13 +3838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeByte(bagItemY[i]);
             }
             for (int i = 0; i < bagItems2.length; ++i) {
-                dos.writeByte(packedSprites[i]);
+                dos.writeByte(storageIds[i]);
             }
             for (int i = 0; i < bagItems2.length; ++i) {
-                dos.writeByte(saveBuf8[i]);
+                dos.writeByte(storageLevels[i]);
             }
             for (int i = 0; i < bagItems2.length; ++i) {
-                dos.writeByte(altSnapshot[i]);
+                dos.writeByte(storageUpgrades[i]);
             }
             recordStore = RecordStore.openRecordStore(recordName, true);
             byte[] data = os.toByteArray();
@@ -3928,13 +3928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Counts here are fixed at 2 and 36 and must match the array sizes initGame
                 // allocates and saveData writes.
                 for (int i = 0; i < 2; ++i) {
-                    bagSlots[i] = dis.readByte();
+                    wornIds[i] = dis.readByte();
                 }
                 for (int i = 0; i < 2; ++i) {
-                    heroTypes[i] = dis.readByte();
+                    wornLevels[i] = dis.readByte();
                 }
                 for (int i = 0; i < 2; ++i) {
-                    bonusFlags[i] = dis.readByte();
+                    wornUpgrades[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; ++i) {
                     bagItems2[i] = dis.readByte();
@@ -3946,13 +3946,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bagItemY[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; ++i) {
-                    packedSprites[i] = dis.readByte();
+                    storageIds[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; ++i) {
-                    saveBuf8[i] = dis.readByte();
+                    storageLevels[i] = dis.readByte();
                 }
                 for (int i = 0; i < 36; ++i) {
-                    altSnapshot[i] = dis.readByte();
+                    storageUpgrades[i] = dis.readByte();
                 }
                 dis.close();
                 is.close();
@@ -4123,18 +4123,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY2 = 0;
         cameraX2 = 0;
         currentStage = new QuestData((byte) 1);
-        bagSlots = new byte[2];
-        heroTypes = new byte[2];
-        bonusFlags = new byte[2];
+        wornIds = new byte[2];
+        wornLevels = new byte[2];
+        wornUpgrades = new byte[2];
         // The six 36-entry arrays and three 2-entry arrays are allocated before loadData, which
         // writes into them without allocating.
         bagItems2 = new byte[36];
         bagItemX = new byte[36];
         bagItemY = new byte[36];
         bagItems = new byte[4];
-        packedSprites = new byte[36];
-        saveBuf8 = new byte[36];
-        altSnapshot = new byte[36];
+        storageIds = new byte[36];
+        storageLevels = new byte[36];
+        storageUpgrades = new byte[36];
         // The first bag item differs by gender (1 or 11), and the second is always 21.
         if (isMale) {
             bagItems2[0] = 1;
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void copyPackedFrame(int index) {
+	private void copyBagPage(int index) {
 		for (int k = 0; k < bagItems.length; k++) {
 			// Copies bagItems.length bytes starting at index, so index plus that length must not
 			// go past the source array.
@@ -6935,9 +6935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void copySpriteFrame(int index) {
+	private void copyStoragePage(int index) {
 		for (int k = 0; k < bagItems.length; k++) {
-			bagItems[k] = packedSprites[index + k];
+			bagItems[k] = storageIds[index + k];
 		}
 	}
 
@@ -7449,7 +7449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Equip path: the selected bag entry is copied into an empty equip slot, its three bag
-        // fields are cleared, and copyPackedFrame(bagOffset) runs. Message 7 is shown only when no
+        // fields are cleared, and copyBagPage(bagOffset) runs. Message 7 is shown only when no
         // slot was empty.
         boolean found = false;
         for (int index = 0; index < equipItems.length; index++) {
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bagItems2[bagIndex] = 0;
                 bagItemX[bagIndex] = 0;
                 bagItemY[bagIndex] = 0;
-                copyPackedFrame(bagOffset);
+                copyBagPage(bagOffset);
             }
         }
         bossState = screenState;
@@ -7523,12 +7523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogLines = splitText("", 100, textFont, '\n');
             return;
         }
-        // Selects where the level code lives: equip rows use heroTypes (screen 17) or equipLevels
-        // (screen 81), bag rows use bagItemX, screen 69 uses saveBuf8, and screens 57, 67 and 19
+        // Selects where the level code lives: equip rows use wornLevels (screen 17) or equipLevels
+        // (screen 81), bag rows use bagItemX, screen 69 storageLevels, and screens 57, 67 and 19
         // use bagItemX.
         if (screenState == 17 || screenState == 81) {
             if (cursorRow < 2) {
-                values = heroTypes;
+                values = wornLevels;
                 if (screenState == 81) {
                     values = equipLevels;
                 }
@@ -7538,7 +7538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (screenState == 69) {
-            values = saveBuf8;
+            values = storageLevels;
         }
         else if (screenState == 57 || screenState == 67 || screenState == 19) {
             values = bagItemX;
@@ -7707,11 +7707,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // Repeats the screen-based selection, now for the equipY-like value: bonusFlags or equipY
-        // for equip rows, bagItemY for bag rows, altSnapshot on screen 69.
+        // Repeats the screen-based selection, now for the equipY-like value: wornUpgrades or equipY
+        // for equip rows, bagItemY for bag rows, storageUpgrades on screen 69.
         if (screenState == 17 || screenState == 81) {
             if (cursorRow < 2) {
-                values = bonusFlags;
+                values = wornUpgrades;
                 if (screenState == 81) {
                     values = equipY;
                 }
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (screenState == 69) {
-            values = altSnapshot;
+            values = storageUpgrades;
         }
         else if (screenState == 57 || screenState == 67 || screenState == 19) {
             values = bagItemY;
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Manages equipment and player stats. Equipped items sit in three parallel per-slot arrays, and
  * the shared backpack sits in three parallel static arrays; moving an item either way adds or
  * removes the item's table bonuses, its upgrade bonus and its HP or mana capacity on the
- * static player. Every change ends with copyPackedFrame(bagOffset) so the display follows the new
+ * static player. Every change ends with copyBagPage(bagOffset) so the display follows the new
  * arrays. The rest advances sprite animations, sends an SMS, adds difficulty-scaled HP and
  * mana, and checks cumulative experience against a cubic level curve.
  */
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        copyPackedFrame(bagOffset);
+        copyBagPage(bagOffset);
     }
 
 
@@ -7802,9 +7802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < GameCanvas.bagItems2.length; slot++) {
             if (GameCanvas.bagItems2[slot] == 0) {
                 found = 1;
-                GameCanvas.bagItems2[slot] = this.bagSlots[sel];
-                GameCanvas.bagItemX[slot] = this.heroTypes[sel];
-                GameCanvas.bagItemY[slot] = this.bonusFlags[sel];
+                GameCanvas.bagItems2[slot] = this.wornIds[sel];
+                GameCanvas.bagItemX[slot] = this.wornLevels[sel];
+                GameCanvas.bagItemY[slot] = this.wornUpgrades[sel];
                 break;
             }
         }
@@ -7812,25 +7812,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (found != 0) {
             // The -1 converts the 1-based id to a table row, and the sign -1 subtracts the item's
             // attack or defense.
-            applyStatBonus(this.bagSlots[sel] - 1, -1);
+            applyStatBonus(this.wornIds[sel] - 1, -1);
             // upgrade bonus: 2 per level up to 5, growing faster above
-            if (this.bonusFlags[sel] > 0) {
+            if (this.wornUpgrades[sel] > 0) {
                 // Slot 0 carries attack and the other slot carries defense. For example, bonus 3
                 // gives 3<<1 = 6, and bonus 7 gives 7*(2+7-5) = 28.
                 if (sel == 0) {
                     GameCanvas.player.attack -=
-                            this.bonusFlags[sel] < 6
-                                    ? this.bonusFlags[sel] << 1
-                                    : this.bonusFlags[sel] * (2 + this.bonusFlags[sel] - 5);
+                            this.wornUpgrades[sel] < 6
+                                    ? this.wornUpgrades[sel] << 1
+                                    : this.wornUpgrades[sel] * (2 + this.wornUpgrades[sel] - 5);
                 } else {
                     GameCanvas.player.defense -=
-                            this.bonusFlags[sel] < 6
-                                    ? this.bonusFlags[sel] << 1
-                                    : this.bonusFlags[sel] * (2 + this.bonusFlags[sel] - 5);
+                            this.wornUpgrades[sel] < 6
+                                    ? this.wornUpgrades[sel] << 1
+                                    : this.wornUpgrades[sel] * (2 + this.wornUpgrades[sel] - 5);
                 }
             }
 
-            if (matchesGroupA(this.heroTypes[sel])) {
+            if (matchesGroupA(this.wornLevels[sel])) {
                 GameCanvas.player.maxHp -= 100;
                 // Current HP is clamped so it never exceeds the lowered capacity.
                 if (GameCanvas.player.hp > GameCanvas.player.maxHp) {
@@ -7838,17 +7838,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (matchesGroupB(this.heroTypes[sel])) {
+            if (matchesGroupB(this.wornLevels[sel])) {
                 GameCanvas.player.maxMana -= 100;
                 if (GameCanvas.player.mana > GameCanvas.player.maxMana) {
                     GameCanvas.player.mana = GameCanvas.player.maxMana;
                 }
             }
 
-            this.bagSlots[sel] = 0;
-            this.heroTypes[sel] = 0;
-            this.bonusFlags[sel] = 0;
-            copyPackedFrame(this.bagOffset);
+            this.wornIds[sel] = 0;
+            this.wornLevels[sel] = 0;
+            this.wornUpgrades[sel] = 0;
+            copyBagPage(this.bagOffset);
             return true;
         } else {
             return false;
@@ -7866,54 +7866,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.player.level >= levelTable[this.bagItems[index] - 1][2]) {
             // An empty slot only gains bonuses. The occupied branch below swaps the two items and
             // must remove the old bonuses first.
-            if (this.bagSlots[slot] == 0) {
-                this.bagSlots[slot] = GameCanvas.bagItems2[this.bagIndex];
-                this.heroTypes[slot] = GameCanvas.bagItemX[this.bagIndex];
-                this.bonusFlags[slot] = GameCanvas.bagItemY[this.bagIndex];
+            if (this.wornIds[slot] == 0) {
+                this.wornIds[slot] = GameCanvas.bagItems2[this.bagIndex];
+                this.wornLevels[slot] = GameCanvas.bagItemX[this.bagIndex];
+                this.wornUpgrades[slot] = GameCanvas.bagItemY[this.bagIndex];
                 GameCanvas.bagItems2[this.bagIndex] = 0;
                 GameCanvas.bagItemX[this.bagIndex] = 0;
                 GameCanvas.bagItemY[this.bagIndex] = 0;
-                applyStatBonus(this.bagSlots[slot] - 1, 1);
-                if (this.bonusFlags[slot] > 0) {
+                applyStatBonus(this.wornIds[slot] - 1, 1);
+                if (this.wornUpgrades[slot] > 0) {
                     if (slot == 0) {
                         GameCanvas.player.attack +=
-                                this.bonusFlags[slot] < 6
-                                        ? this.bonusFlags[slot] << 1
-                                        : this.bonusFlags[slot] * (2 + this.bonusFlags[slot] - 5);
+                                this.wornUpgrades[slot] < 6
+                                        ? this.wornUpgrades[slot] << 1
+                                        : this.wornUpgrades[slot] * (2 + this.wornUpgrades[slot] - 5);
                     } else {
                         GameCanvas.player.defense +=
-                                this.bonusFlags[slot] < 6
-                                        ? this.bonusFlags[slot] << 1
-                                        : this.bonusFlags[slot] * (2 + this.bonusFlags[slot] - 5);
+                                this.wornUpgrades[slot] < 6
+                                        ? this.wornUpgrades[slot] << 1
+                                        : this.wornUpgrades[slot] * (2 + this.wornUpgrades[slot] - 5);
                     }
                 }
 
-                if (matchesGroupA(this.heroTypes[slot])) {
+                if (matchesGroupA(this.wornLevels[slot])) {
                     GameCanvas.player.maxHp += 100;
                 }
 
-                if (matchesGroupB(this.heroTypes[slot])) {
+                if (matchesGroupB(this.wornLevels[slot])) {
                     GameCanvas.player.maxMana += 100;
                 }
             } else {
                 // The old item is captured before the slot is overwritten so it can be written
                 // back into the backpack entry.
-                byte oldItem = this.bagSlots[slot];
-                byte oldType = this.heroTypes[slot];
-                byte oldBonus = this.bonusFlags[slot];
+                byte oldItem = this.wornIds[slot];
+                byte oldType = this.wornLevels[slot];
+                byte oldBonus = this.wornUpgrades[slot];
                 if (oldBonus > 0) {
                     if (slot == 0) {
-                        // This uses bonusFlags[slot] while it still holds the old item's level, so
+                        // It uses wornUpgrades[slot] while it still holds the old item's level, so
                         // it runs before the overwrite on the lines below.
                         GameCanvas.player.attack -=
-                                this.bonusFlags[slot] < 6
-                                        ? this.bonusFlags[slot] << 1
-                                        : this.bonusFlags[slot] * (2 + this.bonusFlags[slot] - 5);
+                                this.wornUpgrades[slot] < 6
+                                        ? this.wornUpgrades[slot] << 1
+                                        : this.wornUpgrades[slot] * (2 + this.wornUpgrades[slot] - 5);
                     } else {
                         GameCanvas.player.defense -=
-                                this.bonusFlags[slot] < 6
-                                        ? this.bonusFlags[slot] << 1
-                                        : this.bonusFlags[slot] * (2 + this.bonusFlags[slot] - 5);
+                                this.wornUpgrades[slot] < 6
+                                        ? this.wornUpgrades[slot] << 1
+                                        : this.wornUpgrades[slot] * (2 + this.wornUpgrades[slot] - 5);
                     }
                 }
 
@@ -7936,44 +7936,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                this.heroTypes[slot] = GameCanvas.bagItemX[this.bagIndex];
-                this.bonusFlags[slot] = GameCanvas.bagItemY[this.bagIndex];
-                // This must run while bagSlots[slot] still holds the old id, so the old item's
+                this.wornLevels[slot] = GameCanvas.bagItemX[this.bagIndex];
+                this.wornUpgrades[slot] = GameCanvas.bagItemY[this.bagIndex];
+                // This must run while wornIds[slot] still holds the old id, so the old item's
                 // table bonus is removed and not the new one's.
-                applyStatBonus(this.bagSlots[slot] - 1, -1);
-                this.bagSlots[slot] = this.bagItems[index];
+                applyStatBonus(this.wornIds[slot] - 1, -1);
+                this.wornIds[slot] = this.bagItems[index];
                 GameCanvas.bagItems2[this.bagIndex] = oldItem;
                 GameCanvas.bagItemX[this.bagIndex] = oldType;
                 GameCanvas.bagItemY[this.bagIndex] = oldBonus;
-                applyStatBonus(this.bagSlots[slot] - 1, 1);
-                if (this.bonusFlags[slot] > 0) {
+                applyStatBonus(this.wornIds[slot] - 1, 1);
+                if (this.wornUpgrades[slot] > 0) {
                     if (slot == 0) {
                         GameCanvas.player.attack +=
-                                this.bonusFlags[slot] < 6
-                                        ? this.bonusFlags[slot] << 1
-                                        : this.bonusFlags[slot] * (2 + this.bonusFlags[slot] - 5);
+                                this.wornUpgrades[slot] < 6
+                                        ? this.wornUpgrades[slot] << 1
+                                        : this.wornUpgrades[slot] * (2 + this.wornUpgrades[slot] - 5);
                     } else {
                         GameCanvas.player.defense +=
-                                this.bonusFlags[slot] < 6
-                                        ? this.bonusFlags[slot] << 1
-                                        : this.bonusFlags[slot] * (2 + this.bonusFlags[slot] - 5);
+                                this.wornUpgrades[slot] < 6
+                                        ? this.wornUpgrades[slot] << 1
+                                        : this.wornUpgrades[slot] * (2 + this.wornUpgrades[slot] - 5);
                     }
                 }
 
                 // HP and mana are restored only when the incoming item also raises that
                 // capacity. Otherwise the clamped value from above is kept.
-                if (matchesGroupA(this.heroTypes[slot])) {
+                if (matchesGroupA(this.wornLevels[slot])) {
                     GameCanvas.player.maxHp += 100;
                     GameCanvas.player.hp = savedEnergy;
                 }
 
-                if (matchesGroupB(this.heroTypes[slot])) {
+                if (matchesGroupB(this.wornLevels[slot])) {
                     GameCanvas.player.maxMana += 100;
                     GameCanvas.player.mana = savedHealth;
                 }
             }
 
-            copyPackedFrame(this.bagOffset);
+            copyBagPage(this.bagOffset);
             return true;
         } else {
             return false;
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 19) {
             return shopItems;
         }
-        byte[] top = screenState == 17 ? bagSlots : equipItems;
+        byte[] top = screenState == 17 ? wornIds : equipItems;
         if (screenState == 57 || screenState == 67 || screenState == 69) {
             return bagItems;
         }
@@ -8932,9 +8932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bagOffset = 0;
         bagIndex = 0;
         if (state == 69) {
-            copySpriteFrame(0);
+            copyStoragePage(0);
         } else {
-            copyPackedFrame(0);
+            copyBagPage(0);
         }
         loadTileImages(bagItems2);
         listInfo();
@@ -8945,9 +8945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = listTop();
         bagIndex = bagOffset + cursorRow - top;
         if (cursorRow < top) {
-            buildInfoText(screenState == 17 ? bagSlots : equipItems, cursorRow);
+            buildInfoText(screenState == 17 ? wornIds : equipItems, cursorRow);
         } else {
-            buildInfoText(screenState == 19 ? shopItems : screenState == 69 ? packedSprites : bagItems2, screenState == 19 ? cursorRow : bagIndex);
+            buildInfoText(screenState == 19 ? shopItems : screenState == 69 ? storageIds : bagItems2, screenState == 19 ? cursorRow : bagIndex);
         }
     }
 
@@ -8962,9 +8962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Past either end of the window the window itself moves through the 36 slots.
                 bagOffset = Math.max(0, Math.min(32, bagOffset + (m == -1 ? -1 : 1)));
                 if (screenState == 69) {
-                    copySpriteFrame(bagOffset);
+                    copyStoragePage(bagOffset);
                 } else {
-                    copyPackedFrame(bagOffset);
+                    copyBagPage(bagOffset);
                 }
             }
             listInfo();
@@ -8981,7 +8981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 17:
                 if (cursorRow < 2) {
-                    if (bagSlots[cursorRow] != 0 && !sendToBoard(cursorRow)) {
+                    if (wornIds[cursorRow] != 0 && !sendToBoard(cursorRow)) {
                         setMessage(3);
                     }
                 } else if (bagItems[row] > 0) {
@@ -9011,13 +9011,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 57:
                 if (bagItems[row] > 0) {
-                    int free = firstFree(packedSprites);
+                    int free = firstFree(storageIds);
                     if (free < 0) {
                         setMessage(19);
                     } else {
-                        packedSprites[free] = bagItems2[bagIndex];
-                        saveBuf8[free] = bagItemX[bagIndex];
-                        altSnapshot[free] = bagItemY[bagIndex];
+                        storageIds[free] = bagItems2[bagIndex];
+                        storageLevels[free] = bagItemX[bagIndex];
+                        storageUpgrades[free] = bagItemY[bagIndex];
                         bagItems2[bagIndex] = bagItemX[bagIndex] = bagItemY[bagIndex] = 0;
                         compactBoard();
                         setMessage(15);
@@ -9030,11 +9030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (free < 0) {
                         setMessage(21);
                     } else {
-                        bagItems2[free] = packedSprites[bagIndex];
-                        bagItemX[free] = saveBuf8[bagIndex];
-                        bagItemY[free] = altSnapshot[bagIndex];
-                        packedSprites[bagIndex] = saveBuf8[bagIndex] = altSnapshot[bagIndex] = 0;
-                        copySpriteFrame(bagOffset);
+                        bagItems2[free] = storageIds[bagIndex];
+                        bagItemX[free] = storageLevels[bagIndex];
+                        bagItemY[free] = storageUpgrades[bagIndex];
+                        storageIds[bagIndex] = storageLevels[bagIndex] = storageUpgrades[bagIndex] = 0;
+                        copyStoragePage(bagOffset);
                         setMessage(20);
                     }
                 }
@@ -9064,7 +9064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             player.gold -= price;
             bagItems2[free] = id;
-            copyPackedFrame(bagOffset);
+            copyBagPage(bagOffset);
             setMessage(15);
         }
     }

@@ -52,7 +52,7 @@ public class MenuTest {
         Emu.key(-5);
         Emu.waitState(17, 2000);
         byte[] bag = (byte[]) Emu.get("bagItems2");
-        byte[] worn = (byte[]) Emu.get("bagSlots");
+        byte[] worn = (byte[]) Emu.get("wornIds");
         bag[2] = 26;
         Emu.key(-2);
         Emu.key(-2);

@@ -109,7 +109,7 @@ public class ShopTest {
         Emu.walk(-4, 10);
         bag[0] = 22;
         assertEquals(56, Emu.walk(-3, -1));
-        byte[] store = (byte[]) Emu.get("packedSprites");
+        byte[] store = (byte[]) Emu.get("storageIds");
         byte first = bag[0];
         Emu.key(-5);
         Emu.waitState(57, 2000);
