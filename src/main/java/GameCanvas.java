@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Off-screen tile buffer: redraw sizes its clears and clips to this image and shifts its
      * pixels when scrolling, and drawView draws it to the given graphics.
      */
-    private Image hudImage;
+    private Image tileBuffer;
 
 
     private Image iconBuffer;
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animTick;
 
     // ---- Menu state ----
-    private int loadStep;
+    private int menuCursor;
 
     /**
      * dialogLines holds menu entries wrapped to screenWidth - 35; infoLines holds quest dialogue
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Value 5 arms the label events in updateTile; starting an event sets it to 3, so it cannot
      * fire again until something sets it back to 5.
      */
-    private static int mapIndex;
+    private static int scriptState;
 
     /**
      * Script lines for runScript; lineCount marks how many are filled and cursorIndex is the next
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frees the title-only images, then loads the seven icons "/m0.png" to "/m6.png" afresh on
-     * every call and resets animTick and loadStep for the new screen.
+     * every call and resets animTick and menuCursor for the new screen.
      */
     private void loadLevelImages()
     {
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(effectImage == null){
             effectImage = loadImage("/arr1.png");
         }
-        loadStep = 0;
+        menuCursor = 0;
         screenState = 2;
     }
 
@@ -1946,12 +1946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Runs one script line per call while mapIndex is 3; the caller is expected to call it
+     * Runs one script line per call while scriptState is 3; the caller is expected to call it
      * repeatedly.
      */
     private void runScript()
     {
-        if(mapIndex == 3)
+        if(scriptState == 3)
         {
         	if(cursorIndex < lineCount)
             {
@@ -1965,10 +1965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            // Once every line is consumed the script is cleared and mapIndex becomes 5, so later
+            // Once every line is consumed the script is cleared and scriptState becomes 5, so later
             // calls do nothing.
             clearLines();
-            mapIndex = 5;
+            scriptState = 5;
         }
     }
 
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image panelImage;
 
     /**
-     * Graphics that redraw paints tiles through; its clears and clips are sized to hudImage, and
+     * Graphics that redraw paints tiles through; its clears and clips are sized to tileBuffer, and
      * the shifted strips from iconImage are drawn back onto it.
      */
     private Graphics currentGraphics;
@@ -2173,13 +2173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Buffer widths are (viewColumns + 1) * 16 through the shift by 4; 12 columns give
                 // 208 pixels. They are made only when null, so later maps keep the sizes from the
                 // first load.
-                if (hudImage == null) {
-                    hudImage = Image.createImage(((viewColumns + 1) << 4), ((viewRows + 1) << 4));
+                if (tileBuffer == null) {
+                    tileBuffer = Image.createImage(((viewColumns + 1) << 4), ((viewRows + 1) << 4));
                 }
                 if (iconImage == null) {
                     iconImage = Image.createImage(((viewColumns + 1) << 4), tileHeight);
                 }
-                currentGraphics = hudImage.getGraphics();
+                currentGraphics = tileBuffer.getGraphics();
                 bufferGraphics = iconImage.getGraphics();
 
                 // The text strip is rebuilt on every map load at full screen width and 56 pixels
@@ -2269,9 +2269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingArgs[1] = getFieldArg(command, 2);
                 pendingAction = getIntArg(command, 3);
                 // The text, the label to go to on confirm and the state to return to are kept;
-                // screenState becomes 8 and mapIndex 4.
+                // screenState becomes 8 and scriptState 4.
                 screenState = 8;
-                mapIndex = 4;
+                scriptState = 4;
                 return;
             }
             // 变量赋值：name = a op b 或 name = value
@@ -2386,8 +2386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case CMD_BEGIN:
             {
-                // Sets mapIndex to 5 and empties the script lines.
-                mapIndex = 4 + 1;
+                // Sets scriptState to 5 and empties the script lines.
+                scriptState = 4 + 1;
                 clearLines();
                 return;
             }
@@ -2485,8 +2485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // mapIndex is set to 3 only after a successful load.
-        mapIndex = 3;
+        // scriptState is set to 3 only after a successful load.
+        scriptState = 3;
         return true;
     }
 
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The digit font is static and loaded only once, so it survives later calls.
         if (digitFont == null) digitFont = loadImage("/number.png");
         clearLines();
-        mapIndex = 5;
+        scriptState = 5;
         elapsedTicks = 0;
         variableCount = 0;
         actionSlots = new ActionSlot[4];
@@ -4246,8 +4246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < loadingImages.length; ++i) {
             loadingImages[i] = loadImage("/load" + i + ".png");
         }
-        loadStep = 0;
-        mapIndex = 3;
+        menuCursor = 0;
+        scriptState = 3;
         switchResourcePack("/" + id);
         loadText(mainTextBank, "/1.s");
     }
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void loadAssets() {
-		loadStep = 0;
+		menuCursor = 0;
 		systemMenuIcons = new Image[5];
 		systemMenuIcons[0] = loadImage("/m9.png");
 		systemMenuIcons[1] = loadImage("/m3.png");
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (barImage == null)
 			barImage = loadImage("/pro.png");
 		screenState = 15;
-		loadStep = animTick = 0;
+		menuCursor = animTick = 0;
 	}
 
 
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 /*
  * Renders a scrolling tile map into an off-screen buffer and shows a screen-sized window of it.
  * The negated camera offset cameraX2/cameraY2 picks the top-left map tile. redraw keeps the buffer
- * (hudImage, painted through currentGraphics) holding the tiles from that origin onward. It either
+ * (tileBuffer, drawn through currentGraphics) holding the tiles from that origin onward. It either
  * repaints everything when fullRedraw is set, or, when the top-left tile changes, shifts the old
  * pixels one tile and paints only the newly exposed column and/or row. drawView then draws the
  * buffer shifted by the leftover sub-tile offset, so redraw has to run before drawView for the
@@ -4955,8 +4955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.currentGraphics.setColor(0);
             // Clear the whole buffer to black, so cells off the map, or with 0 in both layers,
             // stay black; the clip is opened first, as an earlier call leaves it on one cell.
-            this.currentGraphics.setClip(0, 0, this.hudImage.getWidth(), this.hudImage.getHeight());
-            this.currentGraphics.fillRect(0, 0, this.hudImage.getWidth(), this.hudImage.getHeight());
+            this.currentGraphics.setClip(0, 0, this.tileBuffer.getWidth(), this.tileBuffer.getHeight());
+            this.currentGraphics.fillRect(0, 0, this.tileBuffer.getWidth(), this.tileBuffer.getHeight());
             // Arithmetic shift floors, so a positive camera value gives a negative first column:
             // cameraX2 = 5 gives -5>>4 = -1.
             int firstCol = -cameraX2 >> 4;
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sheetCols = this.tileSheet.getWidth() >> 4;
             // Open the clip to the whole buffer, so the shift draws are not cut down to a cell
             // clip left from an earlier call.
-            this.currentGraphics.setClip(0, 0, this.hudImage.getWidth(), this.hudImage.getHeight());
+            this.currentGraphics.setClip(0, 0, this.tileBuffer.getWidth(), this.tileBuffer.getHeight());
             if (this.lastTileX != firstCol && this.lastTileY != firstRow) {
                 // Diagonal scroll: shift the buffer by one tile both ways, then fill the exposed column and row.
                 this.currentGraphics.setColor(0);
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row drops off.
                     for (int strip = this.viewRows - 1; strip >= 0; strip--) {
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                        this.bufferGraphics.drawImage(this.hudImage, 0, -strip * this.tileHeight, 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, 0, -strip * this.tileHeight, 0);
                         this.currentGraphics.drawImage(this.iconImage, this.tileWidth, (strip + 1) * this.tileHeight, 0);
                     }
 
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
                         // Reading the buffer at -tileWidth drops its first column, so the strip
                         // drawn at x = 0 comes out shifted left.
-                        this.bufferGraphics.drawImage(this.hudImage, -this.tileWidth, -strip * this.tileHeight, 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, -this.tileWidth, -strip * this.tileHeight, 0);
                         this.currentGraphics.drawImage(this.iconImage, 0, (strip + 1) * this.tileHeight, 0);
                     }
 
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // undefined.
                     for (int strip = 1; strip <= this.viewRows; strip++) {
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                        this.bufferGraphics.drawImage(this.hudImage, 0, -strip * this.tileHeight, 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, 0, -strip * this.tileHeight, 0);
                         this.currentGraphics.drawImage(this.iconImage, this.tileWidth, (strip - 1) * this.tileHeight, 0);
                     }
                     // Exposed left column, all visible rows.
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // through the scratch strip top-first.
                     for (int strip = 1; strip <= this.viewRows; strip++) {
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                        this.bufferGraphics.drawImage(this.hudImage, -this.tileWidth, -strip * this.tileHeight, 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, -this.tileWidth, -strip * this.tileHeight, 0);
                         this.currentGraphics.drawImage(this.iconImage, 0, (strip - 1) * this.tileHeight, 0);
                     }
                     // Exposed right column, all visible rows.
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int strip = this.viewRows; strip >= 0; strip--) {
                         int y = strip * this.tileWidth;
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                        this.bufferGraphics.drawImage(this.hudImage, -this.tileWidth, -y, 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, -this.tileWidth, -y, 0);
                         this.currentGraphics.drawImage(this.iconImage, 0, y, 0);
                     }
 
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.lastTileX > firstCol) {
                     for (int strip = this.viewRows; strip >= 0; strip--) {
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                        this.bufferGraphics.drawImage(this.hudImage, 0, -(strip << 4), 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, 0, -(strip << 4), 0);
                         this.currentGraphics.drawImage(this.iconImage, this.tileWidth, strip << 4, 0);
                     }
 
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.lastTileY < firstRow) {
                     for (int strip = 1; strip <= this.viewRows; strip++) {
                         this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                        this.bufferGraphics.drawImage(this.hudImage, 0, -strip * this.tileHeight, 0);
+                        this.bufferGraphics.drawImage(this.tileBuffer, 0, -strip * this.tileHeight, 0);
                         this.currentGraphics.drawImage(this.iconImage, 0, (strip - 1) * this.tileHeight, 0);
                     }
 
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Origin moved up: bottom-first copies move each row down one tile.
                 for (int strip = this.viewRows; strip >= 0; strip--) {
                     this.bufferGraphics.fillRect(0, 0, this.iconImage.getWidth(), this.iconImage.getHeight());
-                    this.bufferGraphics.drawImage(this.hudImage, 0, -(strip << 4), 0);
+                    this.bufferGraphics.drawImage(this.tileBuffer, 0, -(strip << 4), 0);
                     // Precedence makes this (strip + 1) << 4, the top of the next row down.
                     this.currentGraphics.drawImage(this.iconImage, 0, strip + 1 << 4, 0);
                 }
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clip to the screen, so the part of the extra buffer column and row that overhangs the
         // view is cut off.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(this.hudImage, offsetX, offsetY, 0);
+        graphics.drawImage(this.tileBuffer, offsetX, offsetY, 0);
     }
 
 /*
@@ -5534,10 +5534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             idx++;
         }
         int foundIndex = found;
-        // Fires only on a newly entered labelled tile while mapIndex is 5, and only when the
+        // Fires only on a newly entered labelled tile while scriptState is 5, and only when the
         // player is moving away from column 10: left of it moving left, or right of it moving
         // right. Standing in column 10 itself never fires.
-        if (found != -1 && lastTileIndex != tile && mapIndex == 5 && (player.posX / tileWidth < 10 && player.speedX < 0 || player.posX / tileWidth > 10 && player.speedX > 0)) {
+        if (found != -1 && lastTileIndex != tile && scriptState == 5 && (player.posX / tileWidth < 10 && player.speedX < 0 || player.posX / tileWidth > 10 && player.speedX > 0)) {
             int labelIndex = foundIndex;
             screenState = 42;
             // Because the array is new, the null check below always passes and image "/load0.png"
@@ -5551,8 +5551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventIndex = 0;
             // The event text is loaded from a resource path made of "/" plus the label's name.
             loadText(mainTextBank, new StringBuffer().append("/").append(labelNames[labelIndex]).toString());
-            // Switching mapIndex off 5 stops the same event from firing again on later moves.
-            mapIndex = 3;
+            // Switching scriptState off 5 stops the same event from firing again on later moves.
+            scriptState = 3;
         }
         // Recording the tile afterward means a label fires once on entry, not on every frame spent
         // standing on it.
@@ -5805,9 +5805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 83);
                             break;
                         } else {
-                            // With no quest step pending the building opens its menu; loadStep is
+                            // With no quest step pending the building opens its menu; menuCursor is
                             // reset so the menu starts fresh, and screenState selects which menu.
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Ho\u0323c Ky\u0303 n\u0103ng\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 58;
                             break;
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 86);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Mua Thu\u00f4\u0301c h\u00f4\u0300i ma\u0301u\nMua Thu\u00f4\u0301c h\u00f4\u0300i nana\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\nN\u00e2ng c\u00e2\u0301p Thu\u00f4\u0301c n\u01b0\u01a1\u0301c\n", screenWidth - 35, this.textFont, '\n');
                             // From level 6 this menu gains an extra leading entry, which moves
                             // every other entry down one position.
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 82);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Mua Trang bi\u0323\nBa\u0301n V\u00e2\u0323t ph\u00e2\u0309m\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 23;
                             break;
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 84);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Kho L\u01b0u tr\u01b0\u0303\nKho Thu h\u00f4\u0300i\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 56;
                             break;
@@ -5937,7 +5937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 87);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("H\u01a1\u0323p tha\u0300nh\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 61;
                             break;
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 89);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             // From level 9 the save menu gains an extra leading entry, which moves
                             // the other entries down one position.
                             if (currentStage.level >= 9) {
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 91);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Ch\u01a1i B\u00e2\u0301m nhanh co\u0301 th\u01b0\u01a1\u0309ng\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 50;
                             break;
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 90);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Ch\u01a1i \u0110ua r\u00f4\u0300ng\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 47;
                             break;
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) -1);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("Nhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 77;
                             break;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 85);
                             break;
                         } else {
-                            loadStep = 0;
+                            menuCursor = 0;
                             dialogLines = splitText("T\u00e2\u0309y \u0111i\u00ea\u0309m\nNhi\u00ea\u0323m vu\u0323 li\u00ean quan\n", screenWidth - 35, this.textFont, '\n');
                             screenState = 60;
                             break;
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawImage(g, backgroundTop, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    drawCentered(g, levelIcons[loadStep], screenHeight - 20);
+                    drawCentered(g, levelIcons[menuCursor], screenHeight - 20);
                     if (effectImage != null) {
                         drawSpriteFlipped(g, effectImage, 68, 290, 0);
                         g.drawImage(effectImage, 158, 290, Graphics.TOP | Graphics.LEFT);
@@ -8193,7 +8193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                     drawFadeTransition(g, 0);
                     // The fade has run enterStage(0), which starts the stage's script.
-                    if (mapIndex == 3) {
+                    if (scriptState == 3) {
                         showMessage("");
                     }
                     break;
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPlay(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (player == null || hudImage == null) {
+        if (player == null || tileBuffer == null) {
             return;
         }
         redraw();
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < fighterY.length; i++) {
                     drawImage(g, getCachedImage(mainTextBank, spriteNames[12 + i]), 8 + fighterY[i], 68 + i * 24, Graphics.TOP | Graphics.LEFT);
                 }
-                drawCursor(g, 0, 72 + loadStep * 24);
+                drawCursor(g, 0, 72 + menuCursor * 24);
                 break;
             case 0x6d:
                 drawButton(g, 5, 40, screenWidth - 10, screenHeight - 100);
@@ -8356,12 +8356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** A panel holding dialogLines, with the cursor on row loadStep. */
+    /** A panel holding dialogLines, with the cursor on row menuCursor. */
     private void drawMenu(Graphics g, int y) {
         drawButton(g, 10, y, screenWidth - 20, dialogLines.length * lineHeight + 16);
         itemTier = 0;
         drawMenuItems(g, 0, y + 8);
-        drawCursor(g, 30, y + 8 + loadStep * lineHeight);
+        drawCursor(g, 30, y + 8 + menuCursor * lineHeight);
     }
 
     private void drawCursor(Graphics g, int x, int y) {
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (m == -3 || m == -4) {
-                    loadStep = (loadStep + (m == -3 ? 6 : 1)) % 7;
+                    menuCursor = (menuCursor + (m == -3 ? 6 : 1)) % 7;
                 } else if (m == -5) {
                     selectMainItem();
                 }
@@ -8525,7 +8525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = previousMenu;
                 break;
             case 9:
-                if (mapIndex == 5) {
+                if (scriptState == 5) {
                     screenState = 6;
                 }
                 break;
@@ -8534,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (m == -5) {
                         seekLabel(pendingArgs[1]);
                     }
-                    mapIndex = 3;
+                    scriptState = 3;
                     screenState = (byte) pendingAction;
                 }
                 break;
@@ -8550,13 +8550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moveCursor(m, dialogLines.length)) {
                     break;
                 }
-                if (m == -7 || m == -5 && loadStep == 0) {
+                if (m == -7 || m == -5 && menuCursor == 0) {
                     screenState = 6;
-                } else if (m == -5 && loadStep == 1) {
+                } else if (m == -5 && menuCursor == 1) {
                     toggleSound();
-                } else if (m == -5 && loadStep == 2) {
+                } else if (m == -5 && menuCursor == 2) {
                     showText(helpTexts[0], 44);
-                } else if (m == -5 && loadStep == 3) {
+                } else if (m == -5 && menuCursor == 3) {
                     // The skills move one key along.
                     byte first = equipSlots[0];
                     System.arraycopy(equipSlots, 1, equipSlots, 0, equipSlots.length - 1);
@@ -8621,18 +8621,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Moves loadStep for up and down over rows rows; says whether the key was one of them. */
+    /** Moves menuCursor for up and down over rows rows; says whether the key was one of them. */
     private boolean moveCursor(int m, int rows) {
         if (m == -1 || m == -2) {
-            loadStep = (loadStep + (m == -1 ? rows - 1 : 1)) % rows;
+            menuCursor = (menuCursor + (m == -1 ? rows - 1 : 1)) % rows;
             return true;
         }
         return false;
     }
 
     private void selectMainItem() {
-        previousMenu = (byte) loadStep;
-        switch (loadStep) {
+        previousMenu = (byte) menuCursor;
+        switch (menuCursor) {
             case 0:
                 loadMenuAssetsMan();
                 break;
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5:
                 previousMenu = 2;
-                showText(helpTexts[loadStep - 4], 3);
+                showText(helpTexts[menuCursor - 4], 3);
                 break;
             default:
                 stopMusic();
@@ -8781,13 +8781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bossState = screenState;
         // From quest 6 the potion shop, and from quest 9 the save point, lead with a journey.
-        int row = loadStep - (screenState == 54 && currentStage.level >= 6 || screenState == 55 && currentStage.level >= 9 ? 1 : 0);
+        int row = menuCursor - (screenState == 54 && currentStage.level >= 6 || screenState == 55 && currentStage.level >= 9 ? 1 : 0);
         if (row < 0) {
             showMessage("");
             enterStage(screenState == 54 ? 1 : 2);
             return;
         }
-        if (loadStep == dialogLines.length - (screenState == 54 ? 2 : 1)) {
+        if (menuCursor == dialogLines.length - (screenState == 54 ? 2 : 1)) {
             // A done quest, its next share still locked, leads on from here as from its last NPC.
             if (questDone()) {
                 currentStage.active = true;
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The two games the town offers for a stake: quick-press (53) counts presses of OK in hitScore
      * for five seconds; the dragon race (65) runs four dragons along fighterY at the speeds in
-     * cellTypes once the player has picked one (loadStep), and hitScore turns 0 when it starts.
+     * cellTypes once the player has picked one (menuCursor), and hitScore turns 0 when it starts.
      */
     private void startMiniGame(int state) {
         animTick = 0;
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < cellTypes.length; i++) {
             cellTypes[i] = 1 + nextRandom(2);
         }
-        loadStep = 0;
+        menuCursor = 0;
         screenState = (byte) state;
     }
 
@@ -8913,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < fighterY.length; i++) {
             fighterY[i] += cellTypes[i] + nextRandom(3);
             if (fighterY[i] >= screenWidth - 40) {
-                if (i == loadStep) {
+                if (i == menuCursor) {
                     player.gold += stake * fighterY.length;
                     setMessage(15);
                 } else {

@@ -145,7 +145,7 @@ final class Emu {
 
     /** From the main menu item item (0 new game, 1 continue) to play as the chosen hero. */
     static void play(int item, boolean male) throws Exception {
-        while (num("loadStep") != item) {
+        while (num("menuCursor") != item) {
             key(-4);
         }
         key(-5);
@@ -173,7 +173,7 @@ final class Emu {
                 if (System.currentTimeMillis() > end) {
                     PlayerData p = player();
                     throw new AssertionError("stuck at column " + p.posX / 16 + ", y " + p.posY + ", state " + p.state
-                            + ", speed " + p.speedX + ", script " + num("mapIndex") + ", last tile " + num("lastTileIndex"));
+                            + ", speed " + p.speedX + ", script " + num("scriptState") + ", last tile " + num("lastTileIndex"));
                 }
                 Thread.sleep(10);
             }
@@ -195,7 +195,7 @@ final class Emu {
         }
         key(-5);
         // The confirm returns to play at once; the field's script then loads it line by line.
-        until(() -> num("mapIndex") == 5, 5000, "the field loaded");
+        until(() -> num("scriptState") == 5, 5000, "the field loaded");
     }
 
     /** Walks right, leaving other menus and passing map changes, until screen state opens. */

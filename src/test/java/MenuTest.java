@@ -15,7 +15,7 @@ public class MenuTest {
         Emu.tap(120, 100);
         Emu.waitState(2, 2000);
         Emu.tap(165, 300);
-        assertEquals(1, Emu.num("loadStep"));
+        assertEquals(1, Emu.num("menuCursor"));
         Emu.tap(75, 300);
         Emu.tap(120, 300);
         Emu.waitState(106, 2000);
@@ -28,7 +28,7 @@ public class MenuTest {
         // The left corner opens the system menu.
         Emu.tap(10, 300);
         Emu.waitState(11, 2000);
-        assertEquals(0, Emu.num("loadStep"));
+        assertEquals(0, Emu.num("menuCursor"));
         Emu.key(-2);
         Emu.key(-5);
         assertEquals(80, Emu.num("musicVolume"));

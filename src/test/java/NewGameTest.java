@@ -31,7 +31,7 @@ public class NewGameTest {
         // and a full redraw after it clears the rows below the map.
         Emu.canvas.hideNotify();
         Emu.passes(2);
-        Image view = (Image) Emu.get("hudImage");
+        Image view = (Image) Emu.get("tileBuffer");
         int w = view.getWidth();
         int h = view.getHeight();
         int[] scrolled = new int[w * h];

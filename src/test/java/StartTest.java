@@ -20,11 +20,11 @@ public class StartTest {
         Emu.waitState(2, 3000);
         Emu.key(-4);
         Emu.key(-4);
-        assertEquals(2, Emu.num("loadStep"));
+        assertEquals(2, Emu.num("menuCursor"));
         Emu.key(-3);
         Emu.key(-3);
         Emu.key(-3);
-        assertEquals(6, Emu.num("loadStep"));
+        assertEquals(6, Emu.num("menuCursor"));
         // Menu item 3 switches the sound off.
         Emu.key(-3);
         Emu.key(-3);
